@@ -1,0 +1,56 @@
+package com.branelor.modules.scalarm.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.branelor.modules.scalarm.ui.PopUpAlarmActivity;
+import com.branelor.modules.scalarm.utils.AlarmScheduler;
+
+import java.util.Calendar;
+
+public class AlarmReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+
+        String currentLabel = intent.getStringExtra("LABEL");
+        String dataBaseName = intent.getStringExtra("DATA_BASE_NAME");
+        long currentAlarmManagerId = intent.getLongExtra("ALARM_MANAGER_ID", -1);
+        long intervalBetweenSnoozeOrRepeatInMillis = intent.getLongExtra("INTERVAL_TO_MILLIS", 0);
+        long millisecondsToCheckTime = intent.getLongExtra("TIME_TO_MILLIS", 0);
+        int currentAlarmTypeFlag = intent.getIntExtra("ALARM_TYPE_FLAG", -1);
+        int dayOfWeek = intent.getIntExtra("SET_DAY_OF_WEEK", -1);
+        Boolean isMonToFri = intent.getBooleanExtra("MON_TO_FRI_MODE", false);
+
+        Calendar c = Calendar.getInstance();
+        Calendar c2 = Calendar.getInstance();
+        c2.setTimeInMillis(millisecondsToCheckTime);
+        c2.add(Calendar.MINUTE, 10);// accept the alarm up to 10 minutes after its set time
+        c2.add(Calendar.SECOND, -5);// minus 5 seconds
+        // when the current time lies within that window, show the alarm:
+        if (c.get(Calendar.YEAR) == c2.get(Calendar.YEAR) && c.get(Calendar.MONTH) == c2.get(Calendar.MONTH)
+                && c.get(Calendar.DAY_OF_MONTH) == c2.get(Calendar.DAY_OF_MONTH)
+                && c.getTimeInMillis() < c2.getTimeInMillis()// current time is before the end of the window
+                && (c.get(Calendar.HOUR_OF_DAY) < c2.get(Calendar.HOUR_OF_DAY) || (c.get(Calendar.HOUR_OF_DAY) == c2.get(Calendar.HOUR_OF_DAY)
+                && c.get(Calendar.MINUTE) < c2.get(Calendar.MINUTE) && c.get(Calendar.SECOND) < c2.get(Calendar.SECOND)))) {
+            // it is repeat alarm
+            if (intervalBetweenSnoozeOrRepeatInMillis != 0) {
+                if (isMonToFri) {
+                }
+                AlarmScheduler.setExactAlarm(context, millisecondsToCheckTime + intervalBetweenSnoozeOrRepeatInMillis, intent, (int) currentAlarmManagerId);
+            }
+
+            int vibrationSoundFlag = intent.getIntExtra("VIBRATION_SOUND_FLAG", 1);
+            Intent i = new Intent(context, PopUpAlarmActivity.class);
+            i.putExtra("LABEL", currentLabel);
+            i.putExtra("DATA_BASE_NAME", dataBaseName);
+            i.putExtra("VIBRATION_SOUND_FLAG", vibrationSoundFlag);
+            i.putExtra("ALARM_MANAGER_ID", currentAlarmManagerId);
+            i.putExtra("ALARM_TYPE_FLAG", currentAlarmTypeFlag);
+            i.putExtra("SET_DAY_OF_WEEK", dayOfWeek);
+            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY
+                    | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+            context.startActivity(i);
+        }
+    }
+}

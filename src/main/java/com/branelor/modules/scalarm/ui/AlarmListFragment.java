@@ -1,0 +1,579 @@
+package com.branelor.modules.scalarm.ui;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.support.v7.app.e;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.branelor.BaseFragment;
+import com.branelor.modules.scalarm.ScalarmResources;
+import com.branelor.modules.scalarm.adapters.AlarmAdapter;
+import com.branelor.modules.scalarm.listeners.AlarmItemListener;
+import com.branelor.modules.scalarm.model.ManageAlarmData;
+import com.branelor.modules.scalarm.utils.AlarmScheduler;
+import com.branelor.modules.scalarm.utils.SharedPrefsList;
+import com.branelor.modules.scalarm.utils.database.AlarmDatabase;
+import com.branelor.modules.scalarm.utils.customfloatingactionsmenu.CustomFloatingActionsMenu;
+import com.branelor.modules.scalarm.utils.customfloatingactionsmenu.SCAlarmFloatingActionButton;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class AlarmListFragment extends BaseFragment {
+	private AlarmAdapter adapter;
+	private RecyclerView alarmList;
+	private android.support.v7.view.b actionMode;
+	private TextView emptyView;
+
+	private Toast toast;
+	public static final String TAG = "b";
+	private CustomFloatingActionsMenu actionsMenu;
+	private AlarmDatabase alarmDatabase;
+	private String dataBaseName;
+	private List<ManageAlarmData> alarms = null;
+	private List<Integer> selectedPositions;
+	private List<ManageAlarmData> selectedAlarms;
+	private Boolean selectableMode = false;
+
+	private android.support.v7.view.b.a_2 actionModeCallback = new android.support.v7.view.b.a_2() {
+		@Override
+		public boolean a(android.support.v7.view.b mode, Menu menu) {
+			actionMode = mode;
+			mode.a().inflate(ScalarmResources.Menu.scalarm_multi_deleting_menu, menu);
+			selectableMode = true;
+			return true;
+		}
+
+		@Override
+		public boolean b(android.support.v7.view.b mode, Menu menu) {
+			return false;
+		}
+
+		@Override
+		public boolean a(final android.support.v7.view.b mode, MenuItem item) {
+			if (q() != null) {
+				new AlertDialog.Builder(q())
+						.setTitle(q().getResources()
+								.getString(ScalarmResources.Strings.scalarm_deletion_alert_dialog_title))
+						.setMessage(q().getResources()
+								.getString(ScalarmResources.Strings.scalarm_deletion_alert_dialog_message))
+						.setPositiveButton(android.R.string.yes,
+								new DialogInterface.OnClickListener() {
+									public void onClick(
+											DialogInterface dialog, int which) {
+
+										for (int j = 0; j < selectedPositions
+												.size(); j++) {
+											selectedAlarms
+													.add(adapter.getAlarm(selectedPositions
+															.get(j)));
+										}
+
+										for (int i = 0; i < selectedAlarms.size(); i++) {
+											if (AlarmScheduler
+													.cancelAlarm(
+															q(),
+															(int) selectedAlarms
+																	.get(i)
+																	.getId())) {
+												alarmDatabase.deleteAlarm(selectedAlarms
+														.get(i).getId());
+											}
+										}
+										adapter.removeAlarms(selectedAlarms);
+										updateEmptyView();
+										actionModeCallback.a(actionMode);
+										actionMode.c();
+									}
+
+								})
+						.setNegativeButton(android.R.string.no,
+								new DialogInterface.OnClickListener() {
+									public void onClick(DialogInterface dialog,
+											int which) {
+										actionModeCallback.a(actionMode);
+										actionMode.c();
+									}
+								}).show();
+			}
+			return true;
+		}
+
+		@Override
+		public void a(android.support.v7.view.b mode) {
+			for (int i = 0; i < alarms.size(); i++) {
+				alarms.get(i).setSelected(false);
+			}
+			adapter.setAlarms(alarms);
+			selectedAlarms.clear();
+			selectedPositions.clear();
+			selectableMode = false;
+			adapter.refresh();
+			if (actionsMenu.getVisibility() == View.GONE) {
+				actionsMenu.setVisibility(View.VISIBLE);
+			}
+		}
+	};
+
+    private List<ManageAlarmData> cursorToAlarms(Cursor cursor){
+        return AlarmScheduler.readAlarms(cursor);
+    }
+	
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container,
+				  Bundle savedInstanceState) {
+		View view = inflater.inflate(ScalarmResources.Layout.scalarm_fragment_start_page, container, false);
+		selectedPositions = new ArrayList<Integer>();
+		selectedAlarms = new ArrayList<ManageAlarmData>();
+
+		actionsMenu = (CustomFloatingActionsMenu) view.findViewById(ScalarmResources.Id.scalarm_multiple_actions);
+
+		SCAlarmFloatingActionButton actionAddButton = (SCAlarmFloatingActionButton) view.findViewById(ScalarmResources.Id.scalarm_action_add);
+
+		LinearLayout alarmClockLayout = (LinearLayout) view.findViewById(ScalarmResources.Id.scalarm_ll_start_page_logo);
+
+		alarmList = (RecyclerView) view.findViewById(ScalarmResources.Id.scalarm_rv_alarm_list);
+		android.support.v4.view.s.c(alarmList, false);
+
+		emptyView = (TextView) view.findViewById(ScalarmResources.Id.emptyView);
+
+		alarmList.setHasFixedSize(true);
+		alarmList.setLayoutManager(new LinearLayoutManager(q()));
+
+		if (!selectableMode) {
+			setupAdapter();
+		}
+
+		actionAddButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				if (actionsMenu.isExpanded()) {
+					actionsMenu.collapse();
+				}
+
+				Intent intent = new Intent(q(),
+						ManageAlarmActivity.class);
+				intent.putExtra("DATA_BASE_NAME", dataBaseName);
+
+				intent.putExtra("REQUEST_CODE",
+						1);
+
+				startActivityForResult(intent, 1);
+			}
+		});
+
+		alarmClockLayout.setOnClickListener(new View.OnClickListener() {
+
+			@Override public void onClick(View v) {
+				adapter.refresh();
+			}
+		});
+
+		return view;
+	}
+
+	private void showToast(String toastText) {
+		toast.cancel();
+		toast = Toast.makeText(q(), toastText, Toast.LENGTH_SHORT);
+		toast.show();
+	}
+
+	@Override
+	public void a(int requestCode, int resultCode, Intent data) {
+		super.a(requestCode, resultCode, data);
+
+		if (requestCode == 2) {
+			if (resultCode == Activity.RESULT_OK) {
+
+				Boolean alarmDeleteStatus;
+
+				if (data != null) {
+					alarmDeleteStatus = data.getBooleanExtra(
+							"DELETE_THIS_ALARM", false);
+				} else {
+					return;
+				}
+
+				if (alarmDeleteStatus) {
+					int deletePosition = data.getIntExtra(
+							"DELETE_ITEM_POSITION", -1);
+					long alarmDataBaseID = data.getLongExtra(
+							"ALARM_DB_ID", -1);
+
+					if (!AlarmScheduler.cancelAlarm(q(), (int) alarmDataBaseID)) {
+						return;
+					}
+
+					if (deletePosition > -1) {
+						if (q() != null) {
+							Cursor alarmsCursor = alarmDatabase
+									.getAllAlarms();
+							List<ManageAlarmData> alarms = cursorToAlarms(alarmsCursor);
+							alarmDatabase.deleteAlarm(alarms.get(
+									deletePosition).getId());
+							adapter.removeAlarm(
+									deletePosition);
+
+							if (alarmsCursor != null
+									&& !alarmsCursor.isClosed()) {
+								alarmsCursor.close();
+							}
+
+						}
+
+					} else {
+						return;
+					}
+
+				} else {
+					return;
+				}
+
+				updateEmptyView();
+
+			} else {
+				int modifyResult = 1;
+				if (resultCode == modifyResult) {
+					if (data != null) {
+						ManageAlarmData newAlarmData = (ManageAlarmData) data
+								.getParcelableExtra("MANAGE_ALARM_DATA");
+
+						Boolean modifyAlarm = data.getBooleanExtra(
+								"MODIFY_THIS_ALARM", false);
+						if (modifyAlarm) {
+							int modifyPosition = data.getIntExtra(
+									"MODIFY_ITEM_POSITION", -1);
+							if (modifyPosition > -1) {
+
+								alarms.set(modifyPosition, newAlarmData);
+								adapter.setAlarms(alarms);
+
+								if (q() != null) {
+									adapter.isAlarmEnabled(modifyPosition);
+								}
+							} else {
+								adapter.clear();
+							}
+						}
+					}
+
+				}
+			}
+		} else if (requestCode == 1) {
+			if (resultCode == 1) {
+				ManageAlarmData newAlarmData = (ManageAlarmData) data
+						.getParcelableExtra("MANAGE_ALARM_DATA");
+
+				alarms.add(newAlarmData);
+				adapter.setAlarms(alarms);
+
+				Boolean modifyAlarm = data.getBooleanExtra(
+						"MODIFY_THIS_ALARM", false);
+				if (modifyAlarm) {
+					int modifyPosition = data.getIntExtra(
+							"MODIFY_ITEM_POSITION", -1);
+					if (modifyPosition > -1) {
+						if (q() != null) {
+							adapter.isAlarmEnabled(modifyPosition);
+						}
+					}
+
+				}
+			}
+		}
+	}
+
+	@Override
+	public void a(Bundle savedInstanceState) {
+		Context context = q();
+		Bundle dataBaseNames = this.m();
+		String dataBaseIndex;
+		String sharedPreferenceName;
+
+		if (dataBaseNames != null) {
+			dataBaseName = dataBaseNames.getString("DATA_BASE_NAME");
+			dataBaseIndex = dataBaseNames.getString("DATA_BASE_INDEX");
+			sharedPreferenceName = dataBaseNames
+					.getString("PREFERENCE_DB_NAME");
+
+			if (context != null) {
+				SharedPrefsList.addToList(sharedPreferenceName, dataBaseName,
+						dataBaseIndex, context);
+			}
+		}
+
+		alarmDatabase = new AlarmDatabase(context, dataBaseName);
+
+		toast = new Toast(q());
+
+		if (savedInstanceState != null){
+			selectableMode = savedInstanceState
+					.getBoolean("SELECTABLE_MODE");
+		}
+
+		super.a(savedInstanceState);
+	}
+
+	@Override
+	public void J() {
+		Context context = q();
+		if (selectedPositions == null){
+			selectedPositions = new ArrayList<Integer>();
+		}
+		if (selectedAlarms == null){
+			selectedAlarms = new ArrayList<ManageAlarmData>();
+		}
+
+		if (alarmDatabase == null){
+			alarmDatabase = new AlarmDatabase(context, dataBaseName);
+		}
+		if (context != null) {
+			if (!selectableMode){
+				alarms = cursorToAlarms(alarmDatabase
+						.getAllAlarms());
+				adapter.setAlarms(alarms);
+			}
+		}
+
+		setupAdapter();
+		adapter.refresh();
+
+		super.J();
+	}
+
+	@Override
+	public void L() {
+		super.L();
+		alarmDatabase.close();
+	}
+
+	public void setupAdapter() {
+		alarmList.setAdapter(createAdapter());
+		updateEmptyView();
+	}
+
+	public AlarmAdapter createAdapter() {
+
+		Cursor alarmsCursor;
+
+		Context context = q();
+
+		alarmsCursor = alarmDatabase
+				.getAllAlarms();
+		List<ManageAlarmData> tempArr;
+		AlarmAdapter retVal;
+
+		if (alarmsCursor.getCount() == -1) {
+			retVal = new AlarmAdapter();
+		} else {
+			if (alarms == null){
+				tempArr = cursorToAlarms(alarmsCursor);
+				if (!alarmsCursor.isClosed()){
+					alarmsCursor.close();
+				}
+				alarms = tempArr;
+				retVal = new AlarmAdapter(tempArr);
+			}else{
+				retVal = new AlarmAdapter(alarms);
+			}
+
+		}
+
+		adapter = retVal;
+		adapter.refresh();
+		adapter.setAlarmItemListener(new AlarmItemListener() {
+
+			@Override
+			public void onItemClick(ManageAlarmData alarmData, int position) {
+				if (!selectableMode) {
+					if (actionsMenu.isExpanded()) {
+						actionsMenu.collapse();
+					}
+
+					Intent intent = new Intent(context,
+							ManageAlarmActivity.class);
+					intent.putExtra("ITEM_POSITION", position);
+					intent.putExtra("MANAGE_ALARM_DATA", alarmData);
+					intent.putExtra("REQUEST_CODE",
+							2);
+
+					intent.putExtra("DATA_BASE_NAME", dataBaseName);
+
+					startActivityForResult(intent, 2);
+				} else {
+					alarmList.c(position).a.performLongClick();
+				}
+			}
+
+			@Override
+			public void onSwitchChanged(ManageAlarmData alarmData,
+					boolean checkedState, int position) {
+
+				if (!selectableMode) {
+					String toastText;
+
+					if (checkedState) {
+						List<Integer> selectedWeekDays = AlarmScheduler
+								.parseRepeatDays(alarmData.getRepeatDays());
+						int numberOfRepeatDays = selectedWeekDays.size();
+
+						int alarmID = AlarmScheduler.addDayOffset(
+								alarmData.getRequestCode(),
+								numberOfRepeatDays,
+								alarmData.getEnabled());
+
+						if (context == null){
+							return;
+						}
+						// 2 schedules a repeating alarm, 1 a single one
+						if (AlarmScheduler.scheduleAlarm(context, alarmID,
+								alarmData.getHour(),
+								alarmData.getMinute(), alarmData.getId(),
+								selectedWeekDays.get(0),
+								-1, alarmData.getRingtone(),
+								alarmData.getRepeating() ? 2
+										: 1,
+								dataBaseName) == -1) {
+							return;
+						}
+						alarmData.setEnabled(true);
+						alarmData.setSnoozeCount(-1);
+						alarmDatabase.updateAlarm(alarmData);
+						toastText = context.getResources().getString(
+								ScalarmResources.Strings.scalarm_alarm_on);
+					} else {
+
+						if (!AlarmScheduler.cancelAlarm(context,
+								(int) alarmData.getId())) {
+							return;
+						}
+
+						alarmData.setEnabled(false);
+						if (context == null){
+							return;
+						}
+						alarmData.setSnoozeCount(-1);
+						alarmDatabase.updateAlarm(alarmData);
+						toastText = context.getResources().getString(
+								ScalarmResources.Strings.scalarm_alarm_off);
+
+					}
+					showToast(toastText);
+				}
+			}
+
+			@Override
+			public void onSelectionChanged(int position, int imageID,
+					int checkBoxID, boolean selectionStatus, List<ManageAlarmData> alarmsList) {
+				if (!selectableMode) {
+					e controllingActivity = (e) q();
+					if (controllingActivity != null) {
+						controllingActivity.b(actionModeCallback);
+					}
+				}
+
+				if (actionsMenu.getVisibility() == View.VISIBLE) {
+					actionsMenu.setVisibility(View.GONE);
+				}
+				alarms = alarmsList;
+				if (selectionStatus) {
+					selectedPositions.add(position);
+
+					if (context != null) {
+						actionMode.b(selectedPositions.size()
+								+ " "+ context.getResources().getString(ScalarmResources.Strings.scalarm_selected));
+					}
+				} else {
+					if (selectedPositions.size() > 0) {
+						selectedPositions.remove((Integer) position);
+
+						if (context != null){
+							actionMode.b(selectedPositions.size() + " "
+									+ context.getResources().getString(ScalarmResources.Strings.scalarm_selected));
+						}
+
+						if (selectedPositions.size() == 0) {
+							actionMode.c();
+						}
+					}
+				}
+			}
+		});
+		return adapter;
+	}
+
+	public void updateEmptyView() {
+		if (adapter.getItemCount() == 0) {
+			alarmList.setVisibility(View.GONE);
+			emptyView.setVisibility(View.VISIBLE);
+		} else {
+			alarmList.setVisibility(View.VISIBLE);
+			emptyView.setVisibility(View.GONE);
+		}
+	}
+
+	@Override
+	public void e(Bundle outState) {
+		if (selectedAlarms != null){
+			if (selectedAlarms.size() > 0){
+				for (int j = 0; j < selectedAlarms.size(); j++){
+					alarms.get(alarms.indexOf(selectedAlarms.get(j))).setSelected(true);
+				}
+			}else{
+				if (selectedPositions != null){
+					for (int j = 0; j < selectedPositions.size(); j++){
+						selectedAlarms.add(adapter.getAlarm(
+								selectedPositions.get(j)));
+					}
+				}
+
+				for (int j = 0; j < selectedAlarms.size(); j++){
+					alarms.get(alarms.indexOf(selectedAlarms.get(j))).setSelected(true);
+				}
+			}
+		}
+		outState.putBoolean("SELECTABLE_MODE", selectableMode);
+		outState.putIntegerArrayList("DELETE_POSITION_LIST",
+				(ArrayList<Integer>) selectedPositions);
+		outState.putParcelableArrayList("ALARM_LIST", (ArrayList<ManageAlarmData>) alarms);
+		super.e(outState);
+	}
+
+	@Override
+	public void k(Bundle savedInstanceState) {
+		super.k(savedInstanceState);
+
+		if (savedInstanceState != null){
+			selectableMode = savedInstanceState
+					.getBoolean("SELECTABLE_MODE");
+
+			selectedPositions = savedInstanceState
+					.getIntegerArrayList("DELETE_POSITION_LIST");
+
+			alarms = savedInstanceState.getParcelableArrayList("ALARM_LIST");
+
+			if (selectableMode) {
+				e controllingActivity = (e) q();
+				if (controllingActivity != null) {
+					controllingActivity.b(actionModeCallback);
+					actionMode.b(selectedPositions.size() + " " + q().getResources().getString(ScalarmResources.Strings.scalarm_selected));
+				}
+			}
+		}
+	}
+
+}

@@ -1,0 +1,981 @@
+package com.branelor.modules.scalarm.utils;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
+import android.text.format.DateFormat;
+
+import com.branelor.modules.scalarm.R;
+import com.branelor.modules.scalarm.model.ManageAlarmData;
+import com.branelor.modules.scalarm.receiver.AlarmReceiver;
+import com.branelor.modules.scalarm.utils.database.AlarmDatabase;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
+
+public class AlarmScheduler {
+    private static final String logTag = "a";
+
+    public static int addDayOffset(int day, int actualDay, int dayOfWeek) {
+        int daysToAdd = day;
+        if (dayOfWeek > actualDay) {
+            daysToAdd =  daysToAdd + (dayOfWeek - actualDay);
+        } else if (dayOfWeek < actualDay) {
+            daysToAdd = daysToAdd + (7 - (actualDay - dayOfWeek));
+        }
+
+        return daysToAdd;
+    }
+
+    public static int repeatLabelToType(String repetitionLabel, int numOfDays, boolean oneTimeOnly)
+    {
+        int repetitionType = -1;
+
+        switch (repetitionLabel) {
+            case "Repeat Daily":
+                repetitionType = 1;
+                break;
+            case "Monday to Friday":
+                repetitionType = 3;
+                break;
+            case "Repeat Today":
+                repetitionType = 4;
+                break;
+            case "Repeat Tomorrow":
+                repetitionType = 5;
+                break;
+            case "Repeat Custom":
+                if (numOfDays == 1 && !oneTimeOnly) {
+                    repetitionType = 2;
+                } else {
+                    repetitionType = 0;
+                }
+                break;
+        }
+
+        return repetitionType;
+    }
+    /*
+repetition int
+0 = custom (repeat on most recent ticked day, or with the same logic reschedule to recent day if there are 2,3,4 or more ticked days)
+1 = repeat daily
+2 = repeat one day weekly
+3 = monday to friday
+4 = repeat today
+5 = repeat tomorrow
+    */
+    public static long scheduleAlarm(Context context, int repetition, int hour, int minute, long alarmManagerId, int daySetting, int nextOccurenceDay, String label, int vibrateOrSound, String databaseName) {
+        long timeToSet = 0;
+        long intervalToRepeat = 0;
+        Calendar calendar = Calendar.getInstance();
+
+        Calendar timeNow = Calendar.getInstance();
+
+        long quickMinute = calendar.get(Calendar.MINUTE);
+        long quickHour = calendar.get(Calendar.HOUR_OF_DAY);
+        long actualDay = calendar.get(Calendar.DATE);
+        long actualDayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
+        int nextDay = addDayOffset((int)actualDay, (int)actualDayOfWeek, daySetting);
+
+        int nextNextOccurenceDay = addDayOffset((int) actualDay, (int) actualDayOfWeek, nextOccurenceDay);
+        boolean monToFriTomorrow = false;
+
+        calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE), hour, minute, 0);
+
+        switch (repetition) {
+            case 0://custom
+                if (nextDay == calendar.get(Calendar.DATE)) {
+                    if (nextOccurenceDay == -1) {
+                        if (calendar.getTimeInMillis() < timeNow.getTimeInMillis() && ((minute <= quickMinute  && (hour == quickHour)) || hour <= quickHour)) {
+                            calendar.add(Calendar.DATE, 7);
+                        }
+                    } else if (nextOccurenceDay >= 0) {
+                        if (calendar.getTimeInMillis() <= timeNow.getTimeInMillis()) {
+                            calendar.add(Calendar.DATE, nextNextOccurenceDay - calendar.get(Calendar.DATE));
+                        } else {
+                            if (minute > quickMinute) {
+                                calendar.add(Calendar.DATE, nextDay - calendar.get(Calendar.DATE));
+                            }
+                        }
+                    }
+                } else {
+                    calendar.add(Calendar.DATE, nextDay - calendar.get(Calendar.DATE));
+                }
+                break;
+
+
+            case 1://daily
+                if (nextDay == calendar.get(Calendar.DATE)) {
+                    if (calendar.getTimeInMillis() < timeNow.getTimeInMillis() && minute <= quickMinute) {
+                        calendar.add(Calendar.DATE, 1);
+                    }
+                }
+                else
+                {
+                    calendar.add(Calendar.DATE, nextDay - calendar.get(Calendar.DATE));
+                }
+
+                intervalToRepeat = 86400000; //1 day
+                break;
+
+            case 2://one day weekly
+                if (nextDay == calendar.get(Calendar.DATE)) {
+                    //jeśli była o w tym dniu czy czas już minął --> tydzien dalej
+                    if (calendar.getTimeInMillis() < timeNow.getTimeInMillis()) {
+                        calendar.add(Calendar.DATE, 7);
+                    }
+
+                } else {
+                    calendar.add(Calendar.DATE, nextDay - calendar.get(Calendar.DATE));
+                }
+                intervalToRepeat = 86400000 * 7; //7 days
+                break;
+
+            case 3://monday to friday
+                if (nextDay == calendar.get(Calendar.DATE)) {
+                    if (calendar.getTimeInMillis() < timeNow.getTimeInMillis()) {
+                        if (daySetting == 6) {
+                            // Friday: skip the weekend
+                            if (minute <= quickMinute) {
+                                calendar.add(Calendar.DATE, nextDay + 3 - calendar.get(Calendar.DATE));
+                            }
+                        } else {
+                            if (minute <= quickMinute) {
+                                calendar.add(Calendar.DATE, 1);
+                            }
+                        }
+                    }
+                }
+                intervalToRepeat = 86400000; //1 day
+                monToFriTomorrow = true;
+                break;
+
+            case 4://repeat today
+
+                if (hour >= quickHour && (hour != quickHour || minute > quickMinute)) {
+                    calendar.add(Calendar.DATE, nextDay - calendar.get(Calendar.DATE));
+                } else {
+                    calendar.add(Calendar.DATE, 1);//1 day
+                }
+                break;
+
+            case 5://repeat tomorrow
+                if (hour >= quickHour && (hour != quickHour || minute > quickMinute)) {
+                    calendar.add(Calendar.DATE, nextDay - calendar.get(Calendar.DATE));
+                } else {
+                    calendar.add(Calendar.DATE, 1);
+                }
+                break;
+
+        }
+        timeToSet = calendar.getTimeInMillis();
+
+        Intent intentReceiver = new Intent(context, AlarmReceiver.class);
+        PendingIntent pendingIntent;
+        intentReceiver.putExtra("TIME_TO_MILLIS", timeToSet);
+        intentReceiver.putExtra("ALARM_TYPE_FLAG", repetition);
+        intentReceiver.putExtra("SET_DAY_OF_WEEK", daySetting);
+        intentReceiver.putExtra("INTERVAL_TO_MILLIS", intervalToRepeat);
+        intentReceiver.putExtra("DATA_BASE_NAME", databaseName);
+        intentReceiver.putExtra("LABEL", label);
+        intentReceiver.putExtra("ALARM_MANAGER_ID", alarmManagerId);
+        intentReceiver.putExtra("VIBRATION_SOUND_FLAG",vibrateOrSound);
+        intentReceiver.putExtra("MON_TO_FRI_MODE", monToFriTomorrow);
+
+        int idFromPendingIntent = (int)alarmManagerId;
+
+        pendingIntent = PendingIntent.getBroadcast(context, idFromPendingIntent, intentReceiver, PendingIntent.FLAG_CANCEL_CURRENT);
+        final AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+
+
+        if (alarmManager != null) {
+            if (Build.VERSION.SDK_INT >= 23) {
+
+                alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timeToSet, pendingIntent);
+            } else if (Build.VERSION.SDK_INT >= 19) {
+                alarmManager.setExact(AlarmManager.RTC_WAKEUP, timeToSet, pendingIntent);
+            } else {
+                alarmManager.set(AlarmManager.RTC_WAKEUP, timeToSet, pendingIntent);
+            }
+        }
+
+        // -1 signals that the pending intent could not be registered
+        Boolean alarmActive = (PendingIntent.getBroadcast(context,idFromPendingIntent,intentReceiver, PendingIntent.FLAG_NO_CREATE) != null);
+
+        if(!alarmActive){
+            timeToSet = -1;
+        }
+
+        return timeToSet;
+    }
+
+    public static Boolean rescheduleAlarms(String sharedPrefsFileName, String key, Context context, String whichAction)
+    {
+        Boolean errorOccured = false;
+        ArrayList<String> listOfContents = new ArrayList<>(SharedPrefsList.loadList(sharedPrefsFileName, key, context));
+
+        for(int j = 0; j<listOfContents.size();j++) {
+            AlarmDatabase database = new AlarmDatabase(context, listOfContents.get(j));
+            Cursor databaseCursor = database.getAllAlarms();
+
+
+
+            List<ManageAlarmData> alarms = readAlarms(databaseCursor);
+            if(databaseCursor != null) {
+                if(!databaseCursor.isClosed()) {
+                    databaseCursor.close();
+                }
+            }
+
+            TimeZone utsz =TimeZone.getTimeZone("UTC");
+
+            for (int i = 0; i < alarms.size(); i++) {
+                ManageAlarmData data = alarms.get(i);
+                if (data.isEnabled()) {
+                    if (whichAction.equals("android.intent.action.TIME_SET")
+                            || whichAction.equals("android.intent.action.TIMEZONE_CHANGED")) {
+                        Calendar cal = Calendar.getInstance();
+                        Calendar cal2 = Calendar.getInstance(utsz);
+                        Calendar cal3 = Calendar.getInstance(utsz);
+                        cal2.setTimeInMillis(data.getTimeInMillis());
+
+                        cal3.setTimeInMillis(data.getTimeInMillis());
+                        cal3.add(Calendar.MINUTE, 10);
+
+                        // still due today within ten minutes of the stored time: leave it untouched
+                        if ((cal.get(Calendar.YEAR) == cal3.get(Calendar.YEAR) &&
+                                cal.get(Calendar.MONTH) == cal3.get(Calendar.MONTH) &&
+                                cal.get(Calendar.DAY_OF_MONTH) == cal3.get(Calendar.DAY_OF_MONTH)) &&
+                                (cal.get(Calendar.HOUR_OF_DAY) < cal3.get(Calendar.HOUR_OF_DAY) ||
+                                        (cal.get(Calendar.HOUR_OF_DAY) == cal3.get(Calendar.HOUR_OF_DAY) &&
+                                                cal.get(Calendar.MINUTE) < cal3.get(Calendar.MINUTE)))) {
+                            cal.clear();
+                            cal2.clear();
+                            cal3.clear();
+                            continue;
+                        }
+                    }
+
+
+            ArrayList<Integer> listOfDays = parseRepeatDays(data.getDays());
+
+            int typeOfRepetition = repeatLabelToType(data.getRepeatState(), listOfDays.size(), data.getDeleteAfter());
+            cancelAlarm(context, (int) data.getAlarmManagerId());
+
+            int alternativeDay = 0;
+
+            if (typeOfRepetition != 0) {
+                switch (typeOfRepetition) {
+
+                    case 4: //if 'today' time in UTC and today time local is before
+                        if(isTimePast(data.getTimeInMillis())){
+                            Calendar timeNow = Calendar.getInstance();
+                            data.setFirstDay(timeNow.get(Calendar.DAY_OF_WEEK));
+                            data.setDays(dayAbbreviation(timeNow.get(Calendar.DAY_OF_WEEK)));
+
+                            data.setRepeatState("Repeat Today");
+                            listOfDays = parseRepeatDays(data.getDays());
+
+                            long timeToMillis = 0;
+                            Calendar calendar = Calendar.getInstance(utsz);
+                            int day = addDayOffset(calendar.get(Calendar.DATE), calendar.get(Calendar.DAY_OF_WEEK), data.getFirstDay());
+                            calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), day, data.getHour(), data.getMinutes(), 0);
+                            timeToMillis = calendar.getTimeInMillis();
+                            data.setTimeInMillis(timeToMillis);
+                            database.updateAlarm(data);
+
+                        }
+                        else
+                        {
+                            showNotification(context,data);
+
+                            if(data.getDeleteAfter()) {
+                                database.deleteAlarm(data.getAlarmManagerId());
+                            }
+                            else {
+                                data.setEnabled(false);
+                                database.updateAlarm(data);
+                            }
+                            continue;
+
+                        }
+                        break;
+                    case 5://repeat tomorrow
+
+                        Calendar timeNow = Calendar.getInstance();
+
+                        int dateForLogging = 0;
+
+                        Calendar calendar = Calendar.getInstance(utsz);
+                        Calendar calendarForLogging2 = Calendar.getInstance(utsz);
+
+                        calendar.setTimeInMillis(data.getTimeInMillis());
+
+                        calendarForLogging2.setTimeInMillis(data.getTimeInMillis());
+                        calendarForLogging2.add(Calendar.MINUTE, 10);
+
+                        if(!(timeNow.get(Calendar.YEAR) == calendar.get(Calendar.YEAR) &&
+                                timeNow.get(Calendar.MONTH) == calendar.get(Calendar.MONTH) &&
+                                timeNow.get(Calendar.DAY_OF_MONTH) == calendar.get(Calendar.DAY_OF_MONTH))){
+                            if(timeNow.get(Calendar.HOUR_OF_DAY) < calendar.get(Calendar.HOUR_OF_DAY) ||
+                                    (( timeNow.get(Calendar.HOUR_OF_DAY) == calendar.get(Calendar.HOUR_OF_DAY)) &&
+                                            timeNow.get(Calendar.MINUTE) < calendar.get(Calendar.MINUTE))){
+                                data.setRepeatState("Repeat Today");
+                                data.setFirstDay(timeNow.get(Calendar.DAY_OF_WEEK));
+                                data.setDays(dayAbbreviation(timeNow.get(Calendar.DAY_OF_WEEK)));
+                                listOfDays = parseRepeatDays(data.getDays());
+
+                                dateForLogging = timeNow.get(Calendar.DAY_OF_MONTH);
+                                calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), dateForLogging, data.getHour(), data.getMinutes(), 0);
+
+                                data.setTimeInMillis(calendar.getTimeInMillis());
+                                database.updateAlarm(data);
+                                break;
+
+
+                            }
+
+                            if(timeNow.get(Calendar.HOUR_OF_DAY) > calendarForLogging2.get(Calendar.HOUR_OF_DAY) ||
+                                    (( timeNow.get(Calendar.HOUR_OF_DAY) == calendarForLogging2.get(Calendar.HOUR_OF_DAY)) &&
+                                            timeNow.get(Calendar.MINUTE) >= calendarForLogging2.get(Calendar.MINUTE))){
+
+                                timeNow.add(Calendar.DAY_OF_WEEK, 1);
+                                data.setFirstDay(timeNow.get(Calendar.DAY_OF_WEEK));
+
+                                data.setDays(dayAbbreviation(timeNow.get(Calendar.DAY_OF_WEEK)));
+
+                                data.setRepeatState("Repeat Tomorrow");
+                                listOfDays = parseRepeatDays(data.getDays());
+                                timeNow.add(Calendar.DAY_OF_WEEK, -1);
+
+                                dateForLogging = addDayOffset(calendar.get(Calendar.DATE), calendar.get(Calendar.DAY_OF_WEEK), data.getFirstDay());
+
+                                calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), dateForLogging, data.getHour(), data.getMinutes(), 0);
+
+                                data.setTimeInMillis(calendar.getTimeInMillis());
+
+                                database.updateAlarm(data);
+
+                                break;
+
+                            }
+
+                            data.setFirstDay(timeNow.get(Calendar.DAY_OF_WEEK));
+                            data.setDays(dayAbbreviation(timeNow.get(Calendar.DAY_OF_WEEK)));
+                            data.setRepeatState("Repeat Today");
+                            listOfDays = parseRepeatDays(data.getDays());
+
+                            dateForLogging = addDayOffset(calendar.get(Calendar.DATE), calendar.get(Calendar.DAY_OF_WEEK), data.getFirstDay());
+                            calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), dateForLogging, data.getHour(), data.getMinutes(), 0);
+
+                            data.setTimeInMillis(calendar.getTimeInMillis());
+                        }
+                        else
+                        {
+                            if(timeNow.get(Calendar.HOUR_OF_DAY) > calendarForLogging2.get(Calendar.HOUR_OF_DAY) ||
+                                    (( timeNow.get(Calendar.HOUR_OF_DAY) == calendarForLogging2.get(Calendar.HOUR_OF_DAY)) &&
+                                            timeNow.get(Calendar.MINUTE) >= calendarForLogging2.get(Calendar.MINUTE))){
+
+                                showNotification(context,data);
+
+                                if(data.getDeleteAfter()) {
+                                    database.deleteAlarm(data.getAlarmManagerId());
+                                }
+                                else {
+                                    data.setEnabled(false);
+                                    database.updateAlarm(data);
+                                }
+
+                                continue;
+                            }
+
+                            if(timeNow.get(Calendar.HOUR_OF_DAY) >= calendarForLogging2.get(Calendar.HOUR_OF_DAY) &&
+                                    (( timeNow.get(Calendar.HOUR_OF_DAY) != calendarForLogging2.get(Calendar.HOUR_OF_DAY)) ||
+                                            timeNow.get(Calendar.MINUTE) >= calendarForLogging2.get(Calendar.MINUTE))){
+                                break;
+                            }
+
+                            data.setFirstDay(timeNow.get(Calendar.DAY_OF_WEEK));
+                            data.setDays(dayAbbreviation(timeNow.get(Calendar.DAY_OF_WEEK)));
+                            data.setRepeatState("Repeat Today");
+                            listOfDays = parseRepeatDays(data.getDays());
+
+                            dateForLogging = addDayOffset(calendar.get(Calendar.DATE), calendar.get(Calendar.DAY_OF_WEEK), data.getFirstDay());
+                            calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), dateForLogging, data.getHour(), data.getMinutes(), 0);
+
+                            data.setTimeInMillis(calendar.getTimeInMillis());
+                        }
+
+                        database.updateAlarm(data);
+                        break;
+
+                }
+                alternativeDay = -1;
+            } else if (listOfDays.size() > 1) {
+                showNotification(context,data);
+                alternativeDay = listOfDays.get(1);
+            } else {
+                alternativeDay = -1; //jednorazowy alarm
+            }
+
+                if(typeOfRepetition == 1 || typeOfRepetition == 2 || typeOfRepetition == 3) {
+                    showNotification(context, data);
+                }
+
+                if(scheduleAlarm(context, typeOfRepetition, data.getHour(), data.getMinutes(), data.getAlarmManagerId(), listOfDays.get(0), alternativeDay, data.getLabel(), (data.getVibrateAlarmSounds() ? 2 : 1), listOfContents.get(j)) == -1L)
+                {
+                    errorOccured = true;
+                }
+
+
+            }
+            }
+
+            database.close();
+        }
+
+        return errorOccured;
+    }
+
+    public static String dayAbbreviation(int dayNum){
+        String day = "";
+        switch(dayNum){
+            case 1:
+                day = "SUN,";
+                break;
+            case 2:
+                day = "MON,";
+                break;
+            case 3:
+                day = "TUE,";
+                break;
+            case 4:
+                day = "WED,";
+                break;
+            case 5:
+                day = "THU,";
+                break;
+            case 6:
+                day = "FRI,";
+                break;
+            case 7:
+                day = "SAT,";
+                break;
+        }
+        return day;
+    }
+    public static String formatNextOccurrence(Context context, int nextDayOfWeek, int nextHour, int nextMinutes) {
+        Calendar calendar = Calendar.getInstance();
+        int day = addDayOffset(calendar.get(Calendar.DATE), calendar.get(Calendar.DAY_OF_WEEK),nextDayOfWeek);
+        calendar.set(Calendar.DATE, day);
+        calendar.set(Calendar.HOUR_OF_DAY, nextHour);
+        calendar.set(Calendar.MINUTE, nextMinutes);
+
+        return formatAlarmCountdown(context, calendar.getTimeInMillis());
+    }
+    public static String formatAlarmCountdown(Context context, long nextOccurenceInMillis)
+    {
+        Calendar calendarNow = Calendar.getInstance();
+        long millisUntilFinished2 = 0;
+
+        long millisNow = calendarNow.getTimeInMillis();
+        if(nextOccurenceInMillis > millisNow) {
+
+            millisUntilFinished2 = nextOccurenceInMillis - millisNow;
+        }
+        else
+        {
+            millisUntilFinished2 = TimeUnit.DAYS.toMillis(7) - (millisNow - nextOccurenceInMillis);
+        }
+
+        long days = TimeUnit.MILLISECONDS.toDays(millisUntilFinished2);
+        long hours = TimeUnit.MILLISECONDS.toHours(millisUntilFinished2 - TimeUnit.DAYS.toMillis(days));
+        long minutes = TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished2 - TimeUnit.DAYS.toMillis(days) - TimeUnit.HOURS.toMillis(hours));
+        long seconds = TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished2 - TimeUnit.DAYS.toMillis(days) - TimeUnit.HOURS.toMillis(hours) - TimeUnit.MINUTES.toMillis(minutes));
+
+        if(seconds > 0)
+        {
+            minutes++;
+        }
+        if(minutes == 60)
+        {
+            minutes = 0;
+            hours++;
+        }
+
+        if(hours == 24)
+        {
+            hours = 0;
+            days++;
+        }
+
+        if(days == 0 && hours > 0 && minutes > 0)
+        {
+           return String.format(Locale.getDefault(), context.getResources().getString(R.string.scalarm_time_remains) +": %02d h, %02d min", hours, minutes);
+        }
+        else if(days == 0 && hours == 0 && minutes > 0)
+        {
+            return String.format(Locale.getDefault(), context.getResources().getString(R.string.scalarm_time_remains) +": %02d min", minutes);
+        }
+        else if(days > 0 && hours > 0 && minutes == 0)
+        {
+            return String.format(Locale.getDefault(), context.getResources().getString(R.string.scalarm_time_remains) +": %02d d, %02d h", days, hours);
+        }
+        else if(days > 0 && hours == 0 && minutes == 0)
+        {
+            return String.format(Locale.getDefault(), context.getResources().getString(R.string.scalarm_time_remains) +": %02d d", days);
+        }
+        else if(days == 0 && hours > 0 && minutes == 0)
+        {
+            return String.format(Locale.getDefault(), context.getResources().getString(R.string.scalarm_time_remains) +": %02d h", hours);
+        }
+        else if(days > 0 && hours == 0 && minutes > 0){
+            return String.format(Locale.getDefault(), context.getResources().getString(R.string.scalarm_time_remains) +": %02d d, %02d min", days, minutes);
+        }
+        else
+        {
+            return String.format(Locale.getDefault(), context.getResources().getString(R.string.scalarm_time_remains) +": %02d d, %02d h, %02d min", days, hours, minutes);
+        }
+    }
+
+    public static String amPmMarker(ManageAlarmData alarm)
+    {
+        String hourMarker = "";
+        if(alarm.getHour() >= 12)
+        {
+            hourMarker = "PM";
+        }
+        else if(alarm.getHour() < 12)
+        {
+            hourMarker = "AM";
+        }
+        else
+        {
+            hourMarker = "Error";
+        }
+
+        return hourMarker;
+    }
+
+    public static String nextAlarmText(ManageAlarmData data, Context context)
+    {
+        String nextAlarmText = null;
+
+        int hour = data.getHour();
+        int minutes = data.getMinutes();
+        Calendar calendar = Calendar.getInstance();
+        String listOfDays = data.getDays();
+
+
+       if(listOfDays != null)
+        {
+            ArrayList<Integer> parseListOfDays = parseRepeatDays(listOfDays);
+
+                if(parseListOfDays.size() > 1)
+                {
+                    if(hour < calendar.get(Calendar.HOUR_OF_DAY) &&
+                            parseListOfDays.get(0) != calendar.get(Calendar.DAY_OF_WEEK)
+                            || (hour == calendar.get(Calendar.HOUR_OF_DAY) &&
+                            minutes <= calendar.get(Calendar.MINUTE) &&
+                            parseListOfDays.get(0) != calendar.get(Calendar.DAY_OF_WEEK)))
+                    {
+                        nextAlarmText = formatNextOccurrence(context, parseListOfDays.get(0), hour, minutes);
+                    }
+                    else
+                    {
+                        nextAlarmText = formatNextOccurrence(context, parseListOfDays.get(1), hour, minutes);
+                    }
+                }
+
+                if(parseListOfDays.size() == 1)
+                {
+                    if(data.getRepeatState().equals("Repeat Today"))
+                    {
+                        if (hour < calendar.get(Calendar.HOUR_OF_DAY) ||
+                                (hour == calendar.get(Calendar.HOUR_OF_DAY) && minutes <= calendar.get(Calendar.MINUTE)))
+                        {
+                            calendar.add(Calendar.DAY_OF_WEEK, 1);
+                        }
+
+                            nextAlarmText = formatNextOccurrence(context, calendar.get(Calendar.DAY_OF_WEEK), hour, minutes);
+
+
+                    }
+                    else
+                    {
+                        nextAlarmText = formatNextOccurrence(context, parseListOfDays.get(0), hour, minutes);
+                    }
+                }
+                else if(parseListOfDays.size() == 1 && (hour > calendar.get(Calendar.HOUR_OF_DAY) ||
+                (hour == calendar.get(Calendar.HOUR_OF_DAY) && minutes > calendar.get(Calendar.MINUTE))))
+                {
+                    nextAlarmText = formatNextOccurrence(context, parseListOfDays.get(0), hour, minutes);
+                }
+                else if(parseListOfDays.size() > 1 && hour > calendar.get(Calendar.HOUR_OF_DAY) ||
+                 ((hour == calendar.get(Calendar.HOUR_OF_DAY)) && minutes > calendar.get(Calendar.MINUTE)))
+                {
+                    nextAlarmText = formatNextOccurrence(context, parseListOfDays.get(0), hour, minutes);
+                }
+
+
+        }
+
+        return nextAlarmText;
+    }
+
+    public static String formatTime(Boolean is24HourFormat, int hour, int minutes, boolean setAmPmMarker)
+    {
+        String time = "";
+        int hourOfDay = hour;
+        String hour1 = String.valueOf(hour);
+        String minutes1 = String.valueOf(minutes);
+
+        if(!is24HourFormat)
+        {
+           if(hour > 12)
+           {
+               hour = hour - 12;
+               hour1 = String.valueOf(hour);
+           }
+        }
+
+
+        if(hour < 10)
+        {
+            hour1 = "0" + hour;
+        }
+
+        if(minutes < 10)
+        {
+            minutes1 = "0" + minutes;
+        }
+
+        if(setAmPmMarker)
+        {
+            time = hour1 + ":" + minutes1 + " " + amPmFor(hourOfDay);
+        }
+        else
+        {
+            time = hour1 + ":" + minutes1;
+        }
+
+        return time;
+    }
+
+    private static String amPmFor(int hourOfDay) {
+        return hourOfDay >= 12 ? "PM" : "AM";
+    }
+
+    public static ArrayList<ManageAlarmData> readAlarms(Cursor cursor) {
+        if (cursor == null) {
+            return new ArrayList<>();
+        }
+        ArrayList<ManageAlarmData> tmpArrayContainer = new ArrayList<>(cursor.getCount());
+
+        try {
+            if (cursor.moveToFirst()) {
+
+                do {
+                    long alarmManagerId = cursor.getLong(cursor.getColumnIndex("_id"));
+                    long createDate = cursor.getLong(cursor.getColumnIndex("Create_Date"));
+                    boolean enabled = cursor.getInt(cursor.getColumnIndex("Enabled")) == 1;
+                    long timeInMs = cursor.getLong(cursor.getColumnIndex("Time_in_milliseconds"));
+                    int firstDay = cursor.getInt(cursor.getColumnIndex("First_day"));
+                    int hour = cursor.getInt(cursor.getColumnIndex("Hour"));
+                    int minutes = cursor.getInt(cursor.getColumnIndex("Minutes"));
+                    String repeattype = cursor.getString(cursor.getColumnIndex("Label"));
+                    String listOfDays = cursor.getString(cursor.getColumnIndex("Days"));
+                    String ringtoneUri = cursor.getString(cursor.getColumnIndex("Ringtone"));
+                    boolean vibrateAlarmSounds = cursor.getInt(cursor.getColumnIndex("Vibrate_alarm_sounds")) == 1;
+                    boolean autoDelete = cursor.getInt(cursor.getColumnIndex("Delete_after"))==1;
+                    String name = cursor.getString(cursor.getColumnIndex("Repeat_state"));
+
+                    ManageAlarmData listItemData = new ManageAlarmData();
+                    listItemData.setAlarmManagerId(alarmManagerId);
+                    listItemData.setCreateDate(createDate);
+                    listItemData.setEnabled(enabled);
+                    listItemData.setHour(hour);
+                    listItemData.setMinutes(minutes);
+                    listItemData.setRepeatState(name);
+                    listItemData.setDays(listOfDays);
+                    listItemData.setLabel(repeattype);
+                    listItemData.setRingtoneUri(Uri.parse(ringtoneUri));
+                    listItemData.setVibrateAlarmSounds(vibrateAlarmSounds);
+                    listItemData.setDeleteAfter(autoDelete);
+                    listItemData.setFirstDay(firstDay);
+                    listItemData.setTimeInMillis(timeInMs);
+                    tmpArrayContainer.add(listItemData);
+                    listItemData.setSelected(false);
+                } while (cursor.moveToNext());
+            }
+        } finally {
+            if(cursor != null) {
+                if(!cursor.isClosed()) {
+
+                    cursor.close();
+                }
+            }
+        }
+
+        return tmpArrayContainer;
+    }
+
+    public static ArrayList<Integer> parseRepeatDays(String listOfDays)
+    {
+        ArrayList<Integer> finalListOfDays = new ArrayList<>();
+        ArrayList<Integer> orderedPositiveDays = new ArrayList<>();
+        ArrayList<Integer> orderedNegativeDays = new ArrayList<>();
+        Boolean todayFlag = false;
+        Calendar calendar = Calendar.getInstance();
+        int actualDay = calendar.get(Calendar.DAY_OF_WEEK);
+
+        if(listOfDays.toLowerCase().contains("MON".toLowerCase()))
+        {
+            if(2 < actualDay)
+            {
+                orderedNegativeDays.add(2);
+            }
+            else if(2 == actualDay)
+            {
+                todayFlag = true;
+            }
+            else
+            {
+                orderedPositiveDays.add(2);
+            }
+        }
+        if(listOfDays.toLowerCase().contains("TUE".toLowerCase()))
+        {
+            if(3 < actualDay)
+            {
+                orderedNegativeDays.add(3);
+            }
+            else if(3 == actualDay)
+            {
+                todayFlag = true;
+            }
+            else
+            {
+                orderedPositiveDays.add(3);
+            }
+        }
+        if(listOfDays.toLowerCase().contains("WED".toLowerCase()))
+        {
+            if(4 < actualDay)
+            {
+                orderedNegativeDays.add(4);
+            }
+            else if(4 == actualDay)
+            {
+                todayFlag = true;
+            }
+            else
+            {
+                orderedPositiveDays.add(4);
+            }
+        }
+        if(listOfDays.toLowerCase().contains("THU".toLowerCase()))
+        {
+            if(5 < actualDay)
+            {
+                orderedNegativeDays.add(5);
+            }
+            else if(5 == actualDay)
+            {
+                todayFlag = true;
+            }
+            else
+            {
+                orderedPositiveDays.add(5);
+            }
+        }
+
+        if(listOfDays.toLowerCase().contains("FRI".toLowerCase()))
+        {
+            if(6 < actualDay)
+            {
+                orderedNegativeDays.add(6);
+            }
+            else if(6 == actualDay)
+            {
+                todayFlag = true;
+            }
+            else
+            {
+                orderedPositiveDays.add(6);
+            }
+        }
+
+        if(listOfDays.toLowerCase().contains("SAT".toLowerCase()))
+        {
+            if(7 < actualDay)
+            {
+                orderedNegativeDays.add(7);
+            }
+            else if(7 == actualDay)
+            {
+                todayFlag = true;
+            }
+            else
+            {
+                orderedPositiveDays.add(7);
+            }
+        }
+
+        if(listOfDays.toLowerCase().contains("SUN".toLowerCase()))
+        {
+            if(1 < actualDay)
+            {
+                orderedNegativeDays.add(1);
+            }
+            else if(1 == actualDay)
+            {
+                todayFlag = true;
+            }
+            else
+            {
+                orderedPositiveDays.add(1);
+            }
+        }
+
+        if(todayFlag)
+        {
+            finalListOfDays.add(actualDay);
+        }
+        if(orderedPositiveDays.size() > 0)
+        {
+            finalListOfDays.addAll(orderedPositiveDays);
+        }
+
+        if(orderedNegativeDays.size() > 0)
+        {
+            finalListOfDays.addAll(orderedNegativeDays);
+        }
+        return finalListOfDays;
+    }
+    public static void setExactAlarm(Context context,long timeMillis, Intent intent, int alarmId) {
+
+        final AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        final PendingIntent pendingIntent;
+
+        intent.putExtra("TIME_TO_MILLIS", timeMillis);
+
+        pendingIntent = PendingIntent.getBroadcast(context, alarmId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        if (alarmManager != null) {
+            if (Build.VERSION.SDK_INT >= 23) {
+                alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timeMillis, pendingIntent);
+            } else if (Build.VERSION.SDK_INT >= 19) {
+                alarmManager.setExact(AlarmManager.RTC_WAKEUP, timeMillis, pendingIntent);
+            } else {
+                alarmManager.set(AlarmManager.RTC_WAKEUP, timeMillis, pendingIntent);
+            }
+        }
+    }
+
+    private static void showNotification(Context context, ManageAlarmData data){
+
+        String time = AlarmScheduler.formatTime(DateFormat.is24HourFormat(context), data.getHour(), data.getMinutes(), true);
+
+        AlarmNotifier.showAlarmNotification(context, context.getResources().getString(R.string.scalarm_notification_title), time, data.getAlarmManagerId(), data);
+
+    }
+
+    private static boolean isTimePast(long timeFromDb)
+    {
+        boolean mark = false;
+
+        Calendar calendarActualTime = Calendar.getInstance();
+        int actualHour = calendarActualTime.get(Calendar.HOUR_OF_DAY);
+        int actualMinutes = calendarActualTime.get(Calendar.MINUTE);
+
+
+        TimeZone utsz =TimeZone.getTimeZone("UTC");
+        Calendar calendarTimeFromDatabase = Calendar.getInstance(utsz);
+        calendarTimeFromDatabase.setTimeInMillis(timeFromDb);
+
+        int hourFromDatabase = calendarTimeFromDatabase.get(Calendar.HOUR_OF_DAY);
+        int minutesFromDatabase = calendarTimeFromDatabase.get(Calendar.MINUTE);
+
+        if((actualHour < hourFromDatabase) ||
+                ((actualHour == hourFromDatabase) && (actualMinutes < minutesFromDatabase) )){
+            mark = true;
+        }
+
+        return mark;
+    }
+
+    public static boolean cancelAlarm(Context context, int id) {
+        Intent intentReceiver = new Intent(context, AlarmReceiver.class);
+        intentReceiver.putExtra("ALARM_MANAGER_ID", id);
+
+        PendingIntent pendingIntent;
+
+        pendingIntent = PendingIntent.getBroadcast(context, id, intentReceiver, PendingIntent.FLAG_UPDATE_CURRENT);
+        AlarmManager alarmManagerContext = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        if(alarmManagerContext != null) {
+            alarmManagerContext.cancel(pendingIntent);
+
+            pendingIntent.cancel();
+        }
+
+        return true;
+    }
+
+    public static ManageAlarmData readAlarm(Cursor cursor) {
+        if (cursor == null) {
+            return null;
+        }
+        ManageAlarmData listItemData = new ManageAlarmData();
+        try {
+
+                long alarmManagerId = cursor.getLong(cursor.getColumnIndex("_id"));
+                long createDate = cursor.getLong(cursor.getColumnIndex("Create_Date"));
+                boolean enabled = cursor.getInt(cursor.getColumnIndex("Enabled")) == 1;
+                int hour = cursor.getInt(cursor.getColumnIndex("Hour"));
+                int minutes = cursor.getInt(cursor.getColumnIndex("Minutes"));
+                String repeattype = cursor.getString(cursor.getColumnIndex("Label"));
+                String listOfDays = cursor.getString(cursor.getColumnIndex("Days"));
+                long timeInMs = cursor.getLong(cursor.getColumnIndex("Time_in_milliseconds"));
+                int firstDay = cursor.getInt(cursor.getColumnIndex("First_day"));
+                String ringtoneUri = cursor.getString(cursor.getColumnIndex("Ringtone"));
+                boolean vibrateAlarmSounds = cursor.getInt(cursor.getColumnIndex("Vibrate_alarm_sounds")) == 1;
+                boolean autoDelete = cursor.getInt(cursor.getColumnIndex("Delete_after"))==1;
+                String name = cursor.getString(cursor.getColumnIndex("Repeat_state"));
+
+                listItemData.setAlarmManagerId(alarmManagerId);
+                listItemData.setCreateDate(createDate);
+                listItemData.setEnabled(enabled);
+                listItemData.setHour(hour);
+                listItemData.setMinutes(minutes);
+                listItemData.setRepeatState(name);
+                listItemData.setDays(listOfDays);
+                listItemData.setTimeInMillis(timeInMs);
+                listItemData.setFirstDay(firstDay);
+                listItemData.setLabel(repeattype);
+                listItemData.setRingtoneUri(Uri.parse(ringtoneUri));
+                listItemData.setVibrateAlarmSounds(vibrateAlarmSounds);
+                listItemData.setDeleteAfter(autoDelete);
+                listItemData.setSelected(false);
+
+        } finally {
+            if(cursor != null) {
+                if(!cursor.isClosed()) {
+
+                    cursor.close();
+                }
+            }
+        }
+
+        return listItemData;
+    }
+
+}

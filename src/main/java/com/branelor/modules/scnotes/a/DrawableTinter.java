@@ -1,0 +1,55 @@
+package com.branelor.modules.scnotes.a;
+
+import android.content.Context;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+
+public class DrawableTinter {
+    
+    private Drawable drawable;
+    private Drawable tintedDrawable;
+    private int color;
+    
+    private Context context;
+    
+    private DrawableTinter(Context context) {
+        this.context = context;
+    }
+    
+    public static DrawableTinter create(Context context) {
+        return new DrawableTinter(context);
+    }
+    
+    public DrawableTinter applyTint() {
+        if (drawable == null) {
+            throw new NullPointerException("You must set the drawable resource using the withDrawable () method");
+        }
+        if (color == 0) {
+            throw new IllegalStateException("You must set the color to be defined by the withColor () method");
+        }
+        
+        tintedDrawable = drawable.mutate();
+        tintedDrawable = android.support.v4.graphics.drawable.DrawableCompat.wrap(tintedDrawable);
+        android.support.v4.graphics.drawable.DrawableCompat.setTint(tintedDrawable, color);
+        android.support.v4.graphics.drawable.DrawableCompat.setTintMode(tintedDrawable, PorterDuff.Mode.SRC_IN);
+        
+        return this;
+    }
+    
+    public DrawableTinter withDrawable(int drawableRes) {
+        this.drawable = android.support.v4.content.ContextCompat.getDrawable(context, drawableRes);
+        return this;
+    }
+    
+    public Drawable getTintedDrawable() {
+        if (tintedDrawable == null) {
+            throw new NullPointerException("You must call the tint () method");
+        }
+        return tintedDrawable;
+    }
+    
+    public DrawableTinter withColor(int colorRes) {
+        this.color = android.support.v4.content.ContextCompat.getColor(context, colorRes);
+        return this;
+    }
+}
