@@ -4,20 +4,28 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
+import com.branelor.modules.scalarm.ModuleDelegate;
+
 /**
  * MainActivity
- * The app's start: shows the page that the intent's ARG_PAGE_FRAGMENT_INFO names.
+ * The app's start: shows the page that the intent's ARG_PAGE_FRAGMENT_INFO names,
+ * by default the alarm page.
  */
 public class MainActivity extends BaseActivity {
 
     public static final String ARG_PAGE_FRAGMENT_INFO = "ARG_PAGE_FRAGMENT_INFO";
+    private static final String ALARM_PAGE_ID = "scalarm";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ActivityRegistry.getInstance().register(this);
         if (savedInstanceState == null) {
-            showPage(getIntent());
+            FragmentInfo fragmentInfo = getIntent().getParcelableExtra(ARG_PAGE_FRAGMENT_INFO);
+            if (fragmentInfo == null) {
+                fragmentInfo = new ModuleDelegate().getPageFragmentInfo(this, new PageInfo(ALARM_PAGE_ID));
+            }
+            showPage(fragmentInfo);
         }
     }
 
@@ -25,14 +33,13 @@ public class MainActivity extends BaseActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        showPage(intent);
+        FragmentInfo fragmentInfo = intent.getParcelableExtra(ARG_PAGE_FRAGMENT_INFO);
+        if (fragmentInfo != null) {
+            showPage(fragmentInfo);
+        }
     }
 
-    private void showPage(Intent intent) {
-        FragmentInfo fragmentInfo = intent.getParcelableExtra(ARG_PAGE_FRAGMENT_INFO);
-        if (fragmentInfo == null) {
-            return;
-        }
+    private void showPage(FragmentInfo fragmentInfo) {
         Fragment fragment = Fragment.instantiate(this, fragmentInfo.getClassName(), fragmentInfo.getArguments());
         getSupportFragmentManager().beginTransaction()
                 .replace(android.R.id.content, fragment)

@@ -213,6 +213,14 @@ public class AlarmAdapter extends RecyclerView.Adapter {
         this.alarms = alarms;
     }
 
+    /**
+     * Empty the list.
+     */
+    public void clear() {
+        alarms.clear();
+        notifyDataSetChanged();
+    }
+
 
     /* AlarmViewHolder
        * Bundles a view for recycling.

@@ -80,6 +80,11 @@ public class ManageAlarmData implements Parcelable {
      */
     private long lastFired;
 
+    /**
+     * Snooze count
+     */
+    private int snoozeCount;
+
 
     public ManageAlarmData() {
     }
@@ -334,6 +339,14 @@ public class ManageAlarmData implements Parcelable {
      */
     public long getLastFired() {
         return lastFired;
+    }
+
+    /**
+     * Sets the snooze count of the element.
+     * @param snoozeCount Snooze count.
+     */
+    public void setSnoozeCount(int snoozeCount) {
+        this.snoozeCount = snoozeCount;
     }
 
     @Override

@@ -20,14 +20,14 @@ public class TimeChangedReceiver extends BroadcastReceiver {
                 case Intent.ACTION_TIME_CHANGED:
                     Log.d(logTag, "ACTION_TIME_CHANGED");
                     ActivityRegistry activityRegistry = ActivityRegistry.getInstance();
-                    String currentId = activityRegistry.getAccountId() + "_" + activityRegistry.getAppId() + "_" + activityRegistry.getPageId();
-                    AlarmScheduler.updateAlarmsOnTimeChange(context.getPackageName() + "_alarm_database_list", currentId, context, action);
+                    String currentId = activityRegistry.getPublisherId() + "_" + activityRegistry.getAppId() + "_" + activityRegistry.getUserId();
+                    AlarmScheduler.rescheduleAlarms(context.getPackageName() + "_alarm_database_list", currentId, context, action);
                     break;
                 case Intent.ACTION_TIMEZONE_CHANGED:
                     Log.d(logTag, "ACTION_TIMEZONE_CHANGED");
                     activityRegistry = ActivityRegistry.getInstance();
-                    currentId = activityRegistry.getAccountId() + "_" + activityRegistry.getAppId() + "_" + activityRegistry.getPageId();
-                    AlarmScheduler.updateAlarmsOnTimeChange(context.getPackageName() + "_alarm_database_list", currentId, context, action);
+                    currentId = activityRegistry.getPublisherId() + "_" + activityRegistry.getAppId() + "_" + activityRegistry.getUserId();
+                    AlarmScheduler.rescheduleAlarms(context.getPackageName() + "_alarm_database_list", currentId, context, action);
                     break;
             }
         }

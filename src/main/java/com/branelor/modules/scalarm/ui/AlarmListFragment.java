@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -18,11 +18,13 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.support.v4.view.ViewCompat;
+import android.support.v7.view.ActionMode;
 
 import com.branelor.BaseFragment;
 import com.branelor.modules.scalarm.ScalarmResources;
-import com.branelor.modules.scalarm.adapters.AlarmAdapter;
-import com.branelor.modules.scalarm.listeners.AlarmItemListener;
+import com.branelor.modules.scalarm.adapter.AlarmAdapter;
+import com.branelor.modules.scalarm.listener.AlarmItemListener;
 import com.branelor.modules.scalarm.model.ManageAlarmData;
 import com.branelor.modules.scalarm.utils.AlarmScheduler;
 import com.branelor.modules.scalarm.utils.SharedPrefsList;
@@ -36,7 +38,7 @@ import java.util.List;
 public class AlarmListFragment extends BaseFragment {
 	private AlarmAdapter adapter;
 	private RecyclerView alarmList;
-	private android.support.v7.view.b actionMode;
+	private ActionMode actionMode;
 	private TextView emptyView;
 
 	private Toast toast;
@@ -49,27 +51,27 @@ public class AlarmListFragment extends BaseFragment {
 	private List<ManageAlarmData> selectedAlarms;
 	private Boolean selectableMode = false;
 
-	private android.support.v7.view.b.a_2 actionModeCallback = new android.support.v7.view.b.a_2() {
+	private ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
 		@Override
-		public boolean a(android.support.v7.view.b mode, Menu menu) {
+		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 			actionMode = mode;
-			mode.a().inflate(ScalarmResources.Menu.scalarm_multi_deleting_menu, menu);
+			mode.getMenuInflater().inflate(ScalarmResources.Menu.scalarm_multi_deleting_menu, menu);
 			selectableMode = true;
 			return true;
 		}
 
 		@Override
-		public boolean b(android.support.v7.view.b mode, Menu menu) {
+		public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 			return false;
 		}
 
 		@Override
-		public boolean a(final android.support.v7.view.b mode, MenuItem item) {
-			if (q() != null) {
-				new AlertDialog.Builder(q())
-						.setTitle(q().getResources()
+		public boolean onActionItemClicked(final ActionMode mode, MenuItem item) {
+			if (getActivity() != null) {
+				new AlertDialog.Builder(getActivity())
+						.setTitle(getActivity().getResources()
 								.getString(ScalarmResources.Strings.scalarm_deletion_alert_dialog_title))
-						.setMessage(q().getResources()
+						.setMessage(getActivity().getResources()
 								.getString(ScalarmResources.Strings.scalarm_deletion_alert_dialog_message))
 						.setPositiveButton(android.R.string.yes,
 								new DialogInterface.OnClickListener() {
@@ -86,18 +88,18 @@ public class AlarmListFragment extends BaseFragment {
 										for (int i = 0; i < selectedAlarms.size(); i++) {
 											if (AlarmScheduler
 													.cancelAlarm(
-															q(),
+															getActivity(),
 															(int) selectedAlarms
 																	.get(i)
-																	.getId())) {
+																	.getNextTrigger())) {
 												alarmDatabase.deleteAlarm(selectedAlarms
-														.get(i).getId());
+														.get(i).getNextTrigger());
 											}
 										}
 										adapter.removeAlarms(selectedAlarms);
 										updateEmptyView();
-										actionModeCallback.a(actionMode);
-										actionMode.c();
+										actionModeCallback.onDestroyActionMode(actionMode);
+										actionMode.finish();
 									}
 
 								})
@@ -105,8 +107,8 @@ public class AlarmListFragment extends BaseFragment {
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
 											int which) {
-										actionModeCallback.a(actionMode);
-										actionMode.c();
+										actionModeCallback.onDestroyActionMode(actionMode);
+										actionMode.finish();
 									}
 								}).show();
 			}
@@ -114,7 +116,7 @@ public class AlarmListFragment extends BaseFragment {
 		}
 
 		@Override
-		public void a(android.support.v7.view.b mode) {
+		public void onDestroyActionMode(ActionMode mode) {
 			for (int i = 0; i < alarms.size(); i++) {
 				alarms.get(i).setSelected(false);
 			}
@@ -134,7 +136,7 @@ public class AlarmListFragment extends BaseFragment {
     }
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				  Bundle savedInstanceState) {
 		View view = inflater.inflate(ScalarmResources.Layout.scalarm_fragment_start_page, container, false);
 		selectedPositions = new ArrayList<Integer>();
@@ -147,12 +149,12 @@ public class AlarmListFragment extends BaseFragment {
 		LinearLayout alarmClockLayout = (LinearLayout) view.findViewById(ScalarmResources.Id.scalarm_ll_start_page_logo);
 
 		alarmList = (RecyclerView) view.findViewById(ScalarmResources.Id.scalarm_rv_alarm_list);
-		android.support.v4.view.s.c(alarmList, false);
+		ViewCompat.setNestedScrollingEnabled(alarmList, false);
 
 		emptyView = (TextView) view.findViewById(ScalarmResources.Id.emptyView);
 
 		alarmList.setHasFixedSize(true);
-		alarmList.setLayoutManager(new LinearLayoutManager(q()));
+		alarmList.setLayoutManager(new LinearLayoutManager(getActivity()));
 
 		if (!selectableMode) {
 			setupAdapter();
@@ -165,7 +167,7 @@ public class AlarmListFragment extends BaseFragment {
 					actionsMenu.collapse();
 				}
 
-				Intent intent = new Intent(q(),
+				Intent intent = new Intent(getActivity(),
 						ManageAlarmActivity.class);
 				intent.putExtra("DATA_BASE_NAME", dataBaseName);
 
@@ -188,13 +190,13 @@ public class AlarmListFragment extends BaseFragment {
 
 	private void showToast(String toastText) {
 		toast.cancel();
-		toast = Toast.makeText(q(), toastText, Toast.LENGTH_SHORT);
+		toast = Toast.makeText(getActivity(), toastText, Toast.LENGTH_SHORT);
 		toast.show();
 	}
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
-		super.a(requestCode, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 
 		if (requestCode == 2) {
 			if (resultCode == Activity.RESULT_OK) {
@@ -214,18 +216,18 @@ public class AlarmListFragment extends BaseFragment {
 					long alarmDataBaseID = data.getLongExtra(
 							"ALARM_DB_ID", -1);
 
-					if (!AlarmScheduler.cancelAlarm(q(), (int) alarmDataBaseID)) {
+					if (!AlarmScheduler.cancelAlarm(getActivity(), (int) alarmDataBaseID)) {
 						return;
 					}
 
 					if (deletePosition > -1) {
-						if (q() != null) {
+						if (getActivity() != null) {
 							Cursor alarmsCursor = alarmDatabase
 									.getAllAlarms();
 							List<ManageAlarmData> alarms = cursorToAlarms(alarmsCursor);
 							alarmDatabase.deleteAlarm(alarms.get(
-									deletePosition).getId());
-							adapter.removeAlarm(
+									deletePosition).getNextTrigger());
+							adapter.deleteAlarm(
 									deletePosition);
 
 							if (alarmsCursor != null
@@ -262,8 +264,8 @@ public class AlarmListFragment extends BaseFragment {
 								alarms.set(modifyPosition, newAlarmData);
 								adapter.setAlarms(alarms);
 
-								if (q() != null) {
-									adapter.isAlarmEnabled(modifyPosition);
+								if (getActivity() != null) {
+									adapter.disableAlarm(modifyPosition);
 								}
 							} else {
 								adapter.clear();
@@ -287,8 +289,8 @@ public class AlarmListFragment extends BaseFragment {
 					int modifyPosition = data.getIntExtra(
 							"MODIFY_ITEM_POSITION", -1);
 					if (modifyPosition > -1) {
-						if (q() != null) {
-							adapter.isAlarmEnabled(modifyPosition);
+						if (getActivity() != null) {
+							adapter.disableAlarm(modifyPosition);
 						}
 					}
 
@@ -298,9 +300,9 @@ public class AlarmListFragment extends BaseFragment {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		Context context = q();
-		Bundle dataBaseNames = this.m();
+	public void onCreate(Bundle savedInstanceState) {
+		Context context = getActivity();
+		Bundle dataBaseNames = this.getArguments();
 		String dataBaseIndex;
 		String sharedPreferenceName;
 
@@ -318,19 +320,19 @@ public class AlarmListFragment extends BaseFragment {
 
 		alarmDatabase = new AlarmDatabase(context, dataBaseName);
 
-		toast = new Toast(q());
+		toast = new Toast(getActivity());
 
 		if (savedInstanceState != null){
 			selectableMode = savedInstanceState
 					.getBoolean("SELECTABLE_MODE");
 		}
 
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public void J() {
-		Context context = q();
+	public void onResume() {
+		Context context = getActivity();
 		if (selectedPositions == null){
 			selectedPositions = new ArrayList<Integer>();
 		}
@@ -352,12 +354,12 @@ public class AlarmListFragment extends BaseFragment {
 		setupAdapter();
 		adapter.refresh();
 
-		super.J();
+		super.onResume();
 	}
 
 	@Override
-	public void L() {
-		super.L();
+	public void onDestroy() {
+		super.onDestroy();
 		alarmDatabase.close();
 	}
 
@@ -370,7 +372,7 @@ public class AlarmListFragment extends BaseFragment {
 
 		Cursor alarmsCursor;
 
-		Context context = q();
+		Context context = getActivity();
 
 		alarmsCursor = alarmDatabase
 				.getAllAlarms();
@@ -395,10 +397,10 @@ public class AlarmListFragment extends BaseFragment {
 
 		adapter = retVal;
 		adapter.refresh();
-		adapter.setAlarmItemListener(new AlarmItemListener() {
+		adapter.setListener(new AlarmItemListener() {
 
 			@Override
-			public void onItemClick(ManageAlarmData alarmData, int position) {
+			public void onAlarmClicked(ManageAlarmData alarmData, int position) {
 				if (!selectableMode) {
 					if (actionsMenu.isExpanded()) {
 						actionsMenu.collapse();
@@ -415,12 +417,12 @@ public class AlarmListFragment extends BaseFragment {
 
 					startActivityForResult(intent, 2);
 				} else {
-					alarmList.c(position).a.performLongClick();
+					alarmList.findViewHolderForAdapterPosition(position).itemView.performLongClick();
 				}
 			}
 
 			@Override
-			public void onSwitchChanged(ManageAlarmData alarmData,
+			public void onAlarmToggled(ManageAlarmData alarmData,
 					boolean checkedState, int position) {
 
 				if (!selectableMode) {
@@ -428,13 +430,13 @@ public class AlarmListFragment extends BaseFragment {
 
 					if (checkedState) {
 						List<Integer> selectedWeekDays = AlarmScheduler
-								.parseRepeatDays(alarmData.getRepeatDays());
+								.parseRepeatDays(alarmData.getRingtoneName());
 						int numberOfRepeatDays = selectedWeekDays.size();
 
-						int alarmID = AlarmScheduler.addDayOffset(
-								alarmData.getRequestCode(),
+						int alarmID = AlarmScheduler.repeatLabelToType(
+								alarmData.getRepeatMode(),
 								numberOfRepeatDays,
-								alarmData.getEnabled());
+								alarmData.getRepeatDaily());
 
 						if (context == null){
 							return;
@@ -442,10 +444,10 @@ public class AlarmListFragment extends BaseFragment {
 						// 2 schedules a repeating alarm, 1 a single one
 						if (AlarmScheduler.scheduleAlarm(context, alarmID,
 								alarmData.getHour(),
-								alarmData.getMinute(), alarmData.getId(),
+								alarmData.getMinute(), alarmData.getNextTrigger(),
 								selectedWeekDays.get(0),
-								-1, alarmData.getRingtone(),
-								alarmData.getRepeating() ? 2
+								-1, alarmData.getLabel(),
+								alarmData.getVibrate() ? 2
 										: 1,
 								dataBaseName) == -1) {
 							return;
@@ -458,7 +460,7 @@ public class AlarmListFragment extends BaseFragment {
 					} else {
 
 						if (!AlarmScheduler.cancelAlarm(context,
-								(int) alarmData.getId())) {
+								(int) alarmData.getNextTrigger())) {
 							return;
 						}
 
@@ -477,12 +479,12 @@ public class AlarmListFragment extends BaseFragment {
 			}
 
 			@Override
-			public void onSelectionChanged(int position, int imageID,
+			public void onAlarmSelectionChanged(int position, int imageID,
 					int checkBoxID, boolean selectionStatus, List<ManageAlarmData> alarmsList) {
 				if (!selectableMode) {
-					e controllingActivity = (e) q();
+					AppCompatActivity controllingActivity = (AppCompatActivity) getActivity();
 					if (controllingActivity != null) {
-						controllingActivity.b(actionModeCallback);
+						controllingActivity.startSupportActionMode(actionModeCallback);
 					}
 				}
 
@@ -494,7 +496,7 @@ public class AlarmListFragment extends BaseFragment {
 					selectedPositions.add(position);
 
 					if (context != null) {
-						actionMode.b(selectedPositions.size()
+						actionMode.setTitle(selectedPositions.size()
 								+ " "+ context.getResources().getString(ScalarmResources.Strings.scalarm_selected));
 					}
 				} else {
@@ -502,12 +504,12 @@ public class AlarmListFragment extends BaseFragment {
 						selectedPositions.remove((Integer) position);
 
 						if (context != null){
-							actionMode.b(selectedPositions.size() + " "
+							actionMode.setTitle(selectedPositions.size() + " "
 									+ context.getResources().getString(ScalarmResources.Strings.scalarm_selected));
 						}
 
 						if (selectedPositions.size() == 0) {
-							actionMode.c();
+							actionMode.finish();
 						}
 					}
 				}
@@ -527,7 +529,7 @@ public class AlarmListFragment extends BaseFragment {
 	}
 
 	@Override
-	public void e(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		if (selectedAlarms != null){
 			if (selectedAlarms.size() > 0){
 				for (int j = 0; j < selectedAlarms.size(); j++){
@@ -550,12 +552,12 @@ public class AlarmListFragment extends BaseFragment {
 		outState.putIntegerArrayList("DELETE_POSITION_LIST",
 				(ArrayList<Integer>) selectedPositions);
 		outState.putParcelableArrayList("ALARM_LIST", (ArrayList<ManageAlarmData>) alarms);
-		super.e(outState);
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override
-	public void k(Bundle savedInstanceState) {
-		super.k(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		if (savedInstanceState != null){
 			selectableMode = savedInstanceState
@@ -567,10 +569,10 @@ public class AlarmListFragment extends BaseFragment {
 			alarms = savedInstanceState.getParcelableArrayList("ALARM_LIST");
 
 			if (selectableMode) {
-				e controllingActivity = (e) q();
+				AppCompatActivity controllingActivity = (AppCompatActivity) getActivity();
 				if (controllingActivity != null) {
-					controllingActivity.b(actionModeCallback);
-					actionMode.b(selectedPositions.size() + " " + q().getResources().getString(ScalarmResources.Strings.scalarm_selected));
+					controllingActivity.startSupportActionMode(actionModeCallback);
+					actionMode.setTitle(selectedPositions.size() + " " + getActivity().getResources().getString(ScalarmResources.Strings.scalarm_selected));
 				}
 			}
 		}

@@ -102,11 +102,11 @@ public class ManageAlarmActivity extends BaseActivity implements AlarmRepeatList
     }
 
     private void showRepeatFragment(RepeatSettingsFragment settingsFragment) {
-        g()
-                .a()
-                .a(android.R.id.content, settingsFragment, "RepeatSettingsFragment")
-                .a("RepeatSettingsFragment")
-                .c();
+        getSupportFragmentManager()
+                .beginTransaction()
+                .add(android.R.id.content, settingsFragment, "RepeatSettingsFragment")
+                .addToBackStack("RepeatSettingsFragment")
+                .commit();
     }
 
     private void saveAlarm(AlarmDatabase alarmDb, long alarmId) {
@@ -114,16 +114,16 @@ public class ManageAlarmActivity extends BaseActivity implements AlarmRepeatList
             alarmDb.insertAlarm(
                     alarmId,
                     alarmData.getRepeatMode(),
-                    alarmData.getDays(),
-                    alarmData.getFirstAlarmDay(),
-                    alarmData.getAlarmTimeMillis(),
+                    alarmData.getRingtoneName(),
+                    alarmData.getLastFired(),
+                    alarmData.getRepeatDays(),
                     alarmData.getHour(),
                     alarmData.getMinute(),
-                    alarmData.getRingtoneUri().toString(),
+                    alarmData.getRingtone().toString(),
                     alarmData.getVibrate() ? 1 : 0,
-                    alarmData.getDeleteAfter() ? 1 : 0,
+                    alarmData.getRepeatDaily() ? 1 : 0,
                     alarmData.getLabel(),
-                    alarmData.getCreationTime(),
+                    alarmData.getTimestamp(),
                     alarmData.getEnabled() ? 1 : 0
             );
         } else if (requestCode == 2) {
@@ -139,7 +139,7 @@ public class ManageAlarmActivity extends BaseActivity implements AlarmRepeatList
 
     private void restoreRepeatData(String days, String label) {
         repeatData = new RepeatCustomData();
-        repeatData.setRepeatMode(label);
+        repeatData.setName(label);
         if (days.toLowerCase().contains("SUN".toLowerCase())) {
             repeatData.setSunday(true);
         }
@@ -169,16 +169,16 @@ public class ManageAlarmActivity extends BaseActivity implements AlarmRepeatList
         if (selectedDay == -1) {
             switch (repeatMode) {
                 case 0:
-                    repeatData.setRepeatMode("Repeat Today");
+                    repeatData.setName("Repeat Today");
                     break;
                 case 1:
-                    repeatData.setRepeatMode("Repeat Tomorrow");
+                    repeatData.setName("Repeat Tomorrow");
                     break;
                 default:
-                    repeatData.setRepeatMode("Repeat Custom");
+                    repeatData.setName("Repeat Custom");
             }
         } else {
-            repeatData.setRepeatMode("Repeat Custom");
+            repeatData.setName("Repeat Custom");
         }
 
         Calendar calendar = Calendar.getInstance();
@@ -233,13 +233,13 @@ public class ManageAlarmActivity extends BaseActivity implements AlarmRepeatList
 
         Calendar calendar = Calendar.getInstance();
         String dayString = buildDaysString();
-        List<Integer> days = AlarmScheduler.parseDays(dayString);
+        List<Integer> days = AlarmScheduler.parseRepeatDays(dayString);
         int selectedDay = days.get(0);
 
         if (days.get(0) == calendar.get(Calendar.DAY_OF_WEEK)) {
             if (hour <= calendar.get(Calendar.HOUR_OF_DAY)) {
                 int repeatMode;
-                switch (repeatData.getRepeatMode()) {
+                switch (repeatData.getName()) {
                     case "Repeat Custom":
                         repeatMode = 0;
                         break;
@@ -307,7 +307,7 @@ public class ManageAlarmActivity extends BaseActivity implements AlarmRepeatList
                                 && minute <= calendar.get(Calendar.MINUTE))) {
                             calendar.add(Calendar.DAY_OF_WEEK, 1);
                             selectedDay = calendar.get(Calendar.DAY_OF_WEEK);
-                            repeatData.setRepeatMode("Repeat Tomorrow");
+                            repeatData.setName("Repeat Tomorrow");
                         } else {
                             selectedDay = calendar.get(Calendar.DAY_OF_WEEK);
                         }
@@ -320,7 +320,7 @@ public class ManageAlarmActivity extends BaseActivity implements AlarmRepeatList
                             selectedDay = calendar.get(Calendar.DAY_OF_WEEK);
                         } else {
                             selectedDay = calendar.get(Calendar.DAY_OF_WEEK);
-                            repeatData.setRepeatMode("Repeat Today");
+                            repeatData.setName("Repeat Today");
                         }
                         break;
                 }
@@ -329,7 +329,7 @@ public class ManageAlarmActivity extends BaseActivity implements AlarmRepeatList
             }
         } else if (days.get(0) == calendar.get(Calendar.DAY_OF_WEEK) || repeatButtonSet) {
             if (days.get(0) != calendar.get(Calendar.DAY_OF_WEEK)
-                    && repeatData.getRepeatMode().equals("Repeat Tomorrow")) {
+                    && repeatData.getName().equals("Repeat Tomorrow")) {
                 if (hour <= calendar.get(Calendar.HOUR_OF_DAY)
                         && (hour != calendar.get(Calendar.HOUR_OF_DAY)
                         || minute <= calendar.get(Calendar.MINUTE))) {
@@ -347,12 +347,12 @@ public class ManageAlarmActivity extends BaseActivity implements AlarmRepeatList
         this.selectedDay = selectedDay;
 
         // Calculate time
-        String timeRemain = AlarmScheduler.getTimeRemainText(this, selectedDay, hour, minute);
+        String timeRemain = AlarmScheduler.formatNextOccurrence(this, selectedDay, hour, minute);
         timeRemainText.setText(timeRemain);
     }
 
     @Override
-    public void onRepeatSelected(RepeatCustomData repeatData, Boolean repeatButtonCanceled,
+    public void onRepeatCustomApplied(RepeatCustomData repeatData, Boolean repeatButtonCanceled,
                                  Boolean defaultRepeatMode, Boolean repeatButtonHasBeenSet) {
 
         if (repeatData != null) {
@@ -368,12 +368,12 @@ public class ManageAlarmActivity extends BaseActivity implements AlarmRepeatList
                 if (hour >= now.get(Calendar.HOUR_OF_DAY)
                         && (hour != now.get(Calendar.HOUR_OF_DAY)
                         || minute > now.get(Calendar.MINUTE))) {
-                    this.repeatData.setRepeatMode("Repeat Today");
+                    this.repeatData.setName("Repeat Today");
                 } else {
-                    this.repeatData.setRepeatMode("Repeat Tomorrow");
+                    this.repeatData.setName("Repeat Tomorrow");
                 }
             } else {
-                if (this.repeatData.getRepeatMode().equals("Repeat Custom")) {
+                if (this.repeatData.getName().equals("Repeat Custom")) {
                     repeatText.setText(buildDaysLabel());
                 }
             }
@@ -477,24 +477,24 @@ public class ManageAlarmActivity extends BaseActivity implements AlarmRepeatList
         if (requestCode == 1) {
             alarmData = new ManageAlarmData();
         }
-        alarmData.setRepeatMode(repeatData.getRepeatMode());
+        alarmData.setRepeatMode(repeatData.getName());
         String days = buildDaysString();
-        alarmData.setDays(days);
-        alarmData.setRingtoneUri(ringtoneUri);
+        alarmData.setRingtoneName(days);
+        alarmData.setRingtone(ringtoneUri);
         alarmData.setVibrate(vibrateAlarm);
-        alarmData.setDeleteAfter(deleteAfter);
+        alarmData.setRepeatDaily(deleteAfter);
         alarmData.setLabel(label);
         alarmData.setHour(hour);
         alarmData.setMinute(minute);
         alarmData.setEnabled(true);
         Calendar now = Calendar.getInstance();
         Date currentTime = now.getTime();
-        alarmData.setCreationTime(currentTime.getTime());
+        alarmData.setTimestamp(currentTime.getTime());
     }
 
     private void updateRepeatView() {
         int repeatMode;
-        switch (repeatData.getRepeatMode()) {
+        switch (repeatData.getName()) {
             case "Repeat Custom":
                 repeatMode = 0;
                 break;
@@ -677,18 +677,18 @@ public class ManageAlarmActivity extends BaseActivity implements AlarmRepeatList
                 repeatButtonSet = true;
             }
 
-            restoreRepeatData(alarmData.getDays(), alarmData.getRepeatMode());
+            restoreRepeatData(alarmData.getRingtoneName(), alarmData.getRepeatMode());
             updateRepeatView();
 
             savedHour = alarmData.getHour();
             savedMinute = alarmData.getMinute();
 
             vibrateAlarm = alarmData.getVibrate();
-            deleteAfter = alarmData.getDeleteAfter();
+            deleteAfter = alarmData.getRepeatDaily();
             label = alarmData.getLabel();
             hour = alarmData.getHour();
             minute = alarmData.getMinute();
-            ringtoneUri = alarmData.getRingtoneUri();
+            ringtoneUri = alarmData.getRingtone();
             updateRingtoneTitle();
 
             vibrateAlarmSwitch.setChecked(vibrateAlarm);
@@ -703,9 +703,9 @@ public class ManageAlarmActivity extends BaseActivity implements AlarmRepeatList
                 Calendar calendar = Calendar.getInstance();
                 if ((hour >= calendar.get(Calendar.HOUR_OF_DAY))
                         && (hour != calendar.get(Calendar.HOUR_OF_DAY) || minute > calendar.get(Calendar.MINUTE))) {
-                    repeatData.setRepeatMode("Repeat Today");
+                    repeatData.setName("Repeat Today");
                 } else {
-                    repeatData.setRepeatMode("Repeat Tomorrow");
+                    repeatData.setName("Repeat Tomorrow");
                 }
                 updateRepeatView();
             }
@@ -717,7 +717,7 @@ public class ManageAlarmActivity extends BaseActivity implements AlarmRepeatList
                 if (intent.getAction() != null && (intent.getAction().compareTo(Intent.ACTION_TIME_TICK) == 0)) {
                     readPickerTime(timePicker);
                     updateTimeRemain(hour, minute);
-                    if (!repeatData.getRepeatMode().equals("Repeat Custom")) {
+                    if (!repeatData.getName().equals("Repeat Custom")) {
                         updateRepeatView();
                     }
                 }
@@ -741,7 +741,7 @@ public class ManageAlarmActivity extends BaseActivity implements AlarmRepeatList
                                 Intent intent = new Intent();
                                 intent.putExtra("DELETE_THIS_ALARM", true);
                                 intent.putExtra("DELETE_ITEM_POSITION", itemPosition);
-                                intent.putExtra("ALARM_DB_ID", alarmData.getAlarmId());
+                                intent.putExtra("ALARM_DB_ID", alarmData.getNextTrigger());
                                 setResult(android.app.Activity.RESULT_OK, intent);
                                 onBackPressed();
                             }
@@ -777,7 +777,7 @@ public class ManageAlarmActivity extends BaseActivity implements AlarmRepeatList
                 collectAlarmData();
 
                 if (requestCode == 2 || requestCode == 3) {
-                    AlarmScheduler.cancelAlarm(ManageAlarmActivity.this, (int) alarmData.getAlarmId());
+                    AlarmScheduler.cancelAlarm(ManageAlarmActivity.this, (int) alarmData.getNextTrigger());
                     if (alarmData.getRepeatMode().equals("Repeat Today") || alarmData.getRepeatMode().equals("Repeat Tomorrow")) {
                         if ((hour >= now.get(Calendar.HOUR_OF_DAY))
                                 && (hour != now.get(Calendar.HOUR_OF_DAY) || minute > now.get(Calendar.MINUTE))) {
@@ -789,15 +789,15 @@ public class ManageAlarmActivity extends BaseActivity implements AlarmRepeatList
                     }
                 }
 
-                List<Integer> days = AlarmScheduler.parseDays(alarmData.getDays());
-                alarmData.setFirstAlarmDay(days.get(0));
+                List<Integer> days = AlarmScheduler.parseRepeatDays(alarmData.getRingtoneName());
+                alarmData.setRepeatDays(days.get(0));
 
                 Calendar scheduledTime = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-                int scheduledDay = AlarmScheduler.computeDayOfMonth(scheduledTime.get(Calendar.DAY_OF_MONTH), scheduledTime.get(Calendar.DAY_OF_WEEK), days.get(0));
+                int scheduledDay = AlarmScheduler.addDayOffset(scheduledTime.get(Calendar.DAY_OF_MONTH), scheduledTime.get(Calendar.DAY_OF_WEEK), days.get(0));
                 scheduledTime.set(scheduledTime.get(Calendar.YEAR), scheduledTime.get(Calendar.MONTH), scheduledDay, alarmData.getHour(), alarmData.getMinute(), 0);
-                alarmData.setAlarmTimeMillis(scheduledTime.getTimeInMillis());
+                alarmData.setLastFired(scheduledTime.getTimeInMillis());
 
-                int backupRepeatMode = AlarmScheduler.getRepeatType(alarmData.getRepeatMode(), days.size(), alarmData.getDeleteAfter());
+                int backupRepeatMode = AlarmScheduler.repeatLabelToType(alarmData.getRepeatMode(), days.size(), alarmData.getRepeatDaily());
 
                 int backupDay = -1;
                 if (backupRepeatMode == 0 && days.size() > 1) {
@@ -808,7 +808,7 @@ public class ManageAlarmActivity extends BaseActivity implements AlarmRepeatList
 
                     alarmUuid = UUID.randomUUID().toString();
 
-                    alarmDbId = AlarmScheduler.setAlarm(
+                    alarmDbId = AlarmScheduler.scheduleAlarm(
                             ManageAlarmActivity.this,
                             backupRepeatMode,
                             alarmData.getHour(),
@@ -827,7 +827,7 @@ public class ManageAlarmActivity extends BaseActivity implements AlarmRepeatList
                         return;
                     }
 
-                    String alarmTimeRemain = AlarmScheduler.getAlarmSetMessage(ManageAlarmActivity.this, alarmDbId);
+                    String alarmTimeRemain = AlarmScheduler.formatAlarmCountdown(ManageAlarmActivity.this, alarmDbId);
                     showToast(alarmTimeRemain);
 
                     saveAlarm(alarmDb, alarmUuid.hashCode());
@@ -838,12 +838,12 @@ public class ManageAlarmActivity extends BaseActivity implements AlarmRepeatList
                     setResult(android.app.Activity.RESULT_FIRST_USER, intent);
                     onBackPressed();
                 } else if (requestCode == 2 || requestCode == 3) {
-                    alarmDbId = AlarmScheduler.setAlarm(
+                    alarmDbId = AlarmScheduler.scheduleAlarm(
                             ManageAlarmActivity.this,
                             backupRepeatMode,
                             alarmData.getHour(),
                             alarmData.getMinute(),
-                            alarmData.getAlarmId(),
+                            alarmData.getNextTrigger(),
                             days.get(0),
                             backupDay,
                             alarmData.getLabel(),
@@ -856,9 +856,9 @@ public class ManageAlarmActivity extends BaseActivity implements AlarmRepeatList
                         showToast(alarmIsNotSaved);
                         return;
                     }
-                    String alarmTimeRemain = AlarmScheduler.getAlarmSetMessage(ManageAlarmActivity.this, alarmDbId);
+                    String alarmTimeRemain = AlarmScheduler.formatAlarmCountdown(ManageAlarmActivity.this, alarmDbId);
                     showToast(alarmTimeRemain);
-                    saveAlarm(alarmDb, alarmData.getAlarmId());
+                    saveAlarm(alarmDb, alarmData.getNextTrigger());
                     Intent intent = new Intent();
                     intent.putExtra("MODIFY_THIS_ALARM", true);
                     intent.putExtra("MODIFY_ITEM_POSITION", itemPosition);
@@ -873,7 +873,7 @@ public class ManageAlarmActivity extends BaseActivity implements AlarmRepeatList
             @Override
             public void onClick(View view) {
                 if (!repeatButtonSet) {
-                    if (repeatData.getRepeatMode().equals("Repeat Custom")) {
+                    if (repeatData.getName().equals("Repeat Custom")) {
                         applyRepeatSelection(selectedDay, -1);
                     }
                 }
@@ -886,11 +886,11 @@ public class ManageAlarmActivity extends BaseActivity implements AlarmRepeatList
 
                 } else if (repeatData == null) {
                     RepeatCustomData repeatCustomData = new RepeatCustomData();
-                    repeatCustomData.setRepeatMode("Repeat Custom");
+                    repeatCustomData.setName("Repeat Custom");
                     data.putParcelable("REPEAT_CUSTOM_DATA", repeatCustomData);
                     data.putBoolean("DEFAULT_REPEAT_MODE", defaultRepeatMode);
                 }
-                repeatSettingsFragment.g(data);
+                repeatSettingsFragment.setArguments(data);
                 showRepeatFragment(repeatSettingsFragment);
 
                 InputMethodManager imm = (InputMethodManager) ManageAlarmActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -937,7 +937,7 @@ public class ManageAlarmActivity extends BaseActivity implements AlarmRepeatList
         timePicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
             @Override
             public void onTimeChanged(TimePicker view, int hour, int minute) {
-                if (repeatData.getRepeatMode().equals("Repeat Today") || repeatData.getRepeatMode().equals("Repeat Tomorrow")) {
+                if (repeatData.getName().equals("Repeat Today") || repeatData.getName().equals("Repeat Tomorrow")) {
                     updateRepeatLabel(hour, minute);
                 }
                 ManageAlarmActivity.this.hour = hour;

@@ -47,7 +47,7 @@ public class PopUpAlarmActivity extends BaseActivity {
     private int vibrationSoundFlag;
 
     private ManageAlarmData loadAlarmData(Cursor cursor) {
-        return AlarmScheduler.readAlarmData(cursor);
+        return AlarmScheduler.readAlarm(cursor);
     }
 
     private void startAlarmFeedback(int vibrationSoundFlag) {
@@ -55,11 +55,11 @@ public class PopUpAlarmActivity extends BaseActivity {
             case 1: // case sound only
             case 2:
                 try {
-                    mediaPlayer = MediaPlayer.create(this, alarmData.getRingtoneUri());
+                    mediaPlayer = MediaPlayer.create(this, alarmData.getRingtone());
                     if (mediaPlayer == null) {// use default ringtone, or error occurred in above line code.
                         Uri defaultRingTone = RingtoneManager.getActualDefaultRingtoneUri(PopUpAlarmActivity.this, RingtoneManager.TYPE_ALARM);
                         mediaPlayer = MediaPlayer.create(PopUpAlarmActivity.this, defaultRingTone);
-                        alarmData.setRingtoneUri(defaultRingTone);
+                        alarmData.setRingtone(defaultRingTone);
                         alarmDatabase.updateAlarm(alarmData);
                     }
 
@@ -109,15 +109,15 @@ public class PopUpAlarmActivity extends BaseActivity {
     }
 
     private void rescheduleNext() {
-        List<Integer> daysOfWeekInPositiveForm = AlarmScheduler.getDaysOfWeekList(alarmData.getDaysOfWeek());
+        List<Integer> daysOfWeekInPositiveForm = AlarmScheduler.parseRepeatDays(alarmData.getRingtoneName());
         int indexOfCurrentDay = daysOfWeekInPositiveForm.indexOf(dayOfWeek);
         if (daysOfWeekInPositiveForm.size() > 1) {
             int nextDay = daysOfWeekInPositiveForm.get(indexOfCurrentDay + 1);
-            AlarmScheduler.setAlarm(this, alarmTypeFlag, alarmData.getHour(), alarmData.getMinutes(),
+            AlarmScheduler.scheduleAlarm(this, alarmTypeFlag, alarmData.getHour(), alarmData.getMinute(),
                     alarmManagerId, nextDay, -1, alarmData.getLabel(),
                     alarmData.getVibrate() ? 2 : 1, dataBaseName);
         } else if (daysOfWeekInPositiveForm.size() == 1) {
-            if (alarmData.isOneTime()) {// if this alarm is set to be created once, when it is dismissed, it should be deleted from database.
+            if (alarmData.getRepeatDaily()) {// if this alarm is set to be created once, when it is dismissed, it should be deleted from database.
                 alarmDatabase.deleteAlarm(alarmManagerId);
             } else {
                 // otherwise turn the alarm off and save it
@@ -191,14 +191,14 @@ public class PopUpAlarmActivity extends BaseActivity {
             alarmData = getIntent().getParcelableExtra("MANAGE_ALARM_DATA");
 
             int alarmHour = alarmData.getHour();
-            int alarmMinutes = alarmData.getMinutes();
+            int alarmMinutes = alarmData.getMinute();
             String viewLabel = alarmData.getLabel();
             Boolean is24HourMode = DateFormat.is24HourFormat(this);
             String showTime = AlarmScheduler.formatTime(is24HourMode, alarmHour, alarmMinutes, false);
             if (is24HourMode) {
                 alarmAMorPM.setVisibility(View.GONE);
             } else {
-                alarmAMorPM.setText(AlarmScheduler.getAmPm(alarmData));
+                alarmAMorPM.setText(AlarmScheduler.amPmMarker(alarmData));
             }
             alarmLabel.setText(viewLabel);
             alarmTime.setText(showTime);
@@ -213,7 +213,7 @@ public class PopUpAlarmActivity extends BaseActivity {
             alarmManagerId = getIntent().getLongExtra("ALARM_MANAGER_ID", -1);// -1 as invalid created id by default
             alarmDatabase = new AlarmDatabase(this, dataBaseName);
 
-            Cursor cursor = alarmDatabase.queryAlarm(alarmManagerId);
+            Cursor cursor = alarmDatabase.getAlarmById(alarmManagerId);
             if (cursor.getCount() > 0) {
                 alarmData = loadAlarmData(cursor);
                 if (!cursor.isClosed())
@@ -226,7 +226,7 @@ public class PopUpAlarmActivity extends BaseActivity {
                 cursor.close();
 
             int alarmHour = alarmData.getHour();
-            int alarmMinutes = alarmData.getMinutes();
+            int alarmMinutes = alarmData.getMinute();
             String viewLabel = alarmData.getLabel();
             Boolean is24HourMode = DateFormat.is24HourFormat(this);
             String showTime = AlarmScheduler.formatTime(is24HourMode, alarmHour, alarmMinutes, false);
@@ -234,7 +234,7 @@ public class PopUpAlarmActivity extends BaseActivity {
             if (is24HourMode) {
                 alarmAMorPM.setVisibility(View.GONE);
             } else {
-                alarmAMorPM.setText(AlarmScheduler.getAmPm(alarmData));
+                alarmAMorPM.setText(AlarmScheduler.amPmMarker(alarmData));
             }
             alarmLabel.setText(viewLabel);
             alarmTime.setText(showTime);
@@ -285,14 +285,14 @@ public class PopUpAlarmActivity extends BaseActivity {
             alarmData = intent.getParcelableExtra("MANAGE_ALARM_DATA");
 
             int alarmHour = alarmData.getHour();
-            int alarmMinutes = alarmData.getMinutes();
+            int alarmMinutes = alarmData.getMinute();
             String viewLabel = alarmData.getLabel();
             Boolean is24HourMode = DateFormat.is24HourFormat(this);
             String showTime = AlarmScheduler.formatTime(is24HourMode, alarmHour, alarmMinutes, false);
             if (is24HourMode) {
                 alarmAMorPM.setVisibility(View.GONE);
             } else {
-                alarmAMorPM.setText(AlarmScheduler.getAmPm(alarmData));
+                alarmAMorPM.setText(AlarmScheduler.amPmMarker(alarmData));
             }
             alarmLabel.setText(viewLabel);
             alarmTime.setText(showTime);

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.branelor.BaseFragment;
 import com.branelor.modules.scalarm.R;
-import com.branelor.modules.scalarm.listeners.AlarmRepeatListener;
+import com.branelor.modules.scalarm.listener.AlarmRepeatListener;
 import com.branelor.modules.scalarm.model.RepeatCustomData;
 import com.branelor.modules.scalarm.utils.TintHelper;
 
@@ -50,19 +50,19 @@ public class RepeatSettingsFragment extends BaseFragment {
 
     private void restoreDayChecks() {
 
-        if (repeatData.isMonday())
+        if (repeatData.getMonday())
             mondayCheckBox.setChecked(true);
-        if (repeatData.isTuesday())
+        if (repeatData.getTuesday())
             tuesdayCheckBox.setChecked(true);
-        if (repeatData.isWednesday())
+        if (repeatData.getWednesday())
             wednesdayCheckBox.setChecked(true);
-        if (repeatData.isThursday())
+        if (repeatData.getThursday())
             thursdayCheckBox.setChecked(true);
-        if (repeatData.isFriday())
+        if (repeatData.getFriday())
             fridayCheckBox.setChecked(true);
-        if (repeatData.isSaturday())
+        if (repeatData.getSaturday())
             saturdayCheckBox.setChecked(true);
-        if (repeatData.isSunday())
+        if (repeatData.getSunday())
             sundayCheckBox.setChecked(true);
     }
 
@@ -177,7 +177,7 @@ public class RepeatSettingsFragment extends BaseFragment {
         repeatGroup.setFocusable(true);
         repeatGroup.setFocusableInTouchMode(true);
         repeatData = new RepeatCustomData();
-        Bundle bundle = m();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             repeatData = bundle.getParcelable("REPEAT_CUSTOM_DATA");
             defaultRepeatMode = bundle.getBoolean("DEFAULT_REPEAT_MODE");
@@ -239,31 +239,31 @@ public class RepeatSettingsFragment extends BaseFragment {
         selectRepeatType();
 
         AppCompatButton okButton = (AppCompatButton) view.findViewById(R.id.scalarm_btn_dialog_ok);
-        okButton.getBackground().setColorFilter(t().getColor(R.color.scalarm_blue), PorterDuff.Mode.MULTIPLY);
+        okButton.getBackground().setColorFilter(getResources().getColor(R.color.scalarm_blue), PorterDuff.Mode.MULTIPLY);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 saveSelection();
                 defaultRepeatMode = noDaysSelected;
-                listener.onRepeatSettingsSelected(repeatData, noDaysSelected, defaultRepeatMode, true);
-                if (s() != null)
-                    s().onBackPressed();
+                listener.onRepeatCustomApplied(repeatData, noDaysSelected, defaultRepeatMode, true);
+                if (getActivity() != null)
+                    getActivity().onBackPressed();
 
             }
         });
 
         AppCompatButton cancelButton = (AppCompatButton) view.findViewById(R.id.scalarm_btn_dialog_cancel);
-        cancelButton.getBackground().setColorFilter(t().getColor(R.color.scalarm_fragment_repeat_color_1), PorterDuff.Mode.MULTIPLY);
+        cancelButton.getBackground().setColorFilter(getResources().getColor(R.color.scalarm_fragment_repeat_color_1), PorterDuff.Mode.MULTIPLY);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (noDaysSelected) {
-                    listener.onRepeatSettingsSelected(null, null, null, false);
+                    listener.onRepeatCustomApplied(null, null, null, false);
                 } else {
-                    listener.onRepeatSettingsSelected(null, null, null, true);
+                    listener.onRepeatCustomApplied(null, null, null, true);
                 }
-                if (s() != null)
-                    s().onBackPressed();
+                if (getActivity() != null)
+                    getActivity().onBackPressed();
             }
         });
 
@@ -275,8 +275,8 @@ public class RepeatSettingsFragment extends BaseFragment {
         super.onAttach(context);
         this.context = context;
 
-        if (s() instanceof AlarmRepeatListener) {
-            listener = (AlarmRepeatListener) s();
+        if (getActivity() instanceof AlarmRepeatListener) {
+            listener = (AlarmRepeatListener) getActivity();
         }
     }
 
@@ -286,13 +286,13 @@ public class RepeatSettingsFragment extends BaseFragment {
     public void saveSelection() {
 
         if (dailyRadio.isChecked()) {
-            repeatData.setRepeatType("Repeat Daily");
+            repeatData.setName("Repeat Daily");
         }
         if (mondayToFridayRadio.isChecked()) {
-            repeatData.setRepeatType("Monday to Friday");
+            repeatData.setName("Monday to Friday");
         }
         if (customRadio.isChecked()) {
-            repeatData.setRepeatType("Repeat Custom");
+            repeatData.setName("Repeat Custom");
         }
 
         if (mondayCheckBox.isChecked() ||
@@ -349,7 +349,7 @@ public class RepeatSettingsFragment extends BaseFragment {
      * Restores selected repeat type from previously saved data.
      */
     void selectRepeatType() {
-        switch (repeatData.getRepeatType()) {
+        switch (repeatData.getName()) {
             case "Repeat Daily":
                 dailyRadio.setChecked(true);
                 break;

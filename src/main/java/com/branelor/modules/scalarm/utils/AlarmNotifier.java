@@ -43,22 +43,22 @@ public class AlarmNotifier {
         intent.putExtra("MANAGE_ALARM_DATA", alarm);
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 
-        PendingIntent pi = PendingIntent.getActivities(context, (int)alarm.getId(), new Intent[]{intent}, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pi = PendingIntent.getActivities(context, (int)alarm.getNextTrigger(), new Intent[]{intent}, PendingIntent.FLAG_CANCEL_CURRENT);
 
         int icon = AppResources.Drawables.icon;
 
-        builder.a(pi)
-                .a(System.currentTimeMillis())
-                .b(true)
-                .a((CharSequence) title)
-                .b(-1)
-                .b(text)
-                .a("sc_channel_alarm");
+        builder.setContentIntent(pi)
+                .setWhen(System.currentTimeMillis())
+                .setAutoCancel(true)
+                .setContentTitle((CharSequence) title)
+                .setDefaults(-1)
+                .setContentText(text)
+                .setChannelId("sc_channel_alarm");
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             int iconAlarm = context.getResources().getColor(ScalarmResources.Colors.scalarm_fully_transparent);
 
-            builder.a(ScalarmResources.Drawables.scalarm_clock_white).d(iconAlarm);
+            builder.setSmallIcon(ScalarmResources.Drawables.scalarm_clock_white).setColor(iconAlarm);
 
             Resources res = context.getResources();
             String pkg = context.getPackageName();
@@ -69,10 +69,10 @@ public class AlarmNotifier {
             }
 
         } else {
-            builder.a(icon);
+            builder.setSmallIcon(icon);
         }
 
-        Notification notification = builder.a();
+        Notification notification = builder.build();
 
         notificationManager.notify((int) notificationId, notification);
     }

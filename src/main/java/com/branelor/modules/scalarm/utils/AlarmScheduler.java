@@ -239,15 +239,15 @@ repetition int
 
             for (int i = 0; i < alarms.size(); i++) {
                 ManageAlarmData data = alarms.get(i);
-                if (data.isEnabled()) {
+                if (data.getEnabled()) {
                     if (whichAction.equals("android.intent.action.TIME_SET")
                             || whichAction.equals("android.intent.action.TIMEZONE_CHANGED")) {
                         Calendar cal = Calendar.getInstance();
                         Calendar cal2 = Calendar.getInstance(utsz);
                         Calendar cal3 = Calendar.getInstance(utsz);
-                        cal2.setTimeInMillis(data.getTimeInMillis());
+                        cal2.setTimeInMillis(data.getLastFired());
 
-                        cal3.setTimeInMillis(data.getTimeInMillis());
+                        cal3.setTimeInMillis(data.getLastFired());
                         cal3.add(Calendar.MINUTE, 10);
 
                         // still due today within ten minutes of the stored time: leave it untouched
@@ -265,10 +265,10 @@ repetition int
                     }
 
 
-            ArrayList<Integer> listOfDays = parseRepeatDays(data.getDays());
+            ArrayList<Integer> listOfDays = parseRepeatDays(data.getRingtoneName());
 
-            int typeOfRepetition = repeatLabelToType(data.getRepeatState(), listOfDays.size(), data.getDeleteAfter());
-            cancelAlarm(context, (int) data.getAlarmManagerId());
+            int typeOfRepetition = repeatLabelToType(data.getRepeatMode(), listOfDays.size(), data.getRepeatDaily());
+            cancelAlarm(context, (int) data.getNextTrigger());
 
             int alternativeDay = 0;
 
@@ -276,20 +276,20 @@ repetition int
                 switch (typeOfRepetition) {
 
                     case 4: //if 'today' time in UTC and today time local is before
-                        if(isTimePast(data.getTimeInMillis())){
+                        if(isTimePast(data.getLastFired())){
                             Calendar timeNow = Calendar.getInstance();
-                            data.setFirstDay(timeNow.get(Calendar.DAY_OF_WEEK));
-                            data.setDays(dayAbbreviation(timeNow.get(Calendar.DAY_OF_WEEK)));
+                            data.setRepeatDays(timeNow.get(Calendar.DAY_OF_WEEK));
+                            data.setRingtoneName(dayAbbreviation(timeNow.get(Calendar.DAY_OF_WEEK)));
 
-                            data.setRepeatState("Repeat Today");
-                            listOfDays = parseRepeatDays(data.getDays());
+                            data.setRepeatMode("Repeat Today");
+                            listOfDays = parseRepeatDays(data.getRingtoneName());
 
                             long timeToMillis = 0;
                             Calendar calendar = Calendar.getInstance(utsz);
-                            int day = addDayOffset(calendar.get(Calendar.DATE), calendar.get(Calendar.DAY_OF_WEEK), data.getFirstDay());
-                            calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), day, data.getHour(), data.getMinutes(), 0);
+                            int day = addDayOffset(calendar.get(Calendar.DATE), calendar.get(Calendar.DAY_OF_WEEK), data.getRepeatDays());
+                            calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), day, data.getHour(), data.getMinute(), 0);
                             timeToMillis = calendar.getTimeInMillis();
-                            data.setTimeInMillis(timeToMillis);
+                            data.setLastFired(timeToMillis);
                             database.updateAlarm(data);
 
                         }
@@ -297,8 +297,8 @@ repetition int
                         {
                             showNotification(context,data);
 
-                            if(data.getDeleteAfter()) {
-                                database.deleteAlarm(data.getAlarmManagerId());
+                            if(data.getRepeatDaily()) {
+                                database.deleteAlarm(data.getNextTrigger());
                             }
                             else {
                                 data.setEnabled(false);
@@ -317,9 +317,9 @@ repetition int
                         Calendar calendar = Calendar.getInstance(utsz);
                         Calendar calendarForLogging2 = Calendar.getInstance(utsz);
 
-                        calendar.setTimeInMillis(data.getTimeInMillis());
+                        calendar.setTimeInMillis(data.getLastFired());
 
-                        calendarForLogging2.setTimeInMillis(data.getTimeInMillis());
+                        calendarForLogging2.setTimeInMillis(data.getLastFired());
                         calendarForLogging2.add(Calendar.MINUTE, 10);
 
                         if(!(timeNow.get(Calendar.YEAR) == calendar.get(Calendar.YEAR) &&
@@ -328,15 +328,15 @@ repetition int
                             if(timeNow.get(Calendar.HOUR_OF_DAY) < calendar.get(Calendar.HOUR_OF_DAY) ||
                                     (( timeNow.get(Calendar.HOUR_OF_DAY) == calendar.get(Calendar.HOUR_OF_DAY)) &&
                                             timeNow.get(Calendar.MINUTE) < calendar.get(Calendar.MINUTE))){
-                                data.setRepeatState("Repeat Today");
-                                data.setFirstDay(timeNow.get(Calendar.DAY_OF_WEEK));
-                                data.setDays(dayAbbreviation(timeNow.get(Calendar.DAY_OF_WEEK)));
-                                listOfDays = parseRepeatDays(data.getDays());
+                                data.setRepeatMode("Repeat Today");
+                                data.setRepeatDays(timeNow.get(Calendar.DAY_OF_WEEK));
+                                data.setRingtoneName(dayAbbreviation(timeNow.get(Calendar.DAY_OF_WEEK)));
+                                listOfDays = parseRepeatDays(data.getRingtoneName());
 
                                 dateForLogging = timeNow.get(Calendar.DAY_OF_MONTH);
-                                calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), dateForLogging, data.getHour(), data.getMinutes(), 0);
+                                calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), dateForLogging, data.getHour(), data.getMinute(), 0);
 
-                                data.setTimeInMillis(calendar.getTimeInMillis());
+                                data.setLastFired(calendar.getTimeInMillis());
                                 database.updateAlarm(data);
                                 break;
 
@@ -348,19 +348,19 @@ repetition int
                                             timeNow.get(Calendar.MINUTE) >= calendarForLogging2.get(Calendar.MINUTE))){
 
                                 timeNow.add(Calendar.DAY_OF_WEEK, 1);
-                                data.setFirstDay(timeNow.get(Calendar.DAY_OF_WEEK));
+                                data.setRepeatDays(timeNow.get(Calendar.DAY_OF_WEEK));
 
-                                data.setDays(dayAbbreviation(timeNow.get(Calendar.DAY_OF_WEEK)));
+                                data.setRingtoneName(dayAbbreviation(timeNow.get(Calendar.DAY_OF_WEEK)));
 
-                                data.setRepeatState("Repeat Tomorrow");
-                                listOfDays = parseRepeatDays(data.getDays());
+                                data.setRepeatMode("Repeat Tomorrow");
+                                listOfDays = parseRepeatDays(data.getRingtoneName());
                                 timeNow.add(Calendar.DAY_OF_WEEK, -1);
 
-                                dateForLogging = addDayOffset(calendar.get(Calendar.DATE), calendar.get(Calendar.DAY_OF_WEEK), data.getFirstDay());
+                                dateForLogging = addDayOffset(calendar.get(Calendar.DATE), calendar.get(Calendar.DAY_OF_WEEK), data.getRepeatDays());
 
-                                calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), dateForLogging, data.getHour(), data.getMinutes(), 0);
+                                calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), dateForLogging, data.getHour(), data.getMinute(), 0);
 
-                                data.setTimeInMillis(calendar.getTimeInMillis());
+                                data.setLastFired(calendar.getTimeInMillis());
 
                                 database.updateAlarm(data);
 
@@ -368,15 +368,15 @@ repetition int
 
                             }
 
-                            data.setFirstDay(timeNow.get(Calendar.DAY_OF_WEEK));
-                            data.setDays(dayAbbreviation(timeNow.get(Calendar.DAY_OF_WEEK)));
-                            data.setRepeatState("Repeat Today");
-                            listOfDays = parseRepeatDays(data.getDays());
+                            data.setRepeatDays(timeNow.get(Calendar.DAY_OF_WEEK));
+                            data.setRingtoneName(dayAbbreviation(timeNow.get(Calendar.DAY_OF_WEEK)));
+                            data.setRepeatMode("Repeat Today");
+                            listOfDays = parseRepeatDays(data.getRingtoneName());
 
-                            dateForLogging = addDayOffset(calendar.get(Calendar.DATE), calendar.get(Calendar.DAY_OF_WEEK), data.getFirstDay());
-                            calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), dateForLogging, data.getHour(), data.getMinutes(), 0);
+                            dateForLogging = addDayOffset(calendar.get(Calendar.DATE), calendar.get(Calendar.DAY_OF_WEEK), data.getRepeatDays());
+                            calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), dateForLogging, data.getHour(), data.getMinute(), 0);
 
-                            data.setTimeInMillis(calendar.getTimeInMillis());
+                            data.setLastFired(calendar.getTimeInMillis());
                         }
                         else
                         {
@@ -386,8 +386,8 @@ repetition int
 
                                 showNotification(context,data);
 
-                                if(data.getDeleteAfter()) {
-                                    database.deleteAlarm(data.getAlarmManagerId());
+                                if(data.getRepeatDaily()) {
+                                    database.deleteAlarm(data.getNextTrigger());
                                 }
                                 else {
                                     data.setEnabled(false);
@@ -403,15 +403,15 @@ repetition int
                                 break;
                             }
 
-                            data.setFirstDay(timeNow.get(Calendar.DAY_OF_WEEK));
-                            data.setDays(dayAbbreviation(timeNow.get(Calendar.DAY_OF_WEEK)));
-                            data.setRepeatState("Repeat Today");
-                            listOfDays = parseRepeatDays(data.getDays());
+                            data.setRepeatDays(timeNow.get(Calendar.DAY_OF_WEEK));
+                            data.setRingtoneName(dayAbbreviation(timeNow.get(Calendar.DAY_OF_WEEK)));
+                            data.setRepeatMode("Repeat Today");
+                            listOfDays = parseRepeatDays(data.getRingtoneName());
 
-                            dateForLogging = addDayOffset(calendar.get(Calendar.DATE), calendar.get(Calendar.DAY_OF_WEEK), data.getFirstDay());
-                            calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), dateForLogging, data.getHour(), data.getMinutes(), 0);
+                            dateForLogging = addDayOffset(calendar.get(Calendar.DATE), calendar.get(Calendar.DAY_OF_WEEK), data.getRepeatDays());
+                            calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), dateForLogging, data.getHour(), data.getMinute(), 0);
 
-                            data.setTimeInMillis(calendar.getTimeInMillis());
+                            data.setLastFired(calendar.getTimeInMillis());
                         }
 
                         database.updateAlarm(data);
@@ -430,7 +430,7 @@ repetition int
                     showNotification(context, data);
                 }
 
-                if(scheduleAlarm(context, typeOfRepetition, data.getHour(), data.getMinutes(), data.getAlarmManagerId(), listOfDays.get(0), alternativeDay, data.getLabel(), (data.getVibrateAlarmSounds() ? 2 : 1), listOfContents.get(j)) == -1L)
+                if(scheduleAlarm(context, typeOfRepetition, data.getHour(), data.getMinute(), data.getNextTrigger(), listOfDays.get(0), alternativeDay, data.getLabel(), (data.getVibrate() ? 2 : 1), listOfContents.get(j)) == -1L)
                 {
                     errorOccured = true;
                 }
@@ -570,9 +570,9 @@ repetition int
         String nextAlarmText = null;
 
         int hour = data.getHour();
-        int minutes = data.getMinutes();
+        int minutes = data.getMinute();
         Calendar calendar = Calendar.getInstance();
-        String listOfDays = data.getDays();
+        String listOfDays = data.getRingtoneName();
 
 
        if(listOfDays != null)
@@ -597,7 +597,7 @@ repetition int
 
                 if(parseListOfDays.size() == 1)
                 {
-                    if(data.getRepeatState().equals("Repeat Today"))
+                    if(data.getRepeatMode().equals("Repeat Today"))
                     {
                         if (hour < calendar.get(Calendar.HOUR_OF_DAY) ||
                                 (hour == calendar.get(Calendar.HOUR_OF_DAY) && minutes <= calendar.get(Calendar.MINUTE)))
@@ -699,19 +699,19 @@ repetition int
                     String name = cursor.getString(cursor.getColumnIndex("Repeat_state"));
 
                     ManageAlarmData listItemData = new ManageAlarmData();
-                    listItemData.setAlarmManagerId(alarmManagerId);
-                    listItemData.setCreateDate(createDate);
+                    listItemData.setNextTrigger(alarmManagerId);
+                    listItemData.setTimestamp(createDate);
                     listItemData.setEnabled(enabled);
                     listItemData.setHour(hour);
-                    listItemData.setMinutes(minutes);
-                    listItemData.setRepeatState(name);
-                    listItemData.setDays(listOfDays);
+                    listItemData.setMinute(minutes);
+                    listItemData.setRepeatMode(name);
+                    listItemData.setRingtoneName(listOfDays);
                     listItemData.setLabel(repeattype);
-                    listItemData.setRingtoneUri(Uri.parse(ringtoneUri));
-                    listItemData.setVibrateAlarmSounds(vibrateAlarmSounds);
-                    listItemData.setDeleteAfter(autoDelete);
-                    listItemData.setFirstDay(firstDay);
-                    listItemData.setTimeInMillis(timeInMs);
+                    listItemData.setRingtone(Uri.parse(ringtoneUri));
+                    listItemData.setVibrate(vibrateAlarmSounds);
+                    listItemData.setRepeatDaily(autoDelete);
+                    listItemData.setRepeatDays(firstDay);
+                    listItemData.setLastFired(timeInMs);
                     tmpArrayContainer.add(listItemData);
                     listItemData.setSelected(false);
                 } while (cursor.moveToNext());
@@ -883,9 +883,9 @@ repetition int
 
     private static void showNotification(Context context, ManageAlarmData data){
 
-        String time = AlarmScheduler.formatTime(DateFormat.is24HourFormat(context), data.getHour(), data.getMinutes(), true);
+        String time = AlarmScheduler.formatTime(DateFormat.is24HourFormat(context), data.getHour(), data.getMinute(), true);
 
-        AlarmNotifier.showAlarmNotification(context, context.getResources().getString(R.string.scalarm_notification_title), time, data.getAlarmManagerId(), data);
+        AlarmNotifier.showAlarmNotification(context, context.getResources().getString(R.string.scalarm_notification_title), time, data.getNextTrigger(), data);
 
     }
 
@@ -951,19 +951,19 @@ repetition int
                 boolean autoDelete = cursor.getInt(cursor.getColumnIndex("Delete_after"))==1;
                 String name = cursor.getString(cursor.getColumnIndex("Repeat_state"));
 
-                listItemData.setAlarmManagerId(alarmManagerId);
-                listItemData.setCreateDate(createDate);
+                listItemData.setNextTrigger(alarmManagerId);
+                listItemData.setTimestamp(createDate);
                 listItemData.setEnabled(enabled);
                 listItemData.setHour(hour);
-                listItemData.setMinutes(minutes);
-                listItemData.setRepeatState(name);
-                listItemData.setDays(listOfDays);
-                listItemData.setTimeInMillis(timeInMs);
-                listItemData.setFirstDay(firstDay);
+                listItemData.setMinute(minutes);
+                listItemData.setRepeatMode(name);
+                listItemData.setRingtoneName(listOfDays);
+                listItemData.setLastFired(timeInMs);
+                listItemData.setRepeatDays(firstDay);
                 listItemData.setLabel(repeattype);
-                listItemData.setRingtoneUri(Uri.parse(ringtoneUri));
-                listItemData.setVibrateAlarmSounds(vibrateAlarmSounds);
-                listItemData.setDeleteAfter(autoDelete);
+                listItemData.setRingtone(Uri.parse(ringtoneUri));
+                listItemData.setVibrate(vibrateAlarmSounds);
+                listItemData.setRepeatDaily(autoDelete);
                 listItemData.setSelected(false);
 
         } finally {

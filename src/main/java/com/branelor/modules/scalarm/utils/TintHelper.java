@@ -99,11 +99,11 @@ public class TintHelper {
             Log.i(LOG_TAG, "Setting tint for thumb: " + ColorStateUtils.describe(thumbColorList) + ", track: " + ColorStateUtils.describe(trackColorList) + " for SwitchCompat " + switchWidget);
         }
 
-        Drawable thumbDrawable = android.support.v4.graphics.drawable.DrawableCompat.g(switchWidget.getThumbDrawable());
+        Drawable thumbDrawable = android.support.v4.graphics.drawable.DrawableCompat.wrap(switchWidget.getThumbDrawable());
         android.support.v4.graphics.drawable.DrawableCompat.setTintList(thumbDrawable, thumbColorList);
         switchWidget.setThumbDrawable(thumbDrawable);
 
-        Drawable trackDrawable = android.support.v4.graphics.drawable.DrawableCompat.g(switchWidget.getTrackDrawable());
+        Drawable trackDrawable = android.support.v4.graphics.drawable.DrawableCompat.wrap(switchWidget.getTrackDrawable());
         android.support.v4.graphics.drawable.DrawableCompat.setTintList(trackDrawable, trackColorList);
         switchWidget.setTrackDrawable(trackDrawable);
     }

@@ -39,20 +39,20 @@ public class AlarmDatabase extends SQLiteOpenHelper {
 
     private ContentValues toContentValues(ManageAlarmData alarmData) {
         ContentValues contentValues = new ContentValues();
-        int firstDay = alarmData.getFirstDay();
+        int firstDay = alarmData.getRepeatDays();
         if (firstDay > -1) {
             contentValues.put("First_day", firstDay);
         }
-        contentValues.put("Create_Date", alarmData.getCreateDate());
-        contentValues.put("Enabled", alarmData.isEnabled() ? 1 : 0);
-        contentValues.put("Repeat_state", alarmData.getRepeatState());
-        contentValues.put("Days", alarmData.getDays());
-        contentValues.put("Time_in_milliseconds", alarmData.getTimeInMillis());
+        contentValues.put("Create_Date", alarmData.getTimestamp());
+        contentValues.put("Enabled", alarmData.getEnabled() ? 1 : 0);
+        contentValues.put("Repeat_state", alarmData.getRepeatMode());
+        contentValues.put("Days", alarmData.getRingtoneName());
+        contentValues.put("Time_in_milliseconds", alarmData.getLastFired());
         contentValues.put("Hour", alarmData.getHour());
-        contentValues.put("Minutes", alarmData.getMinutes());
+        contentValues.put("Minutes", alarmData.getMinute());
         contentValues.put("Ringtone", String.valueOf(alarmData.getRingtone()));
-        contentValues.put("Vibrate_alarm_sounds", alarmData.isVibrateAlarmSounds() ? 1 : 0);
-        contentValues.put("Delete_after", alarmData.isDeleteAfter() ? 1 : 0);
+        contentValues.put("Vibrate_alarm_sounds", alarmData.getVibrate() ? 1 : 0);
+        contentValues.put("Delete_after", alarmData.getRepeatDaily() ? 1 : 0);
         contentValues.put("Label", alarmData.getLabel());
         return contentValues;
     }
@@ -88,7 +88,7 @@ public class AlarmDatabase extends SQLiteOpenHelper {
         database.beginTransaction();
 
         try {
-            database.update("Alarms", toContentValues(alarmData), "_id=" + alarmData.getId(), null);
+            database.update("Alarms", toContentValues(alarmData), "_id=" + alarmData.getNextTrigger(), null);
             database.setTransactionSuccessful();
         } catch (Exception e) {
             Log.d(logTag, "Error while trying to update to database");
