@@ -14,7 +14,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.os.Vibrator;
 import android.provider.Settings;
 import android.support.v7.view.menu.ActionMenuItemView;
 import android.support.v7.widget.RecyclerView;
@@ -26,8 +31,11 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.branelor.MainActivity;
+import com.branelor.modules.scalarm.receiver.AlarmReceiver;
 import com.branelor.modules.scalarm.ui.AlarmListFragment;
 import com.branelor.modules.scalarm.ui.ManageAlarmActivity;
+import com.branelor.modules.scalarm.ui.PopUpAlarmActivity;
+import com.branelor.modules.scalarm.utils.AlarmScheduler;
 import com.branelor.modules.scalarm.utils.database.AlarmDatabase;
 
 import org.junit.Before;
@@ -42,9 +50,12 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /**
  * The alarm page's jobs, each run from MainActivity as a person would.
@@ -364,5 +375,122 @@ public class AlarmPageTest {
         assertEquals("Two", cursor.getString(cursor.getColumnIndex("Label")));
         assertEquals(1, alarmManager().getScheduledAlarms().size());
         assertEquals(1, list().getAdapter().getItemCount());
+    }
+
+    // The alarm's intent as AlarmManager delivers it, with the clock inside its ten-minute window
+    private Intent ringingIntent() {
+        Intent fired = shadowOf(alarmManager().getNextScheduledAlarm().operation).getSavedIntent();
+        while (Calendar.getInstance().get(Calendar.SECOND) >= 58) {
+            SystemClock.sleep(500);
+        }
+        return new Intent(fired).putExtra("TIME_TO_MILLIS", System.currentTimeMillis() - 534000);
+    }
+
+    private PopUpAlarmActivity ring(Intent fired) {
+        alarmManager().getScheduledAlarms().clear();
+        new AlarmReceiver().onReceive(activity, fired);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(PopUpAlarmActivity.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(PopUpAlarmActivity.class, started).setup().get();
+    }
+
+    private long addRepeatingAlarm(int radioId, int[] dayIds, String label) {
+        ManageAlarmActivity editor = openEditor(activity.findViewById(R.id.scalarm_action_add));
+        setTime(editor, 6, 30);
+        ((EditText) editor.findViewById(R.id.scalarm_et_label)).setText(label);
+        chooseRepeat(editor, radioId, dayIds, true);
+        editor.findViewById(R.id.scalarm_ok_button).performClick();
+        returnToPage(editor);
+        Cursor cursor = rows();
+        cursor.moveToFirst();
+        return cursor.getLong(cursor.getColumnIndex("_id"));
+    }
+
+    @Test
+    public void aDailyAlarmRingsAndIsSetOneDayLater() throws Exception {
+        addRepeatingAlarm(R.id.scalarm_rb_repeat_daily, new int[0], "Daily");
+        Intent fired = ringingIntent();
+        long ringsAt = fired.getLongExtra("TIME_TO_MILLIS", 0);
+        PopUpAlarmActivity popUp = ring(fired);
+        assertEquals("06:30", text(popUp, R.id.scalarm_tv_show_time_pop_up_page));
+        assertEquals("Daily", text(popUp, R.id.scalarm_tv_label_pop_up_page));
+        assertEquals(View.VISIBLE, popUp.findViewById(R.id.scalarm_rl_dismiss).getVisibility());
+
+        ShadowAlarmManager.ScheduledAlarm again = alarmManager().getNextScheduledAlarm();
+        assertEquals(ringsAt + AlarmManager.INTERVAL_DAY, again.getTriggerAtMs());
+        assertEquals((int) fired.getLongExtra("ALARM_MANAGER_ID", 0), shadowOf(again.operation).getRequestCode());
+
+        // vibrate was on: sound and vibration until dismissed
+        Field player = PopUpAlarmActivity.class.getDeclaredField("mediaPlayer");
+        player.setAccessible(true);
+        assertTrue(((MediaPlayer) player.get(popUp)).isPlaying());
+        ShadowVibrator vibrator = shadowOf((Vibrator) popUp.getSystemService(Context.VIBRATOR_SERVICE));
+        assertTrue(vibrator.isVibrating());
+        popUp.findViewById(R.id.scalarm_btn_dismiss_pop_up_page).performClick();
+        assertNull(player.get(popUp));
+        assertFalse(vibrator.isVibrating());
+        assertTrue(popUp.isFinishing());
+    }
+
+    @Test
+    public void aCustomAlarmOfSeveralDaysIsSetForItsNextDay() {
+        addRepeatingAlarm(R.id.scalarm_rb_repeat_once_custom, new int[]{R.id.scalarm_chb_monday, R.id.scalarm_chb_wednesday}, "Custom");
+        Intent fired = ringingIntent();
+        ring(fired);
+        int next = shadowOf(alarmManager().getNextScheduledAlarm().operation).getSavedIntent().getIntExtra("SET_DAY_OF_WEEK", 0);
+        assertEquals(fired.getIntExtra("SET_DAY_OF_WEEK", 0) == Calendar.MONDAY ? Calendar.WEDNESDAY : Calendar.MONDAY, next);
+    }
+
+    @Test
+    public void aOneTimeAlarmIsSwitchedOffOrDeletedAfterRinging() {
+        long id = addAlarm(6, 30, "Once");
+        PopUpAlarmActivity popUp = ring(ringingIntent());
+        Cursor cursor = rows();
+        cursor.moveToFirst();
+        assertEquals(0, cursor.getInt(cursor.getColumnIndex("Enabled")));
+        assertTrue(alarmManager().getScheduledAlarms().isEmpty());
+        popUp.findViewById(R.id.scalarm_btn_dismiss_pop_up_page).performClick();
+
+        // with delete-after set, the alarm leaves the database
+        new AlarmDatabase(activity, DATABASE).deleteAlarm(id);
+        ManageAlarmActivity editor = openEditor(activity.findViewById(R.id.scalarm_action_add));
+        setTime(editor, 6, 30);
+        ((SwitchCompat) editor.findViewById(R.id.scalarm_sw_delete_after)).setChecked(true);
+        editor.findViewById(R.id.scalarm_ok_button).performClick();
+        returnToPage(editor);
+        ring(ringingIntent());
+        assertEquals(0, rows().getCount());
+    }
+
+    @Test
+    public void aTimeChangeReschedulesAndReportsMissedAlarms() {
+        AlarmDatabase database = new AlarmDatabase(activity, DATABASE);
+        Calendar today = Calendar.getInstance();
+        Calendar midnight = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        midnight.set(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DATE), 0, 0, 0);
+        String ringtone = DEFAULT_ALARM.toString();
+        database.insertAlarm(11, "Repeat Daily", "MON,TUE,WED,THU,FRI,SAT,SUN,", midnight.getTimeInMillis() - AlarmManager.INTERVAL_DAY,
+                today.get(Calendar.DAY_OF_WEEK), 6, 30, ringtone, 1, 0, "Daily", 1, 1);
+        database.insertAlarm(12, "Repeat Today", AlarmScheduler.dayAbbreviation(today.get(Calendar.DAY_OF_WEEK)), midnight.getTimeInMillis(),
+                today.get(Calendar.DAY_OF_WEEK), 0, 0, ringtone, 0, 0, "Missed", 2, 1);
+
+        activity.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
+        idle();
+
+        assertEquals(1, alarmManager().getScheduledAlarms().size());
+        assertEquals(11, shadowOf(alarmManager().getNextScheduledAlarm().operation).getRequestCode());
+        Cursor cursor = database.getAlarmById(12);
+        assertEquals(0, cursor.getInt(cursor.getColumnIndex("Enabled")));
+
+        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification missed = shadowOf(notifications).getNotification(12);
+        assertEquals(activity.getString(R.string.scalarm_notification_title), shadowOf(missed).getContentTitle().toString());
+        Intent open = shadowOf(missed.contentIntent).getSavedIntents()[0];
+        PopUpAlarmActivity popUp = Robolectric.buildActivity(PopUpAlarmActivity.class, open).setup().get();
+        assertEquals(View.VISIBLE, popUp.findViewById(R.id.scalarm_rl_ok).getVisibility());
+        assertEquals(View.GONE, popUp.findViewById(R.id.scalarm_rl_dismiss).getVisibility());
+        assertEquals("Missed", text(popUp, R.id.scalarm_tv_label_pop_up_page));
+        popUp.findViewById(R.id.scalarm_btn_ok_pop_up_page).performClick();
+        assertTrue(popUp.isFinishing());
     }
 }
