@@ -47,7 +47,7 @@ public class ActivityRegistry {
 
     // A bare file name resolves under the storage path; a path or URI stays as it is
     public String resolvePath(String path) {
-        if (path == null || path.contains(File.separator) || path.contains(":")) {
+        if (path == null || path.isEmpty() || path.contains(File.separator) || path.contains(":")) {
             return path;
         }
         return getStoragePath() + File.separator + path;

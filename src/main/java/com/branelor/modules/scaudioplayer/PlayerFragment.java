@@ -446,6 +446,9 @@ public class PlayerFragment extends BaseFragment implements CoverLoadTask.CoverL
             item = playerItem;
             autoPlay = true;
         }
+        if (args != null && args.getSerializable("ARG_PLAYER_ITEM") != null) {
+            item = (SCAudioPlayerItem) args.getSerializable("ARG_PLAYER_ITEM");
+        }
 
         getActivity().startService(new Intent(getActivity(), SCAudioPlayerService.class));
         if (!bound) {
