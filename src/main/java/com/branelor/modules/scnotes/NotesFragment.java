@@ -130,7 +130,7 @@ public class NotesFragment extends BaseFragment implements NotesAdapter.OnItemCl
                 if (shouldRefreshNotesList) {
                     reloadNotes();
                     if (scrollToTopPending) {
-                        recyclerView.b(0);
+                        recyclerView.scrollToPosition(0);
                         scrollToTopPending = false;
                     }
                 }
