@@ -18,7 +18,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.support.v7.view.menu.ActionMenuItemView;
@@ -378,12 +377,12 @@ public class AlarmPageTest {
     }
 
     // The alarm's intent as AlarmManager delivers it, with the clock inside its ten-minute window
-    private Intent ringingIntent() {
+    private Intent ringingIntent() throws InterruptedException {
         Intent fired = shadowOf(alarmManager().getNextScheduledAlarm().operation).getSavedIntent();
-        while (Calendar.getInstance().get(Calendar.SECOND) >= 58) {
-            SystemClock.sleep(500);
+        while (Calendar.getInstance().get(Calendar.SECOND) >= 54) {
+            Thread.sleep(500);
         }
-        return new Intent(fired).putExtra("TIME_TO_MILLIS", System.currentTimeMillis() - 534000);
+        return new Intent(fired).putExtra("TIME_TO_MILLIS", System.currentTimeMillis() - 530000);
     }
 
     private PopUpAlarmActivity ring(Intent fired) {
@@ -433,7 +432,7 @@ public class AlarmPageTest {
     }
 
     @Test
-    public void aCustomAlarmOfSeveralDaysIsSetForItsNextDay() {
+    public void aCustomAlarmOfSeveralDaysIsSetForItsNextDay() throws Exception {
         addRepeatingAlarm(R.id.scalarm_rb_repeat_once_custom, new int[]{R.id.scalarm_chb_monday, R.id.scalarm_chb_wednesday}, "Custom");
         Intent fired = ringingIntent();
         ring(fired);
@@ -442,7 +441,7 @@ public class AlarmPageTest {
     }
 
     @Test
-    public void aOneTimeAlarmIsSwitchedOffOrDeletedAfterRinging() {
+    public void aOneTimeAlarmIsSwitchedOffOrDeletedAfterRinging() throws Exception {
         long id = addAlarm(6, 30, "Once");
         PopUpAlarmActivity popUp = ring(ringingIntent());
         Cursor cursor = rows();
@@ -471,7 +470,7 @@ public class AlarmPageTest {
         String ringtone = DEFAULT_ALARM.toString();
         database.insertAlarm(11, "Repeat Daily", "MON,TUE,WED,THU,FRI,SAT,SUN,", midnight.getTimeInMillis() - AlarmManager.INTERVAL_DAY,
                 today.get(Calendar.DAY_OF_WEEK), 6, 30, ringtone, 1, 0, "Daily", 1, 1);
-        database.insertAlarm(12, "Repeat Today", AlarmScheduler.dayAbbreviation(today.get(Calendar.DAY_OF_WEEK)), midnight.getTimeInMillis(),
+        database.insertAlarm(12, "Repeat Today", AlarmScheduler.dayAbbreviation(today.get(Calendar.DAY_OF_WEEK)), midnight.getTimeInMillis() - AlarmManager.INTERVAL_DAY,
                 today.get(Calendar.DAY_OF_WEEK), 0, 0, ringtone, 0, 0, "Missed", 2, 1);
 
         activity.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
