@@ -59,6 +59,10 @@ public class SCAudioPlayerService extends Service implements MediaPlayer.OnPrepa
     public void onCreate() {
         super.onCreate();
         audioFocusHelper = new AudioFocusHelper(this, this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.scaudioplayer_channel), NotificationManager.IMPORTANCE_LOW));
+        }
     }
 
     @Override
@@ -297,10 +301,6 @@ public class SCAudioPlayerService extends Service implements MediaPlayer.OnPrepa
     }
 
     private android.app.Notification buildNotification() {
-        NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.scaudioplayer_channel), NotificationManager.IMPORTANCE_LOW));
-        }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.drawable.scaudioplayer_play_alpha)
                 .setContentTitle(title)
