@@ -30,6 +30,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.branelor.MainActivity;
+import com.branelor.modules.scalarm.model.ManageAlarmData;
 import com.branelor.modules.scalarm.receiver.AlarmReceiver;
 import com.branelor.modules.scalarm.ui.AlarmListFragment;
 import com.branelor.modules.scalarm.ui.ManageAlarmActivity;
@@ -37,6 +38,7 @@ import com.branelor.modules.scalarm.ui.PopUpAlarmActivity;
 import com.branelor.modules.scalarm.utils.AlarmScheduler;
 import com.branelor.modules.scalarm.utils.database.AlarmDatabase;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +56,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.util.Calendar;
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 /**
@@ -80,6 +83,22 @@ public class AlarmPageTest {
         setUpDevice();
         page = Robolectric.buildActivity(MainActivity.class).setup();
         activity = page.get();
+    }
+
+    @After
+    public void restoreTimeZone() {
+        TimeZone.setDefault(null);
+    }
+
+    // Moves the local clock, through the default time zone, to that weekday of this week at hour:minute
+    static void setLocalTime(int dayOfWeek, int hour, int minute) {
+        Calendar local = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        long now = local.getTimeInMillis();
+        local.set(Calendar.DAY_OF_WEEK, dayOfWeek);
+        local.set(Calendar.HOUR_OF_DAY, hour);
+        local.set(Calendar.MINUTE, minute);
+        local.set(Calendar.SECOND, 0);
+        TimeZone.setDefault(new SimpleTimeZone((int) (local.getTimeInMillis() - now), "Local"));
     }
 
     static Cursor rows() {
@@ -252,6 +271,23 @@ public class AlarmPageTest {
     }
 
     @Test
+    public void theChosenRepeatLabelReadsOnItsBackground() {
+        ManageAlarmActivity editor = openEditor(activity.findViewById(R.id.scalarm_action_add));
+        editor.findViewById(R.id.scalarm_ll_repeat_button).performClick();
+        idle();
+        editor.findViewById(R.id.scalarm_rb_repeat_once_custom).performClick();
+        for (int labelId : new int[]{R.id.scalarm_tv_repeat_once_custom, R.id.scalarm_tv_repeat_daily}) {
+            TextView label = editor.findViewById(labelId);
+            View behind = label;
+            while (!(behind.getBackground() instanceof android.graphics.drawable.ColorDrawable)) {
+                behind = (View) behind.getParent();
+            }
+            int background = ((android.graphics.drawable.ColorDrawable) behind.getBackground()).getColor();
+            assertTrue(label.getText().toString(), background != label.getCurrentTextColor());
+        }
+    }
+
+    @Test
     public void customDaysAreHandedBackAndSaved() {
         String[] result = saveRepeat(R.id.scalarm_rb_repeat_once_custom, new int[]{R.id.scalarm_chb_monday, R.id.scalarm_chb_wednesday}, true);
         assertEquals("Mon, Wed", result[1]);
@@ -282,6 +318,16 @@ public class AlarmPageTest {
         Cursor cursor = rows();
         cursor.moveToFirst();
         assertEquals(picked.toString(), cursor.getString(cursor.getColumnIndex("Ringtone")));
+    }
+
+    @Test
+    public void theRingtonePickerOpensOnceReadingIsAllowed() {
+        ManageAlarmActivity editor = openEditor(activity.findViewById(R.id.scalarm_action_add));
+        editor.findViewById(R.id.scalarm_ll_ringtone_button).performClick();
+        String[] asked = shadowOf(editor).getLastRequestedPermission().requestedPermissions;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        editor.onRequestPermissionsResult(5, asked, new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        assertEquals(android.media.RingtoneManager.ACTION_RINGTONE_PICKER, shadowOf(editor).getNextStartedActivityForResult().intent.getAction());
     }
 
     @Test
@@ -376,6 +422,30 @@ public class AlarmPageTest {
         assertEquals(1, list().getAdapter().getItemCount());
     }
 
+    @Test
+    public void deletingSeveralRowsLeavesASwitchedOffAlarmOff() {
+        addAlarm(5, 30, "Gym");
+        addAlarm(6, 30, "Piano");
+        addAlarm(7, 30, "Yoga");
+        addAlarm(8, 30, "Laundry");
+        // newest first: Laundry, Yoga, Piano, Gym
+        ((SwitchCompat) row(1).findViewById(R.id.scalarm_start_page_switch)).setChecked(false);
+        row(2).performLongClick();
+        row(0).performClick();
+        idle();
+        findMenuItem(activity.getWindow().getDecorView(), R.id.scalarm_action_delete).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        page.pause().resume();
+        idle();
+        assertEquals(2, rows().getCount());
+        for (ManageAlarmData alarm : AlarmScheduler.readAlarms(rows())) {
+            assertEquals(alarm.getLabel(), !alarm.getLabel().equals("Yoga"), alarm.getEnabled());
+        }
+        assertEquals(1, alarmManager().getScheduledAlarms().size());
+        assertEquals("Yoga", text(row(0), R.id.scalarm_start_page_tv_label));
+        assertFalse(((SwitchCompat) row(0).findViewById(R.id.scalarm_start_page_switch)).isChecked());
+    }
+
     // The alarm's intent as AlarmManager delivers it, with the clock inside its ten-minute window
     private Intent ringingIntent() throws InterruptedException {
         Intent fired = shadowOf(alarmManager().getNextScheduledAlarm().operation).getSavedIntent();
@@ -429,6 +499,16 @@ public class AlarmPageTest {
         assertNull(player.get(popUp));
         assertFalse(vibrator.isVibrating());
         assertTrue(popUp.isFinishing());
+    }
+
+    @Test
+    public void aMondayToFridayAlarmThatRingsOnFridayIsSetForMonday() throws Exception {
+        setLocalTime(Calendar.FRIDAY, 12, 0);
+        addRepeatingAlarm(R.id.scalarm_rb_repeat_monday_to_friday, new int[0], "Work");
+        Intent fired = ringingIntent();
+        long ringsAt = fired.getLongExtra("TIME_TO_MILLIS", 0);
+        ring(fired);
+        assertEquals(ringsAt + 3 * AlarmManager.INTERVAL_DAY, alarmManager().getNextScheduledAlarm().getTriggerAtMs());
     }
 
     @Test

@@ -13,15 +13,17 @@ import com.branelor.modules.scalarm.model.ManageAlarmData;
 import com.branelor.modules.scalarm.utils.AlarmScheduler;
 import com.branelor.modules.scalarm.utils.database.AlarmDatabase;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -45,26 +47,17 @@ public class AlarmSchedulerTest {
         assertEquals(-1, AlarmScheduler.repeatLabelToType("Sometimes", 1, false));
     }
 
+    @After
+    public void restoreTimeZone() {
+        TimeZone.setDefault(null);
+    }
+
     @Test
     public void repeatDaysStartWithTodayThenTheRestOfTheWeekThenTheDaysPast() {
-        int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
-        // the days past run Monday first, Sunday last
-        List<Integer> expected = new ArrayList<>();
-        expected.add(today);
-        for (int day = today + 1; day <= Calendar.SATURDAY; day++) {
-            expected.add(day);
-        }
-        for (int day = Calendar.MONDAY; day < today; day++) {
-            expected.add(day);
-        }
-        if (today != Calendar.SUNDAY) {
-            expected.add(Calendar.SUNDAY);
-        }
-        assertEquals(expected, AlarmScheduler.parseRepeatDays("SUN,MON,TUE,WED,THU,FRI,SAT,"));
-
-        // without today the rest keep their order
-        String allButToday = "SUN,MON,TUE,WED,THU,FRI,SAT,".replace(AlarmScheduler.dayAbbreviation(today), "");
-        assertEquals(expected.subList(1, 7), AlarmScheduler.parseRepeatDays(allButToday));
+        // the week runs Monday to Sunday: on a Friday, Saturday and Sunday are still to come
+        AlarmPageTest.setLocalTime(Calendar.FRIDAY, 12, 0);
+        assertEquals(Arrays.asList(6, 7, 1, 2, 3, 4, 5), AlarmScheduler.parseRepeatDays("SUN,MON,TUE,WED,THU,FRI,SAT,"));
+        assertEquals(Arrays.asList(1, 3), AlarmScheduler.parseRepeatDays("TUE,SUN,"));
     }
 
     @Test
@@ -121,6 +114,29 @@ public class AlarmSchedulerTest {
 
         assertTrue(AlarmScheduler.cancelAlarm(context, 5));
         assertTrue(AlarmPageTest.alarmManager().getScheduledAlarms().isEmpty());
+    }
+
+    // hour:minute, that many days after today
+    private static long daysAhead(int days, int hour, int minute) {
+        Calendar expected = Calendar.getInstance();
+        expected.add(Calendar.DATE, days);
+        expected.set(Calendar.HOUR_OF_DAY, hour);
+        expected.set(Calendar.MINUTE, minute);
+        expected.set(Calendar.SECOND, 0);
+        return expected.getTimeInMillis() / 1000;
+    }
+
+    @Test
+    public void aTimePassedTodayIsSetForTheNextDayOfItsRepeat() {
+        // at 03:35, 02:36 has passed though its minute is later
+        AlarmPageTest.setLocalTime(Calendar.TUESDAY, 3, 35);
+        assertEquals(daysAhead(1, 2, 36), schedule(context, 1, 2, 36, Calendar.TUESDAY).getTriggerAtMs() / 1000);
+        assertEquals(daysAhead(1, 2, 36), schedule(context, 3, 2, 36, Calendar.TUESDAY).getTriggerAtMs() / 1000);
+        // Monday to Friday skips the weekend, from Friday and from a day of it
+        AlarmPageTest.setLocalTime(Calendar.FRIDAY, 3, 35);
+        assertEquals(daysAhead(3, 2, 36), schedule(context, 3, 2, 36, Calendar.FRIDAY).getTriggerAtMs() / 1000);
+        AlarmPageTest.setLocalTime(Calendar.SATURDAY, 3, 35);
+        assertEquals(daysAhead(2, 2, 36), schedule(context, 3, 2, 36, Calendar.MONDAY).getTriggerAtMs() / 1000);
     }
 
     @Test

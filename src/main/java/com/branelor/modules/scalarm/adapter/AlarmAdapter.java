@@ -96,6 +96,7 @@ public class AlarmAdapter extends RecyclerView.Adapter {
         String amPm = is24Hour ? "24" : AlarmScheduler.amPmMarker(alarm);
 
         //  Set alarm switch toggle
+        holder.switchView.setOnCheckedChangeListener(null);
         holder.switchView.setChecked(alarm.getEnabled());
 
         //  Display the off text for disabled alarms; otherwise, the AlarmScheduler is providing the countdown.

@@ -36,6 +36,11 @@ public class AlarmReceiver extends BroadcastReceiver {
             // it is repeat alarm
             if (intervalBetweenSnoozeOrRepeatInMillis != 0) {
                 if (isMonToFri) {
+                    c2.setTimeInMillis(millisecondsToCheckTime);
+                    if (c2.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY) {
+                        // Friday: skip the weekend
+                        intervalBetweenSnoozeOrRepeatInMillis = 3 * intervalBetweenSnoozeOrRepeatInMillis;
+                    }
                 }
                 AlarmScheduler.setExactAlarm(context, millisecondsToCheckTime + intervalBetweenSnoozeOrRepeatInMillis, intent, (int) currentAlarmManagerId);
             }

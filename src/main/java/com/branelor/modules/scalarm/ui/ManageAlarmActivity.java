@@ -909,7 +909,7 @@ public class ManageAlarmActivity extends BaseActivity implements AlarmRepeatList
                 if (ActivityCompat.checkSelfPermission(ManageAlarmActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     pickRingtone();
                 } else {
-                    ActivityCompat.requestPermissions(ManageAlarmActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 5);
+                    ActivityCompat.requestPermissions(ManageAlarmActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 5);
                 }
             }
         });

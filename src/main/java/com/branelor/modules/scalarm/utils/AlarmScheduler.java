@@ -114,7 +114,7 @@ repetition int
 
             case 1://daily
                 if (nextDay == calendar.get(Calendar.DATE)) {
-                    if (calendar.getTimeInMillis() < timeNow.getTimeInMillis() && minute <= quickMinute) {
+                    if (calendar.getTimeInMillis() < timeNow.getTimeInMillis()) {
                         calendar.add(Calendar.DATE, 1);
                     }
                 }
@@ -144,15 +144,15 @@ repetition int
                     if (calendar.getTimeInMillis() < timeNow.getTimeInMillis()) {
                         if (daySetting == 6) {
                             // Friday: skip the weekend
-                            if (minute <= quickMinute) {
-                                calendar.add(Calendar.DATE, nextDay + 3 - calendar.get(Calendar.DATE));
-                            }
+                            calendar.add(Calendar.DATE, nextDay + 3 - calendar.get(Calendar.DATE));
                         } else {
-                            if (minute <= quickMinute) {
-                                calendar.add(Calendar.DATE, 1);
-                            }
+                            calendar.add(Calendar.DATE, 1);
                         }
                     }
+                }
+                else
+                {
+                    calendar.add(Calendar.DATE, nextDay - calendar.get(Calendar.DATE));
                 }
                 intervalToRepeat = 86400000; //1 day
                 monToFriTomorrow = true;
@@ -834,7 +834,7 @@ repetition int
         {
             if(1 < actualDay)
             {
-                orderedNegativeDays.add(1);
+                orderedPositiveDays.add(1);
             }
             else if(1 == actualDay)
             {
