@@ -9,7 +9,7 @@ import com.branelor.modules.scalarm.ModuleDelegate;
 /**
  * MainActivity
  * The app's start: shows the page that the intent's ARG_PAGE_FRAGMENT_INFO names,
- * by default the alarm page.
+ * by default the alarm page; a new intent naming the page already shown keeps it.
  */
 public class MainActivity extends BaseActivity {
 
@@ -34,7 +34,9 @@ public class MainActivity extends BaseActivity {
         super.onNewIntent(intent);
         setIntent(intent);
         FragmentInfo fragmentInfo = intent.getParcelableExtra(ARG_PAGE_FRAGMENT_INFO);
-        if (fragmentInfo != null) {
+        Fragment shown = getSupportFragmentManager().findFragmentById(android.R.id.content);
+        // the page already shown is kept: the activity just comes to the front
+        if (fragmentInfo != null && (shown == null || !shown.getClass().getName().equals(fragmentInfo.getClassName()))) {
             showPage(fragmentInfo);
         }
     }

@@ -1,6 +1,7 @@
 package com.branelor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -25,29 +26,37 @@ public class MainActivityTest {
         }
     }
 
+    public static class OtherPage extends TitledPage {
+    }
+
     public static Intent pageIntent(String className, Bundle arguments) {
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.putExtra(MainActivity.ARG_PAGE_FRAGMENT_INFO, new FragmentInfo(className, arguments));
         return intent;
     }
 
-    private static Intent titledPage(String title) {
+    private static Intent titledPage(Class<?> page, String title) {
         Bundle arguments = new Bundle();
         arguments.putString("title", title);
-        return pageIntent(TitledPage.class.getName(), arguments);
+        return pageIntent(page.getName(), arguments);
     }
 
     @Test
     public void showsThePageTheExtraNamesAlsoOnNewIntent() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, titledPage("First")).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, titledPage(TitledPage.class, "First")).setup();
         MainActivity activity = controller.get();
         Fragment page = activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
         assertTrue(page instanceof TitledPage);
         assertEquals("First", activity.getTitle().toString());
 
-        controller.pause().newIntent(titledPage("Second")).resume();
+        // a new intent naming the page shown keeps it; another page is shown
+        controller.pause().newIntent(titledPage(TitledPage.class, "Second")).resume();
+        assertSame(page, activity.getSupportFragmentManager().findFragmentById(android.R.id.content));
+        assertEquals("First", activity.getTitle().toString());
+
+        controller.pause().newIntent(titledPage(OtherPage.class, "Other")).resume();
         page = activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
-        assertEquals("Second", page.getArguments().getString("title"));
-        assertEquals("Second", activity.getTitle().toString());
+        assertTrue(page instanceof OtherPage);
+        assertEquals("Other", activity.getTitle().toString());
     }
 }

@@ -111,7 +111,7 @@ public class PlayerFragment extends BaseFragment implements CoverLoadTask.CoverL
 
         @Override
         public void onReceive(Context context, Intent intent) {
-
+            refreshProgress();
         }
     };
 

@@ -116,7 +116,7 @@ public class SCAudioPlayerService extends Service implements MediaPlayer.OnPrepa
             send(PlayerActions.getPreparingAction(this));
         } catch (IOException | RuntimeException e) {
             Log.e(logTag, "Can't play " + url, e);
-            send(PlayerActions.getMediaErrorAction(this));
+            fail();
         }
     }
 
@@ -222,8 +222,7 @@ public class SCAudioPlayerService extends Service implements MediaPlayer.OnPrepa
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         Log.e(logTag, "Media error " + what + ", " + extra + " for " + url);
-        release();
-        send(PlayerActions.getMediaErrorAction(this));
+        fail();
         return true;
     }
 
@@ -287,6 +286,15 @@ public class SCAudioPlayerService extends Service implements MediaPlayer.OnPrepa
         url = null;
         prepared = false;
         bufferPercent = 0;
+    }
+
+    // Lets go of a source that can't be played, stopped as stop() leaves it, so that playing again retries it
+    private void fail() {
+        release();
+        audioFocusHelper.abandonFocus();
+        stopForeground(true);
+        send(PlayerActions.getStopAction(this));
+        send(PlayerActions.getMediaErrorAction(this));
     }
 
     private void send(String action) {

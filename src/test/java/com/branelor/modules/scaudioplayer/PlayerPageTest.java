@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -154,6 +155,15 @@ public class PlayerPageTest {
         assertEquals(R.drawable.scaudioplayer_play_alpha, shownIcon());
     }
 
+    @Test
+    public void aSeekWhilePausedShowsTheNewPosition() {
+        open(SONG, null);
+        play(12000);
+        click(R.id.playButton);
+        click(R.id.fastForwardButton);
+        assertEquals("00:22", text(R.id.positionTextView));
+    }
+
     private Bitmap shown(int id) {
         return ((BitmapDrawable) ((ImageView) activity.findViewById(id)).getDrawable()).getBitmap();
     }
@@ -196,6 +206,23 @@ public class PlayerPageTest {
         assertNotNull(dialog.findViewById(android.R.id.message));
         assertEquals(activity.getString(R.string.scaudioplayer_media_error),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        // playing again tries the source again
+        dialog.dismiss();
+        click(R.id.playButton);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void anErrorWhilePlayingStopsThePlayer() {
+        ShadowMediaPlayer.MediaInfo failing = new ShadowMediaPlayer.MediaInfo(60000, 100);
+        failing.scheduleErrorAtOffset(4000, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/Music/fails.mp3"), failing);
+        open("/sdcard/Music/fails.mp3", null);
+        play(5000);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(R.drawable.scaudioplayer_play_alpha, shownIcon());
+        assertTrue(shadowOf(service.get()).isForegroundStopped());
+        assertNotNull(shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAbandonedAudioFocusListener());
     }
 
     @Test
@@ -218,12 +245,20 @@ public class PlayerPageTest {
         Intent reopen = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), reopen.getComponent().getClassName());
 
-        page.newIntent(reopen);
+        // the page shown is kept, and the track goes on
+        PlayerFragment shown = (PlayerFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        play(12000);
+        page.pause().stop().newIntent(reopen).restart().resume();
         play(150);
-        PlayerFragment reopened = (PlayerFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        assertSame(shown, activity.getSupportFragmentManager().findFragmentById(android.R.id.content));
+        assertEquals(12, service.get().getPosition() / 1000);
+        assertTrue(service.get().isPlaying());
+
+        // with the activity gone, it starts again on the same item
         FragmentInfo info = reopen.getParcelableExtra(MainActivity.ARG_PAGE_FRAGMENT_INFO);
         assertSame(info.getArguments().getSerializable("ARG_PLAYER_ITEM").getClass(), SCAudioPlayerItem.class);
-        assertNotNull(reopened);
+        activity = Robolectric.buildActivity(MainActivity.class, reopen).setup().get();
+        play(150);
         assertEquals("Title", text(R.id.titleTextView));
         assertTrue(service.get().isPlaying());
     }
