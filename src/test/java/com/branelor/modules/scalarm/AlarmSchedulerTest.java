@@ -76,6 +76,16 @@ public class AlarmSchedulerTest {
         return alarm;
     }
 
+    // hour:minute, that many days after today
+    private static long daysAhead(int days, int hour, int minute) {
+        Calendar expected = Calendar.getInstance();
+        expected.add(Calendar.DATE, days);
+        expected.set(Calendar.HOUR_OF_DAY, hour);
+        expected.set(Calendar.MINUTE, minute);
+        expected.set(Calendar.SECOND, 0);
+        return expected.getTimeInMillis() / 1000;
+    }
+
     @Test
     public void scheduledTimeFollowsTheRepetition() {
         Calendar now = Calendar.getInstance();
@@ -95,12 +105,7 @@ public class AlarmSchedulerTest {
         // weekly on another day: that day of this week, and the intent asks to repeat a week later
         int inThreeDays = (today + 2) % 7 + 1;
         ShadowAlarmManager.ScheduledAlarm weekly = schedule(context, 2, 8, 0, inThreeDays);
-        Calendar expected = Calendar.getInstance();
-        expected.add(Calendar.DATE, 3);
-        expected.set(Calendar.HOUR_OF_DAY, 8);
-        expected.set(Calendar.MINUTE, 0);
-        expected.set(Calendar.SECOND, 0);
-        assertEquals(expected.getTimeInMillis() / 1000, weekly.getTriggerAtMs() / 1000);
+        assertEquals(daysAhead(3, 8, 0), weekly.getTriggerAtMs() / 1000);
         Intent fired = shadowOf(weekly.operation).getSavedIntent();
         assertEquals(TimeUnit.DAYS.toMillis(7), fired.getLongExtra("INTERVAL_TO_MILLIS", 0));
         assertEquals(5, fired.getLongExtra("ALARM_MANAGER_ID", 0));
@@ -108,22 +113,11 @@ public class AlarmSchedulerTest {
 
         // tomorrow: the day after today
         ShadowAlarmManager.ScheduledAlarm tomorrow = schedule(context, 5, 8, 0, today % 7 + 1);
-        expected.add(Calendar.DATE, -2);
-        assertEquals(expected.getTimeInMillis() / 1000, tomorrow.getTriggerAtMs() / 1000);
+        assertEquals(daysAhead(1, 8, 0), tomorrow.getTriggerAtMs() / 1000);
         assertEquals(0, shadowOf(tomorrow.operation).getSavedIntent().getLongExtra("INTERVAL_TO_MILLIS", -1));
 
         assertTrue(AlarmScheduler.cancelAlarm(context, 5));
         assertTrue(AlarmPageTest.alarmManager().getScheduledAlarms().isEmpty());
-    }
-
-    // hour:minute, that many days after today
-    private static long daysAhead(int days, int hour, int minute) {
-        Calendar expected = Calendar.getInstance();
-        expected.add(Calendar.DATE, days);
-        expected.set(Calendar.HOUR_OF_DAY, hour);
-        expected.set(Calendar.MINUTE, minute);
-        expected.set(Calendar.SECOND, 0);
-        return expected.getTimeInMillis() / 1000;
     }
 
     @Test
