@@ -316,6 +316,13 @@ public class PlayerFragment extends BaseFragment implements CoverLoadTask.CoverL
         unbindPlayerService();
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        refreshControls();
+    }
+
     // Initilize ui.
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -73,6 +73,8 @@ public class PlayerPageTest {
         service = Robolectric.buildService(SCAudioPlayerService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SCAudioPlayerService.class),
                 service.get().onBind(new Intent()));
+        // as on Android, unbinding doesn't report the connection lost
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 
     private void open(String url, String artwork) {
@@ -245,14 +247,27 @@ public class PlayerPageTest {
         Intent reopen = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), reopen.getComponent().getClassName());
 
-        // the page shown is kept, and the track goes on
+        // the page shown is kept, and shows the track going on in the background
         PlayerFragment shown = (PlayerFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
         play(12000);
-        page.pause().stop().newIntent(reopen).restart().resume();
+        page.pause().stop();
+        play(8000);
+        page.newIntent(reopen).restart().resume();
         play(150);
         assertSame(shown, activity.getSupportFragmentManager().findFragmentById(android.R.id.content));
-        assertEquals(12, service.get().getPosition() / 1000);
+        assertEquals(20, service.get().getPosition() / 1000);
         assertTrue(service.get().isPlaying());
+        assertEquals("00:20", text(R.id.positionTextView));
+        play(2000);
+        assertEquals("00:22", text(R.id.positionTextView));
+
+        // a track paused before leaving stays paused
+        click(R.id.playButton);
+        page.pause().stop().restart().resume();
+        play(2000);
+        assertFalse(service.get().isPlaying());
+        assertEquals(R.drawable.scaudioplayer_play_alpha, shownIcon());
+        assertEquals("00:22", text(R.id.positionTextView));
 
         // with the activity gone, it starts again on the same item
         FragmentInfo info = reopen.getParcelableExtra(MainActivity.ARG_PAGE_FRAGMENT_INFO);
