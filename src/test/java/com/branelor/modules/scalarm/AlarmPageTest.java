@@ -16,10 +16,12 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.res.ColorStateList;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.Settings;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.view.menu.ActionMenuItemView;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
@@ -30,12 +32,14 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.branelor.MainActivity;
+import com.branelor.modules.scalarm.adapter.AlarmAdapter;
 import com.branelor.modules.scalarm.model.ManageAlarmData;
 import com.branelor.modules.scalarm.receiver.AlarmReceiver;
 import com.branelor.modules.scalarm.ui.AlarmListFragment;
 import com.branelor.modules.scalarm.ui.ManageAlarmActivity;
 import com.branelor.modules.scalarm.ui.PopUpAlarmActivity;
 import com.branelor.modules.scalarm.utils.AlarmScheduler;
+import com.branelor.modules.scalarm.utils.SharedPrefsList;
 import com.branelor.modules.scalarm.utils.database.AlarmDatabase;
 
 import org.junit.After;
@@ -182,6 +186,10 @@ public class AlarmPageTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.emptyView).getVisibility());
         assertEquals(DATABASE, activity.getSharedPreferences("com.branelor_alarm_database_list", 0)
                 .getString("branelor_modules_user_0", null));
+        // another list in the same file keeps its own entries
+        SharedPrefsList.addToList("com.branelor_alarm_database_list", "guest.db", "branelor_modules_guest", activity);
+        assertEquals("guest.db", activity.getSharedPreferences("com.branelor_alarm_database_list", 0)
+                .getString("branelor_modules_guest_0", null));
     }
 
     @Test
@@ -190,6 +198,9 @@ public class AlarmPageTest {
         int hour = (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 3) % 24;
         setTime(editor, hour, 15);
         ((EditText) editor.findViewById(R.id.scalarm_et_label)).setText("Wake up");
+        ColorStateList tint = ViewCompat.getBackgroundTintList(editor.findViewById(R.id.scalarm_et_label));
+        assertEquals(activity.getResources().getColor(R.color.scalarm_blue),
+                tint.getColorForState(new int[]{android.R.attr.state_enabled, android.R.attr.state_focused}, 0));
         ((SwitchCompat) editor.findViewById(R.id.scalarm_sw_vibrate_alarm_sounds)).setChecked(true);
         ((SwitchCompat) editor.findViewById(R.id.scalarm_sw_delete_after)).setChecked(true);
         editor.findViewById(R.id.scalarm_ok_button).performClick();
@@ -296,6 +307,17 @@ public class AlarmPageTest {
     }
 
     @Test
+    public void clearingEveryCustomDayFallsBackToToday() {
+        setLocalTime(Calendar.SATURDAY, 12, 0);
+        ManageAlarmActivity editor = openEditor(activity.findViewById(R.id.scalarm_action_add));
+        int[] days = {R.id.scalarm_chb_monday, R.id.scalarm_chb_wednesday};
+        chooseRepeat(editor, R.id.scalarm_rb_repeat_once_custom, days, true);
+        chooseRepeat(editor, R.id.scalarm_rb_repeat_once_custom, days, true);
+        // 12:00 has begun today, so the alarm is tomorrow's
+        assertEquals(AlarmScheduler.formatNextOccurrence(editor, Calendar.SUNDAY, 12, 0), text(editor, R.id.scalarm_tv_time_remain));
+    }
+
+    @Test
     public void cancelKeepsTheRepeatThatWasThere() {
         String[] result = saveRepeat(R.id.scalarm_rb_repeat_daily, new int[0], false);
         assertEquals(result[0], result[1]);
@@ -355,6 +377,21 @@ public class AlarmPageTest {
     }
 
     @Test
+    public void anEditorOpenedWithRequestCodeThreeStillSavesAfterRecreation() {
+        addAlarm(6, 30, "Gym");
+        Intent intent = new Intent(activity, ManageAlarmActivity.class).putExtra("REQUEST_CODE", 3)
+                .putExtra("DATA_BASE_NAME", DATABASE).putExtra("MANAGE_ALARM_DATA", AlarmScheduler.readAlarms(rows()).get(0));
+        ActivityController<ManageAlarmActivity> editor = Robolectric.buildActivity(ManageAlarmActivity.class, intent).setup();
+        editor.recreate();
+        setTime(editor.get(), 7, 45);
+        editor.get().findViewById(R.id.scalarm_ok_button).performClick();
+        assertEquals(nextOccurrence(7, 45) / 1000, alarmManager().getNextScheduledAlarm().getTriggerAtMs() / 1000);
+        ManageAlarmData saved = shadowOf(editor.get()).getResultIntent().getParcelableExtra("MANAGE_ALARM_DATA");
+        assertEquals("Gym", saved.getLabel());
+        assertEquals(7, saved.getHour());
+    }
+
+    @Test
     public void deletingFromTheEditorRemovesTheAlarm() {
         addAlarm(6, 30, "Gym");
         ManageAlarmActivity editor = openEditor(row(0));
@@ -401,12 +438,17 @@ public class AlarmPageTest {
     }
 
     @Test
-    public void longPressesSelectRowsToDeleteTogether() {
+    public void longPressesSelectRowsToDeleteTogether() throws Exception {
         addAlarm(6, 30, "One");
         addAlarm(7, 30, "Two");
         addAlarm(8, 30, "Three");
+        Field selectedCount = AlarmAdapter.class.getDeclaredField("selectedCount");
+        selectedCount.setAccessible(true);
         row(0).performLongClick();
+        // the logo refreshes the list: its rows are bound again
+        activity.findViewById(R.id.scalarm_ll_start_page_logo).performClick();
         row(2).performLongClick();
+        assertEquals(2, selectedCount.getInt(null));
         idle();
         View decor = activity.getWindow().getDecorView();
         ActionMenuItemView delete = findMenuItem(decor, R.id.scalarm_action_delete);
@@ -420,6 +462,7 @@ public class AlarmPageTest {
         assertEquals("Two", cursor.getString(cursor.getColumnIndex("Label")));
         assertEquals(1, alarmManager().getScheduledAlarms().size());
         assertEquals(1, list().getAdapter().getItemCount());
+        assertEquals(0, selectedCount.getInt(null));
     }
 
     @Test
@@ -447,11 +490,8 @@ public class AlarmPageTest {
     }
 
     // The alarm's intent as AlarmManager delivers it, with the clock inside its ten-minute window
-    private Intent ringingIntent() throws InterruptedException {
+    private Intent ringingIntent() {
         Intent fired = shadowOf(alarmManager().getNextScheduledAlarm().operation).getSavedIntent();
-        while (Calendar.getInstance().get(Calendar.SECOND) >= 54) {
-            Thread.sleep(500);
-        }
         return new Intent(fired).putExtra("TIME_TO_MILLIS", System.currentTimeMillis() - 530000);
     }
 
@@ -502,6 +542,18 @@ public class AlarmPageTest {
     }
 
     @Test
+    public void anAlarmRingsToTheEndOfItsWindowAndOverMidnight() {
+        addRepeatingAlarm(R.id.scalarm_rb_repeat_daily, new int[0], "Daily");
+        Intent fired = shadowOf(alarmManager().getNextScheduledAlarm().operation).getSavedIntent();
+        // eight minutes late: the clock's second is the window end's
+        setLocalTime(Calendar.TUESDAY, 10, 20);
+        ring(new Intent(fired).putExtra("TIME_TO_MILLIS", System.currentTimeMillis() - 115000));
+        // set at 23:55, its window ends the next day
+        setLocalTime(Calendar.TUESDAY, 23, 55);
+        ring(new Intent(fired).putExtra("TIME_TO_MILLIS", System.currentTimeMillis()));
+    }
+
+    @Test
     public void aMondayToFridayAlarmThatRingsOnFridayIsSetForMonday() throws Exception {
         setLocalTime(Calendar.FRIDAY, 12, 0);
         addRepeatingAlarm(R.id.scalarm_rb_repeat_monday_to_friday, new int[0], "Work");
@@ -521,6 +573,16 @@ public class AlarmPageTest {
     }
 
     @Test
+    public void aCustomAlarmShownAfterMidnightIsSetForItsNextDay() {
+        setLocalTime(Calendar.TUESDAY, 0, 2);
+        addRepeatingAlarm(R.id.scalarm_rb_repeat_once_custom, new int[]{R.id.scalarm_chb_monday, R.id.scalarm_chb_wednesday}, "Custom");
+        Intent fired = shadowOf(alarmManager().getNextScheduledAlarm().operation).getSavedIntent();
+        // Monday's 23:58 alarm reaches the screen at 00:02, when Monday is the last of its days
+        ring(new Intent(fired).putExtra("SET_DAY_OF_WEEK", Calendar.MONDAY).putExtra("TIME_TO_MILLIS", System.currentTimeMillis() - 240000));
+        assertEquals(Calendar.WEDNESDAY, shadowOf(alarmManager().getNextScheduledAlarm().operation).getSavedIntent().getIntExtra("SET_DAY_OF_WEEK", 0));
+    }
+
+    @Test
     public void aOneTimeAlarmIsSwitchedOffOrDeletedAfterRinging() throws Exception {
         long id = addAlarm(6, 30, "Once");
         PopUpAlarmActivity popUp = ring(ringingIntent());
@@ -537,8 +599,11 @@ public class AlarmPageTest {
         ((SwitchCompat) editor.findViewById(R.id.scalarm_sw_delete_after)).setChecked(true);
         editor.findViewById(R.id.scalarm_ok_button).performClick();
         returnToPage(editor);
-        ring(ringingIntent());
+        Intent fired = ringingIntent();
+        ring(fired);
         assertEquals(0, rows().getCount());
+        // delivered again with its row gone, the pop-up just closes
+        assertTrue(ring(fired).isFinishing());
     }
 
     @Test

@@ -86,7 +86,6 @@ public class AlarmAdapter extends RecyclerView.Adapter {
      * @param itemNumber  List index.
      */
     public void bindAlarm(final AlarmViewHolder holder, int itemNumber) {
-        selectedCount = 0;
         final ManageAlarmData alarm = alarms.get(itemNumber);
 
         applyRowBackground(holder.itemView, alarm.getSelected(), holder.getAdapterPosition());
@@ -211,6 +210,7 @@ public class AlarmAdapter extends RecyclerView.Adapter {
     }
 
     public void setAlarms(List<ManageAlarmData> alarms) {
+        selectedCount = 0;
         this.alarms = alarms;
     }
 

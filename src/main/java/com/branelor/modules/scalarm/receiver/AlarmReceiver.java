@@ -28,11 +28,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         c2.add(Calendar.MINUTE, 10);// accept the alarm up to 10 minutes after its set time
         c2.add(Calendar.SECOND, -5);// minus 5 seconds
         // when the current time lies within that window, show the alarm:
-        if (c.get(Calendar.YEAR) == c2.get(Calendar.YEAR) && c.get(Calendar.MONTH) == c2.get(Calendar.MONTH)
-                && c.get(Calendar.DAY_OF_MONTH) == c2.get(Calendar.DAY_OF_MONTH)
-                && c.getTimeInMillis() < c2.getTimeInMillis()// current time is before the end of the window
-                && (c.get(Calendar.HOUR_OF_DAY) < c2.get(Calendar.HOUR_OF_DAY) || (c.get(Calendar.HOUR_OF_DAY) == c2.get(Calendar.HOUR_OF_DAY)
-                && c.get(Calendar.MINUTE) < c2.get(Calendar.MINUTE) && c.get(Calendar.SECOND) < c2.get(Calendar.SECOND)))) {
+        if (c.getTimeInMillis() < c2.getTimeInMillis()) {// current time is before the end of the window
             // it is repeat alarm
             if (intervalBetweenSnoozeOrRepeatInMillis != 0) {
                 if (isMonToFri) {

@@ -390,6 +390,7 @@ public class AlarmListFragment extends BaseFragment {
 				alarms = tempArr;
 				retVal = new AlarmAdapter(tempArr);
 			}else{
+				alarmsCursor.close();
 				retVal = new AlarmAdapter(alarms);
 			}
 

@@ -268,7 +268,7 @@ public class ManageAlarmActivity extends BaseActivity implements AlarmRepeatList
                                 if ((hour == calendar.get(Calendar.HOUR_OF_DAY)
                                         && minute > calendar.get(Calendar.MINUTE))) {
                                     selectedDay = days.get(0);
-                                } else if (!repeatButtonSet) {
+                                } else {
                                     selectedDay = days.get(0) + 7;
                                 }
                             }
@@ -1009,7 +1009,7 @@ public class ManageAlarmActivity extends BaseActivity implements AlarmRepeatList
             savedInstanceState.putBoolean("DEVICE_ORIENTATION_CHANGED", orientationChanged);
             String URIString = String.valueOf(ringtoneUri);
             savedInstanceState.putString("URI_RING_TONE", URIString);
-        } else if (requestCode == 2) {
+        } else if (requestCode == 2 || requestCode == 3) {
             collectAlarmData();
             savedInstanceState.putParcelable("MANAGE_ALARM_DATA", alarmData);
             savedInstanceState.putInt("ITEM_POSITION", itemPosition);

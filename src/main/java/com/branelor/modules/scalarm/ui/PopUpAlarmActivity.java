@@ -112,7 +112,7 @@ public class PopUpAlarmActivity extends BaseActivity {
         List<Integer> daysOfWeekInPositiveForm = AlarmScheduler.parseRepeatDays(alarmData.getRingtoneName());
         int indexOfCurrentDay = daysOfWeekInPositiveForm.indexOf(dayOfWeek);
         if (daysOfWeekInPositiveForm.size() > 1) {
-            int nextDay = daysOfWeekInPositiveForm.get(indexOfCurrentDay + 1);
+            int nextDay = daysOfWeekInPositiveForm.get((indexOfCurrentDay + 1) % daysOfWeekInPositiveForm.size());
             AlarmScheduler.scheduleAlarm(this, alarmTypeFlag, alarmData.getHour(), alarmData.getMinute(),
                     alarmManagerId, nextDay, -1, alarmData.getLabel(),
                     alarmData.getVibrate() ? 2 : 1, dataBaseName);
@@ -156,6 +156,7 @@ public class PopUpAlarmActivity extends BaseActivity {
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         if (powerManager != null) {
             wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, tag);
+            wakeLock.acquire();
         }
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON |
                         WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD |
@@ -224,6 +225,10 @@ public class PopUpAlarmActivity extends BaseActivity {
             }
             if (!cursor.isClosed())
                 cursor.close();
+            if (alarmData == null) {
+                finish();
+                return;
+            }
 
             int alarmHour = alarmData.getHour();
             int alarmMinutes = alarmData.getMinute();

@@ -68,8 +68,8 @@ public class RepeatSettingsFragment extends BaseFragment {
 
     private void applyCurrentDay() {
 
-        // DAY_OF_WEEK shifted by one: the day after today is selected (nothing on Saturday)
-        switch (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 1) {
+        // the current day is selected
+        switch (Calendar.getInstance().get(Calendar.DAY_OF_WEEK)) {
             case Calendar.MONDAY:
                 repeatData.setMonday(true);
                 repeatData.setTuesday(false);

@@ -645,6 +645,11 @@ repetition int
                hour = hour - 12;
                hour1 = String.valueOf(hour);
            }
+           else if(hour == 0)
+           {
+               hour = 12;
+               hour1 = String.valueOf(hour);
+           }
         }
 
 

@@ -12,7 +12,7 @@ public class SharedPrefsList {
 
         final SharedPreferences prefs = context.getSharedPreferences(preferences, Context.MODE_PRIVATE);
 
-        int size = prefs.getInt("List_size", 0);
+        int size = prefs.getInt(keyPref + "_List_size", 0);
 
         ArrayList<String> array = new ArrayList<>();
 
@@ -38,7 +38,7 @@ public class SharedPrefsList {
 
         array.add(item);
 
-        editor.putInt("List_size", array.size());
+        editor.putInt(keyPref + "_List_size", array.size());
 
         for (int i = 0; i < array.size(); i++) {
             editor.putString(keyPref + "_" + i, array.get(i));

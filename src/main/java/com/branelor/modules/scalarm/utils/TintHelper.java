@@ -25,14 +25,14 @@ public class TintHelper {
     private static ColorStateList createTintStateList(final Context context, final int currentColor) {
         return new ColorStateList(
                 new int[][] {
-                        ColorStateUtils.EMPTY_STATE_SET,
+                        ColorStateUtils.ENABLED_FOCUSED_STATE_SET,
                         ColorStateUtils.FOCUSED_STATE_SET,
-                        ColorStateUtils.ENABLED_FOCUSED_STATE_SET
+                        ColorStateUtils.EMPTY_STATE_SET
                 },
                 new int[] {
-                        ThemeColorUtils.getDisabledThemeAttrColor(context, AppResources.Attrs.colorControlNormal),
+                        currentColor,
                         ThemeColorUtils.getThemeAttrColor(context, AppResources.Attrs.colorControlNormal),
-                        currentColor
+                        ThemeColorUtils.getDisabledThemeAttrColor(context, AppResources.Attrs.colorControlNormal)
                 });
     }
 
