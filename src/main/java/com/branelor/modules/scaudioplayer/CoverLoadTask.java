@@ -11,6 +11,7 @@ import com.branelor.ActivityRegistry;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 
 public class CoverLoadTask extends AsyncTask<String, Void, Bitmap> {
@@ -47,8 +48,11 @@ public class CoverLoadTask extends AsyncTask<String, Void, Bitmap> {
         } else {
              // Load "no cover" image.
              try {
-                if (contextRef != null) {
-                    cover = BitmapFactory.decodeStream(contextRef.get().getAssets().open("scaudioplayer/scaudioplayer_no_cover.png"));
+                Context context = contextRef != null ? contextRef.get() : null;
+                if (context != null) {
+                    try (InputStream stream = context.getAssets().open("scaudioplayer/scaudioplayer_no_cover.png")) {
+                        cover = BitmapFactory.decodeStream(stream);
+                    }
                 } else {
                     cover = null;
                 }

@@ -313,7 +313,6 @@ public class PlayerFragment extends BaseFragment implements CoverLoadTask.CoverL
         super.onPause();
 
         stopProgressTimer();
-        unbindPlayerService();
     }
 
     @Override
@@ -562,6 +561,7 @@ public class PlayerFragment extends BaseFragment implements CoverLoadTask.CoverL
         if (playerService != null) {
             playerService.stop();
         }
+        unbindPlayerService();
 
         super.onDestroy();
     }

@@ -3,6 +3,7 @@ package com.branelor.modules.scaudioplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -192,6 +193,11 @@ public class PlayerPageTest {
         open(SONG, "missing.png");
         waitForCover();
         assertEquals(64, shown(R.id.imageView).getWidth());
+
+        // a load that outlives its page's context ends without a cover
+        CoverLoadTask task = new CoverLoadTask(-1);
+        task.setContext(null);
+        assertNull(task.doInBackground("missing.png"));
     }
 
     @Test
@@ -255,6 +261,7 @@ public class PlayerPageTest {
         page.newIntent(reopen).restart().resume();
         play(150);
         assertSame(shown, activity.getSupportFragmentManager().findFragmentById(android.R.id.content));
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
         assertEquals(20, service.get().getPosition() / 1000);
         assertTrue(service.get().isPlaying());
         assertEquals("00:20", text(R.id.positionTextView));
