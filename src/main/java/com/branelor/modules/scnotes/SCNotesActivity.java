@@ -32,6 +32,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * SCNotesActivity
@@ -56,6 +58,8 @@ public class SCNotesActivity extends BaseActivity {
     private int noteColor;
     private LinearLayout content;
     private OnNoteChangeListener noteChangeListener;
+    // images removed from the note, deleted once the note is saved without them
+    private final List<String> removedImages = new ArrayList<>();
 
     public void setOnNoteChangeListener(OnNoteChangeListener listener) {
         noteChangeListener = listener;
@@ -166,7 +170,7 @@ public class SCNotesActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 component.setVisibility(View.GONE);
-                ImageFiles.deleteImage(fileName, pageId);
+                removedImages.add(fileName);
                 ViewUtils.removeHiddenViews(content);
             }
         });
@@ -267,6 +271,9 @@ public class SCNotesActivity extends BaseActivity {
                 noteId = database.insertNote(noteData, firstImage(), date, noteColor);
             } else {
                 database.updateNote(noteId, noteData, firstImage(), date, noteColor);
+            }
+            for (String fileName : removedImages) {
+                ImageFiles.deleteImage(fileName, pageId);
             }
             if (noteChangeListener != null) {
                 noteChangeListener.onNoteChanged();

@@ -181,10 +181,22 @@ public class NotesPageTest {
         returnToPage(editor);
         assertEquals(View.VISIBLE, card(0).findViewById(R.id.scnotes_card_image).getVisibility());
 
+        // removed, then left without saving: the note keeps its photo
         editor = openEditor(card(0));
         editor.findViewById(R.id.scnotes_remove_image).performClick();
-        assertFalse(image.exists());
         assertEquals(null, editor.findViewById(R.id.scnotes_image));
+        editor.onBackPressed();
+        assertTrue(image.exists());
+        shadowOf(activity).getNextStartedActivityForResult();
+        page.restart().resume();
+
+        editor = openEditor(card(0));
+        assertNotNull(editor.findViewById(R.id.scnotes_image));
+        editor.findViewById(R.id.scnotes_remove_image).performClick();
+        editor.findViewById(R.id.scnotes_btn_save).performClick();
+        returnToPage(editor);
+        assertFalse(image.exists());
+        assertEquals(View.GONE, card(0).findViewById(R.id.scnotes_card_image).getVisibility());
     }
 
     @Test

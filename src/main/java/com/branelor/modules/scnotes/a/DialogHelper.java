@@ -52,7 +52,7 @@ public abstract class DialogHelper {
         public void onDismiss(DialogInterface dialog) {
             super.onDismiss(dialog);
             if (finishOnDismiss && getActivity() != null) {
-                Toast.makeText(getActivity(), messageRes, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), String.format(getString(messageRes), getString(R.string.app_name)), Toast.LENGTH_SHORT).show();
                 getActivity().finish();
             }
         }

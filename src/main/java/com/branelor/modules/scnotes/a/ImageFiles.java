@@ -81,11 +81,11 @@ public class ImageFiles {
             
             out = new FileOutputStream(fullFilePath);
             buffStream = new BufferedOutputStream(out);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, buffStream);
+            boolean compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, buffStream);
             buffStream.flush();
             buffStream.close();
             
-            return true;
+            return compressed;
         } catch (FileNotFoundException e) {
             Log.w(TAG, "Error saving image file: ", e);
             return false;
