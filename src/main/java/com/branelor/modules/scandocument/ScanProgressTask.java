@@ -32,7 +32,7 @@ public class ScanProgressTask extends AsyncTask<Void, Void, Integer> {
 
     @Override
     protected void onCancelled() {
-        progressDialog.hide();
+        progressDialog.dismiss();
         super.onCancelled();
     }
 
