@@ -554,7 +554,7 @@ public class AlarmPageTest {
     }
 
     @Test
-    public void aMondayToFridayAlarmThatRingsOnFridayIsSetForMonday() throws Exception {
+    public void aMondayToFridayAlarmThatRingsOnFridayIsSetForMonday() {
         setLocalTime(Calendar.FRIDAY, 12, 0);
         addRepeatingAlarm(R.id.scalarm_rb_repeat_monday_to_friday, new int[0], "Work");
         Intent fired = ringingIntent();
@@ -564,7 +564,7 @@ public class AlarmPageTest {
     }
 
     @Test
-    public void aCustomAlarmOfSeveralDaysIsSetForItsNextDay() throws Exception {
+    public void aCustomAlarmOfSeveralDaysIsSetForItsNextDay() {
         addRepeatingAlarm(R.id.scalarm_rb_repeat_once_custom, new int[]{R.id.scalarm_chb_monday, R.id.scalarm_chb_wednesday}, "Custom");
         Intent fired = ringingIntent();
         ring(fired);
@@ -583,7 +583,7 @@ public class AlarmPageTest {
     }
 
     @Test
-    public void aOneTimeAlarmIsSwitchedOffOrDeletedAfterRinging() throws Exception {
+    public void aOneTimeAlarmIsSwitchedOffOrDeletedAfterRinging() {
         long id = addAlarm(6, 30, "Once");
         PopUpAlarmActivity popUp = ring(ringingIntent());
         Cursor cursor = rows();
