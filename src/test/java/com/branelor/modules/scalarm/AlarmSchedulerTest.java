@@ -159,7 +159,7 @@ public class AlarmSchedulerTest {
         alarm.setHour(before.get(Calendar.HOUR_OF_DAY));
         alarm.setMinute(before.get(Calendar.MINUTE));
         alarm.setRepeatMode("Repeat Today");
-        alarm.setRingtoneName(AlarmScheduler.dayAbbreviation(today));
+        alarm.setDays(AlarmScheduler.dayAbbreviation(today));
         // a "today" alarm whose time has gone counts to tomorrow; a weekly one on today to next week
         String tomorrow = AlarmScheduler.nextAlarmText(alarm, context);
         alarm.setRepeatMode("Repeat Custom");
@@ -169,7 +169,7 @@ public class AlarmSchedulerTest {
             assertTrue(nextWeek, nextWeek.endsWith(": 06 d, 23 h, 59 min"));
         }
 
-        alarm.setRingtoneName(null);
+        alarm.setDays(null);
         assertEquals(null, AlarmScheduler.nextAlarmText(alarm, context));
     }
 
@@ -179,16 +179,16 @@ public class AlarmSchedulerTest {
         database.insertAlarm(42, "Repeat Custom", "MON,WED,", 123456789L, Calendar.MONDAY, 7, 5,
                 "content://media/internal/audio/media/3", 1, 0, "Label", 99L, 1);
         ManageAlarmData alarm = AlarmScheduler.readAlarm(database.getAlarmById(42));
-        assertEquals(42, alarm.getNextTrigger());
+        assertEquals(42, alarm.getId());
         assertEquals("Repeat Custom", alarm.getRepeatMode());
-        assertEquals("MON,WED,", alarm.getRingtoneName());
-        assertEquals(123456789L, alarm.getLastFired());
-        assertEquals(Calendar.MONDAY, alarm.getRepeatDays());
+        assertEquals("MON,WED,", alarm.getDays());
+        assertEquals(123456789L, alarm.getAlarmTimeMillis());
+        assertEquals(Calendar.MONDAY, alarm.getFirstDay());
         assertEquals(7, alarm.getHour());
         assertEquals(5, alarm.getMinute());
         assertEquals(Uri.parse("content://media/internal/audio/media/3"), alarm.getRingtone());
         assertTrue(alarm.getVibrate());
-        assertFalse(alarm.getRepeatDaily());
+        assertFalse(alarm.getDeleteAfter());
         assertEquals("Label", alarm.getLabel());
         assertEquals(99L, alarm.getTimestamp());
         assertTrue(alarm.getEnabled());

@@ -27,7 +27,7 @@ import java.util.List;
  */
 public class AlarmAdapter extends RecyclerView.Adapter {
 
-    private static final String TAG = "a";
+    private static final String TAG = AlarmAdapter.class.getSimpleName();
 
     private List<ManageAlarmData> alarms;
     private AlarmItemListener listener;
@@ -158,18 +158,18 @@ public class AlarmAdapter extends RecyclerView.Adapter {
 
                         // Set string representation for repeat days.
                         String day = AlarmScheduler.dayAbbreviation(now.get(Calendar.DAY_OF_WEEK));
-                        alarm.setRingtoneName(day);
+                        alarm.setDays(day);
 
                         // Set the new repeat days
                         int daysFromToday = now.get(Calendar.DAY_OF_WEEK);
-                        alarm.setRepeatDays(daysFromToday);
+                        alarm.setFirstDay(daysFromToday);
 
                         // Work out the day of month of the next occurrence.
                         Calendar todayPlus = Calendar.getInstance();
                         daysFromToday = AlarmScheduler.addDayOffset(todayPlus.get(Calendar.DAY_OF_MONTH), (todayPlus.get(Calendar.DAY_OF_WEEK)),
-                                alarm.getRepeatDays());
+                                alarm.getFirstDay());
                         todayPlus.set(todayPlus.get(Calendar.YEAR), todayPlus.get(Calendar.MONTH), daysFromToday, alarm.getHour(), alarm.getMinute(), 0);
-                        alarm.setLastFired(todayPlus.getTimeInMillis());
+                        alarm.setAlarmTimeMillis(todayPlus.getTimeInMillis());
                     }
                     holder.remainView.setText(AlarmScheduler.nextAlarmText(alarm, context));
                 } else {
@@ -264,7 +264,7 @@ public class AlarmAdapter extends RecyclerView.Adapter {
      *
      * @param position  List row.
      */
-    public Boolean disableAlarm(int position) {
+    public Boolean deselectAlarm(int position) {
         alarms.get(position).setSelected(false);
         notifyItemChanged(position);
         notifyItemRangeChanged(position, alarms.size());

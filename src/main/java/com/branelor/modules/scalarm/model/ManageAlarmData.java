@@ -26,9 +26,9 @@ public class ManageAlarmData implements Parcelable {
     private Boolean vibrate;
 
     /**
-     * Does the alert repeat daily?
+     * Is the alert deleted after it rings?
      */
-    private Boolean repeatDaily;
+    private Boolean deleteAfter;
 
     /**
      * Is the alert enabled?
@@ -53,7 +53,7 @@ public class ManageAlarmData implements Parcelable {
     /**
      * Repeat days
      */
-    private String ringtoneName;
+    private String days;
 
     /**
      * Repeat mode
@@ -66,19 +66,19 @@ public class ManageAlarmData implements Parcelable {
     private String label;
 
     /**
-     * Next trigger
+     * Alarm id
      */
-    private long nextTrigger;
+    private long id;
 
     /**
-     * Repeat days
+     * First day
      */
-    private int repeatDays;
+    private int firstDay;
 
     /**
      * The date the alert is set to fire, in milliseconds.
      */
-    private long lastFired;
+    private long alarmTimeMillis;
 
     /**
      * Snooze count
@@ -96,8 +96,8 @@ public class ManageAlarmData implements Parcelable {
         Byte vibrate = parcel.readByte();
         this.vibrate = vibrate == 0 ? null : vibrate == 1;
 
-        Byte repeatDaily = parcel.readByte();
-        this.repeatDaily = repeatDaily == 0 ? null : repeatDaily == 1;
+        Byte deleteAfter = parcel.readByte();
+        this.deleteAfter = deleteAfter == 0 ? null : deleteAfter == 1;
 
         Byte enabled = parcel.readByte();
         this.enabled = enabled == 0 ? null : enabled == 1;
@@ -106,15 +106,15 @@ public class ManageAlarmData implements Parcelable {
         this.selected = selected == 0 ? null : selected == 1;
 
         this.label = parcel.readString();
-        this.ringtoneName = parcel.readString();
+        this.days = parcel.readString();
         this.repeatMode = parcel.readString();
 
-        this.nextTrigger = parcel.readLong();
+        this.id = parcel.readLong();
 
         this.hour = parcel.readInt();
         this.minute = parcel.readInt();
-        this.repeatDays = parcel.readInt();
-        this.lastFired = parcel.readLong();
+        this.firstDay = parcel.readInt();
+        this.alarmTimeMillis = parcel.readLong();
     }
 
     /**
@@ -134,11 +134,11 @@ public class ManageAlarmData implements Parcelable {
     }
 
     /**
-     * Sets alarms next trigger time.
-     * @param nextTrigger
+     * Sets alarms id.
+     * @param id
      */
-    public void setNextTrigger(long nextTrigger) {
-        this.nextTrigger = nextTrigger;
+    public void setId(long id) {
+        this.id = id;
     }
 
     /**
@@ -190,43 +190,43 @@ public class ManageAlarmData implements Parcelable {
     }
 
     /**
-     * Sets the repeat daily state.
-     * @param repeatDaily
+     * Sets the delete after state.
+     * @param deleteAfter
      */
-    public void setRepeatDaily(Boolean repeatDaily) {
-        this.repeatDaily = repeatDaily;
+    public void setDeleteAfter(Boolean deleteAfter) {
+        this.deleteAfter = deleteAfter;
     }
 
     /**
      * Sets alarms repeat days text.
-     * @param ringtoneName
+     * @param days
      */
-    public void setRingtoneName(String ringtoneName) {
-        this.ringtoneName = ringtoneName;
+    public void setDays(String days) {
+        this.days = days;
     }
 
     /**
-     * This returns the repeat daily state.
-     * @return Repeat daily state.
+     * This returns the delete after state.
+     * @return Delete after state.
      */
-    public Boolean getRepeatDaily() {
-        return repeatDaily;
+    public Boolean getDeleteAfter() {
+        return deleteAfter;
     }
 
     /**
-     * Sets repeat days integer.
-     * @param repeatDays
+     * Sets first day integer.
+     * @param firstDay
      */
-    public void setRepeatDays(int repeatDays) {
-        this.repeatDays = repeatDays;
+    public void setFirstDay(int firstDay) {
+        this.firstDay = firstDay;
     }
 
     /**
      * Sets the date the alarm is set to fire.
-     * @param lastFired
+     * @param alarmTimeMillis
      */
-    public void setLastFired(long lastFired) {
-        this.lastFired = lastFired;
+    public void setAlarmTimeMillis(long alarmTimeMillis) {
+        this.alarmTimeMillis = alarmTimeMillis;
     }
 
     /**
@@ -279,10 +279,10 @@ public class ManageAlarmData implements Parcelable {
 
     /**
      * Returns string value.
-     * @return ringtoneName
+     * @return days
      */
-    public String getRingtoneName() {
-        return ringtoneName;
+    public String getDays() {
+        return days;
     }
 
     /**
@@ -294,11 +294,11 @@ public class ManageAlarmData implements Parcelable {
     }
 
     /**
-     * Returns next trigger time as Long unit milliseconds
+     * Returns alarm id as Long
      * @return Long value.
      */
-    public long getNextTrigger() {
-        return nextTrigger;
+    public long getId() {
+        return id;
     }
 
     /**
@@ -326,19 +326,19 @@ public class ManageAlarmData implements Parcelable {
     }
 
     /**
-     * This returns the repeatDays of the element.
-     * @return repeat Days
+     * This returns the firstDay of the element.
+     * @return first Day
      */
-    public int getRepeatDays() {
-        return repeatDays;
+    public int getFirstDay() {
+        return firstDay;
     }
 
     /**
-     * This returns the last_fired of the element.
-     * @return Last fired date.
+     * This returns the alarm time of the element.
+     * @return Alarm date in milliseconds.
      */
-    public long getLastFired() {
-        return lastFired;
+    public long getAlarmTimeMillis() {
+        return alarmTimeMillis;
     }
 
     /**
@@ -359,17 +359,17 @@ public class ManageAlarmData implements Parcelable {
         dest.writeParcelable(ringtone, flags);
         dest.writeLong(timestamp);
         dest.writeByte((byte) (vibrate == null ? 0 : vibrate ? 1 : 2));
-        dest.writeByte((byte) (repeatDaily == null ? 0 : repeatDaily ? 1 : 2));
+        dest.writeByte((byte) (deleteAfter == null ? 0 : deleteAfter ? 1 : 2));
         dest.writeByte((byte) (enabled == null ? 0 : enabled ? 1 : 2));
         dest.writeByte((byte) (selected == null ? 0 : selected ? 1 : 2));
         dest.writeString(label);
-        dest.writeString(ringtoneName);
+        dest.writeString(days);
         dest.writeString(repeatMode);
-        dest.writeLong(nextTrigger);
+        dest.writeLong(id);
         dest.writeInt(hour);
         dest.writeInt(minute);
-        dest.writeInt(repeatDays);
-        dest.writeLong(lastFired);
+        dest.writeInt(firstDay);
+        dest.writeLong(alarmTimeMillis);
     }
 
     public static final Creator<ManageAlarmData> CREATOR = new Creator<ManageAlarmData>() {

@@ -10,9 +10,9 @@ import android.os.Parcelable;
 public class RepeatCustomData implements Parcelable {
 
     /**
-     * Name of the repeat day to be stored
+     * Repeat mode to be stored
      */
-    private String name;
+    private String repeatMode;
 
     /**
      * Sunday to be repeated
@@ -36,7 +36,7 @@ public class RepeatCustomData implements Parcelable {
     }
 
     private RepeatCustomData(Parcel parcel) {
-        this.name = parcel.readString();
+        this.repeatMode = parcel.readString();
 
         Byte sunday = parcel.readByte();
         this.sunday = sunday == 0 ? null : sunday == 1;
@@ -60,8 +60,8 @@ public class RepeatCustomData implements Parcelable {
         this.saturday = saturday == 0 ? null : saturday == 1;
     }
 
-    public String getName() {
-        return name;
+    public String getRepeatMode() {
+        return repeatMode;
     }
 
     /**
@@ -74,12 +74,12 @@ public class RepeatCustomData implements Parcelable {
     }
 
     /**
-     * Sets day name string.
+     * Sets repeat mode string.
      *
-     * @param name
+     * @param repeatMode
      */
-    public void setName(String name) {
-        this.name = name;
+    public void setRepeatMode(String repeatMode) {
+        this.repeatMode = repeatMode;
     }
 
     /**
@@ -206,7 +206,7 @@ public class RepeatCustomData implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(name);
+        dest.writeString(repeatMode);
 
         dest.writeByte((byte) (sunday == null ? 0 : sunday ? 1 : 2));
         dest.writeByte((byte) (monday == null ? 0 : monday ? 1 : 2));

@@ -22,18 +22,18 @@ public class AlarmReceiver extends BroadcastReceiver {
         int dayOfWeek = intent.getIntExtra("SET_DAY_OF_WEEK", -1);
         Boolean isMonToFri = intent.getBooleanExtra("MON_TO_FRI_MODE", false);
 
-        Calendar c = Calendar.getInstance();
-        Calendar c2 = Calendar.getInstance();
-        c2.setTimeInMillis(millisecondsToCheckTime);
-        c2.add(Calendar.MINUTE, 10);// accept the alarm up to 10 minutes after its set time
-        c2.add(Calendar.SECOND, -5);// minus 5 seconds
+        Calendar now = Calendar.getInstance();
+        Calendar windowEnd = Calendar.getInstance();
+        windowEnd.setTimeInMillis(millisecondsToCheckTime);
+        windowEnd.add(Calendar.MINUTE, 10);// accept the alarm up to 10 minutes after its set time
+        windowEnd.add(Calendar.SECOND, -5);// minus 5 seconds
         // when the current time lies within that window, show the alarm:
-        if (c.getTimeInMillis() < c2.getTimeInMillis()) {// current time is before the end of the window
+        if (now.getTimeInMillis() < windowEnd.getTimeInMillis()) {// current time is before the end of the window
             // it is repeat alarm
             if (intervalBetweenSnoozeOrRepeatInMillis != 0) {
                 if (isMonToFri) {
-                    c2.setTimeInMillis(millisecondsToCheckTime);
-                    if (c2.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY) {
+                    windowEnd.setTimeInMillis(millisecondsToCheckTime);
+                    if (windowEnd.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY) {
                         // Friday: skip the weekend
                         intervalBetweenSnoozeOrRepeatInMillis = 3 * intervalBetweenSnoozeOrRepeatInMillis;
                     }

@@ -42,7 +42,7 @@ public class AlarmListFragment extends BaseFragment {
 	private TextView emptyView;
 
 	private Toast toast;
-	public static final String TAG = "b";
+	public static final String TAG = AlarmListFragment.class.getSimpleName();
 	private CustomFloatingActionsMenu actionsMenu;
 	private AlarmDatabase alarmDatabase;
 	private String dataBaseName;
@@ -91,9 +91,9 @@ public class AlarmListFragment extends BaseFragment {
 															getActivity(),
 															(int) selectedAlarms
 																	.get(i)
-																	.getNextTrigger())) {
+																	.getId())) {
 												alarmDatabase.deleteAlarm(selectedAlarms
-														.get(i).getNextTrigger());
+														.get(i).getId());
 											}
 										}
 										adapter.removeAlarms(selectedAlarms);
@@ -226,7 +226,7 @@ public class AlarmListFragment extends BaseFragment {
 									.getAllAlarms();
 							List<ManageAlarmData> alarms = cursorToAlarms(alarmsCursor);
 							alarmDatabase.deleteAlarm(alarms.get(
-									deletePosition).getNextTrigger());
+									deletePosition).getId());
 							adapter.deleteAlarm(
 									deletePosition);
 
@@ -251,7 +251,7 @@ public class AlarmListFragment extends BaseFragment {
 				int modifyResult = 1;
 				if (resultCode == modifyResult) {
 					if (data != null) {
-						ManageAlarmData newAlarmData = (ManageAlarmData) data
+						ManageAlarmData newAlarmData = data
 								.getParcelableExtra("MANAGE_ALARM_DATA");
 
 						Boolean modifyAlarm = data.getBooleanExtra(
@@ -265,7 +265,7 @@ public class AlarmListFragment extends BaseFragment {
 								adapter.setAlarms(alarms);
 
 								if (getActivity() != null) {
-									adapter.disableAlarm(modifyPosition);
+									adapter.deselectAlarm(modifyPosition);
 								}
 							} else {
 								adapter.clear();
@@ -277,7 +277,7 @@ public class AlarmListFragment extends BaseFragment {
 			}
 		} else if (requestCode == 1) {
 			if (resultCode == 1) {
-				ManageAlarmData newAlarmData = (ManageAlarmData) data
+				ManageAlarmData newAlarmData = data
 						.getParcelableExtra("MANAGE_ALARM_DATA");
 
 				alarms.add(newAlarmData);
@@ -290,7 +290,7 @@ public class AlarmListFragment extends BaseFragment {
 							"MODIFY_ITEM_POSITION", -1);
 					if (modifyPosition > -1) {
 						if (getActivity() != null) {
-							adapter.disableAlarm(modifyPosition);
+							adapter.deselectAlarm(modifyPosition);
 						}
 					}
 
@@ -431,21 +431,21 @@ public class AlarmListFragment extends BaseFragment {
 
 					if (checkedState) {
 						List<Integer> selectedWeekDays = AlarmScheduler
-								.parseRepeatDays(alarmData.getRingtoneName());
+								.parseRepeatDays(alarmData.getDays());
 						int numberOfRepeatDays = selectedWeekDays.size();
 
-						int alarmID = AlarmScheduler.repeatLabelToType(
+						int repetitionType = AlarmScheduler.repeatLabelToType(
 								alarmData.getRepeatMode(),
 								numberOfRepeatDays,
-								alarmData.getRepeatDaily());
+								alarmData.getDeleteAfter());
 
 						if (context == null){
 							return;
 						}
 						// 2 schedules a repeating alarm, 1 a single one
-						if (AlarmScheduler.scheduleAlarm(context, alarmID,
+						if (AlarmScheduler.scheduleAlarm(context, repetitionType,
 								alarmData.getHour(),
-								alarmData.getMinute(), alarmData.getNextTrigger(),
+								alarmData.getMinute(), alarmData.getId(),
 								selectedWeekDays.get(0),
 								-1, alarmData.getLabel(),
 								alarmData.getVibrate() ? 2
@@ -461,7 +461,7 @@ public class AlarmListFragment extends BaseFragment {
 					} else {
 
 						if (!AlarmScheduler.cancelAlarm(context,
-								(int) alarmData.getNextTrigger())) {
+								(int) alarmData.getId())) {
 							return;
 						}
 
@@ -480,8 +480,8 @@ public class AlarmListFragment extends BaseFragment {
 			}
 
 			@Override
-			public void onAlarmSelectionChanged(int position, int imageID,
-					int checkBoxID, boolean selectionStatus, List<ManageAlarmData> alarmsList) {
+			public void onAlarmSelectionChanged(int position, int actionId,
+					int selectedCount, boolean selectionStatus, List<ManageAlarmData> alarmsList) {
 				if (!selectableMode) {
 					AppCompatActivity controllingActivity = (AppCompatActivity) getActivity();
 					if (controllingActivity != null) {

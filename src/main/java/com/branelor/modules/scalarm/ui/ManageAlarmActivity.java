@@ -69,7 +69,7 @@ public class ManageAlarmActivity extends BaseActivity implements AlarmRepeatList
     private Boolean orientationChanged = false;
 
     private void setPickerTime(int hour, int minute) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             timePicker.setCurrentHour(hour);
             timePicker.setCurrentMinute(minute);
         } else {
@@ -92,7 +92,7 @@ public class ManageAlarmActivity extends BaseActivity implements AlarmRepeatList
     }
 
     private void readPickerTime(TimePicker timePicker) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             hour = timePicker.getCurrentHour();
             minute = timePicker.getCurrentMinute();
         } else {
@@ -114,14 +114,14 @@ public class ManageAlarmActivity extends BaseActivity implements AlarmRepeatList
             alarmDb.insertAlarm(
                     alarmId,
                     alarmData.getRepeatMode(),
-                    alarmData.getRingtoneName(),
-                    alarmData.getLastFired(),
-                    alarmData.getRepeatDays(),
+                    alarmData.getDays(),
+                    alarmData.getAlarmTimeMillis(),
+                    alarmData.getFirstDay(),
                     alarmData.getHour(),
                     alarmData.getMinute(),
                     alarmData.getRingtone().toString(),
                     alarmData.getVibrate() ? 1 : 0,
-                    alarmData.getRepeatDaily() ? 1 : 0,
+                    alarmData.getDeleteAfter() ? 1 : 0,
                     alarmData.getLabel(),
                     alarmData.getTimestamp(),
                     alarmData.getEnabled() ? 1 : 0
@@ -139,7 +139,7 @@ public class ManageAlarmActivity extends BaseActivity implements AlarmRepeatList
 
     private void restoreRepeatData(String days, String label) {
         repeatData = new RepeatCustomData();
-        repeatData.setName(label);
+        repeatData.setRepeatMode(label);
         if (days.toLowerCase().contains("SUN".toLowerCase())) {
             repeatData.setSunday(true);
         }
@@ -169,16 +169,16 @@ public class ManageAlarmActivity extends BaseActivity implements AlarmRepeatList
         if (selectedDay == -1) {
             switch (repeatMode) {
                 case 0:
-                    repeatData.setName("Repeat Today");
+                    repeatData.setRepeatMode("Repeat Today");
                     break;
                 case 1:
-                    repeatData.setName("Repeat Tomorrow");
+                    repeatData.setRepeatMode("Repeat Tomorrow");
                     break;
                 default:
-                    repeatData.setName("Repeat Custom");
+                    repeatData.setRepeatMode("Repeat Custom");
             }
         } else {
-            repeatData.setName("Repeat Custom");
+            repeatData.setRepeatMode("Repeat Custom");
         }
 
         Calendar calendar = Calendar.getInstance();
@@ -239,7 +239,7 @@ public class ManageAlarmActivity extends BaseActivity implements AlarmRepeatList
         if (days.get(0) == calendar.get(Calendar.DAY_OF_WEEK)) {
             if (hour <= calendar.get(Calendar.HOUR_OF_DAY)) {
                 int repeatMode;
-                switch (repeatData.getName()) {
+                switch (repeatData.getRepeatMode()) {
                     case "Repeat Custom":
                         repeatMode = 0;
                         break;
@@ -307,7 +307,7 @@ public class ManageAlarmActivity extends BaseActivity implements AlarmRepeatList
                                 && minute <= calendar.get(Calendar.MINUTE))) {
                             calendar.add(Calendar.DAY_OF_WEEK, 1);
                             selectedDay = calendar.get(Calendar.DAY_OF_WEEK);
-                            repeatData.setName("Repeat Tomorrow");
+                            repeatData.setRepeatMode("Repeat Tomorrow");
                         } else {
                             selectedDay = calendar.get(Calendar.DAY_OF_WEEK);
                         }
@@ -320,7 +320,7 @@ public class ManageAlarmActivity extends BaseActivity implements AlarmRepeatList
                             selectedDay = calendar.get(Calendar.DAY_OF_WEEK);
                         } else {
                             selectedDay = calendar.get(Calendar.DAY_OF_WEEK);
-                            repeatData.setName("Repeat Today");
+                            repeatData.setRepeatMode("Repeat Today");
                         }
                         break;
                 }
@@ -329,7 +329,7 @@ public class ManageAlarmActivity extends BaseActivity implements AlarmRepeatList
             }
         } else if (days.get(0) == calendar.get(Calendar.DAY_OF_WEEK) || repeatButtonSet) {
             if (days.get(0) != calendar.get(Calendar.DAY_OF_WEEK)
-                    && repeatData.getName().equals("Repeat Tomorrow")) {
+                    && repeatData.getRepeatMode().equals("Repeat Tomorrow")) {
                 if (hour <= calendar.get(Calendar.HOUR_OF_DAY)
                         && (hour != calendar.get(Calendar.HOUR_OF_DAY)
                         || minute <= calendar.get(Calendar.MINUTE))) {
@@ -368,12 +368,12 @@ public class ManageAlarmActivity extends BaseActivity implements AlarmRepeatList
                 if (hour >= now.get(Calendar.HOUR_OF_DAY)
                         && (hour != now.get(Calendar.HOUR_OF_DAY)
                         || minute > now.get(Calendar.MINUTE))) {
-                    this.repeatData.setName("Repeat Today");
+                    this.repeatData.setRepeatMode("Repeat Today");
                 } else {
-                    this.repeatData.setName("Repeat Tomorrow");
+                    this.repeatData.setRepeatMode("Repeat Tomorrow");
                 }
             } else {
-                if (this.repeatData.getName().equals("Repeat Custom")) {
+                if (this.repeatData.getRepeatMode().equals("Repeat Custom")) {
                     repeatText.setText(buildDaysLabel());
                 }
             }
@@ -477,24 +477,22 @@ public class ManageAlarmActivity extends BaseActivity implements AlarmRepeatList
         if (requestCode == 1) {
             alarmData = new ManageAlarmData();
         }
-        alarmData.setRepeatMode(repeatData.getName());
+        alarmData.setRepeatMode(repeatData.getRepeatMode());
         String days = buildDaysString();
-        alarmData.setRingtoneName(days);
+        alarmData.setDays(days);
         alarmData.setRingtone(ringtoneUri);
         alarmData.setVibrate(vibrateAlarm);
-        alarmData.setRepeatDaily(deleteAfter);
+        alarmData.setDeleteAfter(deleteAfter);
         alarmData.setLabel(label);
         alarmData.setHour(hour);
         alarmData.setMinute(minute);
         alarmData.setEnabled(true);
-        Calendar now = Calendar.getInstance();
-        Date currentTime = now.getTime();
-        alarmData.setTimestamp(currentTime.getTime());
+        alarmData.setTimestamp(Calendar.getInstance().getTimeInMillis());
     }
 
     private void updateRepeatView() {
         int repeatMode;
-        switch (repeatData.getName()) {
+        switch (repeatData.getRepeatMode()) {
             case "Repeat Custom":
                 repeatMode = 0;
                 break;
@@ -564,7 +562,7 @@ public class ManageAlarmActivity extends BaseActivity implements AlarmRepeatList
         repeatText = findViewById(ScalarmResources.Id.scalarm_tv_setting_repeat);
         ringtoneText = findViewById(ScalarmResources.Id.scalarm_tv_setting_ringtone);
         timeRemainText = findViewById(ScalarmResources.Id.scalarm_tv_time_remain);
-        deleteAfterSwitch = (findViewById(ScalarmResources.Id.scalarm_sw_delete_after));
+        deleteAfterSwitch = findViewById(ScalarmResources.Id.scalarm_sw_delete_after);
         maskDeleteAfter = findViewById(ScalarmResources.Id.scalarm_ll_mask_delete_after);
 
         timePicker = findViewById(ScalarmResources.Id.scalarm_time_picker);
@@ -677,14 +675,14 @@ public class ManageAlarmActivity extends BaseActivity implements AlarmRepeatList
                 repeatButtonSet = true;
             }
 
-            restoreRepeatData(alarmData.getRingtoneName(), alarmData.getRepeatMode());
+            restoreRepeatData(alarmData.getDays(), alarmData.getRepeatMode());
             updateRepeatView();
 
             savedHour = alarmData.getHour();
             savedMinute = alarmData.getMinute();
 
             vibrateAlarm = alarmData.getVibrate();
-            deleteAfter = alarmData.getRepeatDaily();
+            deleteAfter = alarmData.getDeleteAfter();
             label = alarmData.getLabel();
             hour = alarmData.getHour();
             minute = alarmData.getMinute();
@@ -703,9 +701,9 @@ public class ManageAlarmActivity extends BaseActivity implements AlarmRepeatList
                 Calendar calendar = Calendar.getInstance();
                 if ((hour >= calendar.get(Calendar.HOUR_OF_DAY))
                         && (hour != calendar.get(Calendar.HOUR_OF_DAY) || minute > calendar.get(Calendar.MINUTE))) {
-                    repeatData.setName("Repeat Today");
+                    repeatData.setRepeatMode("Repeat Today");
                 } else {
-                    repeatData.setName("Repeat Tomorrow");
+                    repeatData.setRepeatMode("Repeat Tomorrow");
                 }
                 updateRepeatView();
             }
@@ -717,7 +715,7 @@ public class ManageAlarmActivity extends BaseActivity implements AlarmRepeatList
                 if (intent.getAction() != null && (intent.getAction().compareTo(Intent.ACTION_TIME_TICK) == 0)) {
                     readPickerTime(timePicker);
                     updateTimeRemain(hour, minute);
-                    if (!repeatData.getName().equals("Repeat Custom")) {
+                    if (!repeatData.getRepeatMode().equals("Repeat Custom")) {
                         updateRepeatView();
                     }
                 }
@@ -741,7 +739,7 @@ public class ManageAlarmActivity extends BaseActivity implements AlarmRepeatList
                                 Intent intent = new Intent();
                                 intent.putExtra("DELETE_THIS_ALARM", true);
                                 intent.putExtra("DELETE_ITEM_POSITION", itemPosition);
-                                intent.putExtra("ALARM_DB_ID", alarmData.getNextTrigger());
+                                intent.putExtra("ALARM_DB_ID", alarmData.getId());
                                 setResult(android.app.Activity.RESULT_OK, intent);
                                 onBackPressed();
                             }
@@ -756,7 +754,7 @@ public class ManageAlarmActivity extends BaseActivity implements AlarmRepeatList
         okButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                long alarmDbId = 0;
+                long alarmTime = 0;
                 Calendar now = Calendar.getInstance();
 
                 if (!repeatButtonSet) {
@@ -777,7 +775,7 @@ public class ManageAlarmActivity extends BaseActivity implements AlarmRepeatList
                 collectAlarmData();
 
                 if (requestCode == 2 || requestCode == 3) {
-                    AlarmScheduler.cancelAlarm(ManageAlarmActivity.this, (int) alarmData.getNextTrigger());
+                    AlarmScheduler.cancelAlarm(ManageAlarmActivity.this, (int) alarmData.getId());
                     if (alarmData.getRepeatMode().equals("Repeat Today") || alarmData.getRepeatMode().equals("Repeat Tomorrow")) {
                         if ((hour >= now.get(Calendar.HOUR_OF_DAY))
                                 && (hour != now.get(Calendar.HOUR_OF_DAY) || minute > now.get(Calendar.MINUTE))) {
@@ -789,45 +787,45 @@ public class ManageAlarmActivity extends BaseActivity implements AlarmRepeatList
                     }
                 }
 
-                List<Integer> days = AlarmScheduler.parseRepeatDays(alarmData.getRingtoneName());
-                alarmData.setRepeatDays(days.get(0));
+                List<Integer> days = AlarmScheduler.parseRepeatDays(alarmData.getDays());
+                alarmData.setFirstDay(days.get(0));
 
                 Calendar scheduledTime = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                 int scheduledDay = AlarmScheduler.addDayOffset(scheduledTime.get(Calendar.DAY_OF_MONTH), scheduledTime.get(Calendar.DAY_OF_WEEK), days.get(0));
                 scheduledTime.set(scheduledTime.get(Calendar.YEAR), scheduledTime.get(Calendar.MONTH), scheduledDay, alarmData.getHour(), alarmData.getMinute(), 0);
-                alarmData.setLastFired(scheduledTime.getTimeInMillis());
+                alarmData.setAlarmTimeMillis(scheduledTime.getTimeInMillis());
 
-                int backupRepeatMode = AlarmScheduler.repeatLabelToType(alarmData.getRepeatMode(), days.size(), alarmData.getRepeatDaily());
+                int repetitionType = AlarmScheduler.repeatLabelToType(alarmData.getRepeatMode(), days.size(), alarmData.getDeleteAfter());
 
-                int backupDay = -1;
-                if (backupRepeatMode == 0 && days.size() > 1) {
-                    backupDay = days.get(1);
+                int alternativeDay = -1;
+                if (repetitionType == 0 && days.size() > 1) {
+                    alternativeDay = days.get(1);
                 }
 
                 if (requestCode == 1) {
 
                     alarmUuid = UUID.randomUUID().toString();
 
-                    alarmDbId = AlarmScheduler.scheduleAlarm(
+                    alarmTime = AlarmScheduler.scheduleAlarm(
                             ManageAlarmActivity.this,
-                            backupRepeatMode,
+                            repetitionType,
                             alarmData.getHour(),
                             alarmData.getMinute(),
                             alarmUuid.hashCode(),
                             days.get(0),
-                            backupDay,
+                            alternativeDay,
                             alarmData.getLabel(),
                             alarmData.getVibrate() ? 2 : 1,
                             dataBaseName
                     );
 
-                    if (alarmDbId == -1) {
+                    if (alarmTime == -1) {
                         String alarmIsNotSaved = getString(ScalarmResources.Strings.scalarm_toast_alarm_is_not_saved);
                         showToast(alarmIsNotSaved);
                         return;
                     }
 
-                    String alarmTimeRemain = AlarmScheduler.formatAlarmCountdown(ManageAlarmActivity.this, alarmDbId);
+                    String alarmTimeRemain = AlarmScheduler.formatAlarmCountdown(ManageAlarmActivity.this, alarmTime);
                     showToast(alarmTimeRemain);
 
                     saveAlarm(alarmDb, alarmUuid.hashCode());
@@ -838,27 +836,27 @@ public class ManageAlarmActivity extends BaseActivity implements AlarmRepeatList
                     setResult(android.app.Activity.RESULT_FIRST_USER, intent);
                     onBackPressed();
                 } else if (requestCode == 2 || requestCode == 3) {
-                    alarmDbId = AlarmScheduler.scheduleAlarm(
+                    alarmTime = AlarmScheduler.scheduleAlarm(
                             ManageAlarmActivity.this,
-                            backupRepeatMode,
+                            repetitionType,
                             alarmData.getHour(),
                             alarmData.getMinute(),
-                            alarmData.getNextTrigger(),
+                            alarmData.getId(),
                             days.get(0),
-                            backupDay,
+                            alternativeDay,
                             alarmData.getLabel(),
                             alarmData.getVibrate() ? 2 : 1,
                             dataBaseName
                     );
 
-                    if (alarmDbId == -1) {
+                    if (alarmTime == -1) {
                         String alarmIsNotSaved = getString(ScalarmResources.Strings.scalarm_toast_alarm_is_not_saved);
                         showToast(alarmIsNotSaved);
                         return;
                     }
-                    String alarmTimeRemain = AlarmScheduler.formatAlarmCountdown(ManageAlarmActivity.this, alarmDbId);
+                    String alarmTimeRemain = AlarmScheduler.formatAlarmCountdown(ManageAlarmActivity.this, alarmTime);
                     showToast(alarmTimeRemain);
-                    saveAlarm(alarmDb, alarmData.getNextTrigger());
+                    saveAlarm(alarmDb, alarmData.getId());
                     Intent intent = new Intent();
                     intent.putExtra("MODIFY_THIS_ALARM", true);
                     intent.putExtra("MODIFY_ITEM_POSITION", itemPosition);
@@ -873,7 +871,7 @@ public class ManageAlarmActivity extends BaseActivity implements AlarmRepeatList
             @Override
             public void onClick(View view) {
                 if (!repeatButtonSet) {
-                    if (repeatData.getName().equals("Repeat Custom")) {
+                    if (repeatData.getRepeatMode().equals("Repeat Custom")) {
                         applyRepeatSelection(selectedDay, -1);
                     }
                 }
@@ -884,9 +882,9 @@ public class ManageAlarmActivity extends BaseActivity implements AlarmRepeatList
                     data.putParcelable("REPEAT_CUSTOM_DATA", repeatData);
                     data.putBoolean("DEFAULT_REPEAT_MODE", defaultRepeatMode);
 
-                } else if (repeatData == null) {
+                } else {
                     RepeatCustomData repeatCustomData = new RepeatCustomData();
-                    repeatCustomData.setName("Repeat Custom");
+                    repeatCustomData.setRepeatMode("Repeat Custom");
                     data.putParcelable("REPEAT_CUSTOM_DATA", repeatCustomData);
                     data.putBoolean("DEFAULT_REPEAT_MODE", defaultRepeatMode);
                 }
@@ -895,7 +893,7 @@ public class ManageAlarmActivity extends BaseActivity implements AlarmRepeatList
 
                 InputMethodManager imm = (InputMethodManager) ManageAlarmActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm != null && ManageAlarmActivity.this.getCurrentFocus() != null) {
-                    imm.hideSoftInputFromWindow(ManageAlarmActivity.this.getCurrentFocus().getWindowToken(), 2);
+                    imm.hideSoftInputFromWindow(ManageAlarmActivity.this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 }
                 if (ManageAlarmActivity.this.getCurrentFocus() != null) {
                     ManageAlarmActivity.this.getCurrentFocus().clearFocus();
@@ -937,7 +935,7 @@ public class ManageAlarmActivity extends BaseActivity implements AlarmRepeatList
         timePicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
             @Override
             public void onTimeChanged(TimePicker view, int hour, int minute) {
-                if (repeatData.getName().equals("Repeat Today") || repeatData.getName().equals("Repeat Tomorrow")) {
+                if (repeatData.getRepeatMode().equals("Repeat Today") || repeatData.getRepeatMode().equals("Repeat Tomorrow")) {
                     updateRepeatLabel(hour, minute);
                 }
                 ManageAlarmActivity.this.hour = hour;

@@ -109,7 +109,7 @@ public class PopUpAlarmActivity extends BaseActivity {
     }
 
     private void rescheduleNext() {
-        List<Integer> daysOfWeekInPositiveForm = AlarmScheduler.parseRepeatDays(alarmData.getRingtoneName());
+        List<Integer> daysOfWeekInPositiveForm = AlarmScheduler.parseRepeatDays(alarmData.getDays());
         int indexOfCurrentDay = daysOfWeekInPositiveForm.indexOf(dayOfWeek);
         if (daysOfWeekInPositiveForm.size() > 1) {
             int nextDay = daysOfWeekInPositiveForm.get((indexOfCurrentDay + 1) % daysOfWeekInPositiveForm.size());
@@ -117,7 +117,7 @@ public class PopUpAlarmActivity extends BaseActivity {
                     alarmManagerId, nextDay, -1, alarmData.getLabel(),
                     alarmData.getVibrate() ? 2 : 1, dataBaseName);
         } else if (daysOfWeekInPositiveForm.size() == 1) {
-            if (alarmData.getRepeatDaily()) {// if this alarm is set to be created once, when it is dismissed, it should be deleted from database.
+            if (alarmData.getDeleteAfter()) {// if this alarm is set to be created once, when it is dismissed, it should be deleted from database.
                 alarmDatabase.deleteAlarm(alarmManagerId);
             } else {
                 // otherwise turn the alarm off and save it
@@ -220,7 +220,7 @@ public class PopUpAlarmActivity extends BaseActivity {
                 if (!cursor.isClosed())
                     cursor.close();
                 if (alarmData == null) {
-                    Log.e(tag, "mManageAlarmData is null!");
+                    Log.e(tag, "alarmData is null!");
                 }
             }
             if (!cursor.isClosed())

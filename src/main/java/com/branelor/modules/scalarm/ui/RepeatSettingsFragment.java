@@ -286,17 +286,16 @@ public class RepeatSettingsFragment extends BaseFragment {
     public void saveSelection() {
 
         if (dailyRadio.isChecked()) {
-            repeatData.setName("Repeat Daily");
+            repeatData.setRepeatMode("Repeat Daily");
         }
         if (mondayToFridayRadio.isChecked()) {
-            repeatData.setName("Monday to Friday");
+            repeatData.setRepeatMode("Monday to Friday");
         }
         if (customRadio.isChecked()) {
-            repeatData.setName("Repeat Custom");
+            repeatData.setRepeatMode("Repeat Custom");
         }
 
         if (mondayCheckBox.isChecked() ||
-                tuesdayCheckBox.isChecked() ||
                 tuesdayCheckBox.isChecked() ||
                 wednesdayCheckBox.isChecked() ||
                 thursdayCheckBox.isChecked() ||
@@ -349,7 +348,7 @@ public class RepeatSettingsFragment extends BaseFragment {
      * Restores selected repeat type from previously saved data.
      */
     void selectRepeatType() {
-        switch (repeatData.getName()) {
+        switch (repeatData.getRepeatMode()) {
             case "Repeat Daily":
                 dailyRadio.setChecked(true);
                 break;

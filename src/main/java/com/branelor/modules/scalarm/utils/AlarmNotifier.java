@@ -43,22 +43,22 @@ public class AlarmNotifier {
         intent.putExtra("MANAGE_ALARM_DATA", alarm);
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 
-        PendingIntent pi = PendingIntent.getActivities(context, (int)alarm.getNextTrigger(), new Intent[]{intent}, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pi = PendingIntent.getActivities(context, (int)alarm.getId(), new Intent[]{intent}, PendingIntent.FLAG_CANCEL_CURRENT);
 
         int icon = AppResources.Drawables.icon;
 
         builder.setContentIntent(pi)
                 .setWhen(System.currentTimeMillis())
                 .setAutoCancel(true)
-                .setContentTitle((CharSequence) title)
-                .setDefaults(-1)
+                .setContentTitle(title)
+                .setDefaults(Notification.DEFAULT_ALL)
                 .setContentText(text)
                 .setChannelId("sc_channel_alarm");
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            int iconAlarm = context.getResources().getColor(ScalarmResources.Colors.scalarm_fully_transparent);
+            int iconColor = context.getResources().getColor(ScalarmResources.Colors.scalarm_fully_transparent);
 
-            builder.setSmallIcon(ScalarmResources.Drawables.scalarm_clock_white).setColor(iconAlarm);
+            builder.setSmallIcon(ScalarmResources.Drawables.scalarm_clock_white).setColor(iconColor);
 
             Resources res = context.getResources();
             String pkg = context.getPackageName();

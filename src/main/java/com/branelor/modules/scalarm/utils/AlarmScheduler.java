@@ -22,7 +22,6 @@ import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 public class AlarmScheduler {
-    private static final String logTag = "a";
 
     public static int addDayOffset(int day, int actualDay, int dayOfWeek) {
         int daysToAdd = day;
@@ -79,13 +78,13 @@ repetition int
 
         Calendar timeNow = Calendar.getInstance();
 
-        long quickMinute = calendar.get(Calendar.MINUTE);
-        long quickHour = calendar.get(Calendar.HOUR_OF_DAY);
-        long actualDay = calendar.get(Calendar.DATE);
-        long actualDayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
-        int nextDay = addDayOffset((int)actualDay, (int)actualDayOfWeek, daySetting);
+        int currentMinute = calendar.get(Calendar.MINUTE);
+        int currentHour = calendar.get(Calendar.HOUR_OF_DAY);
+        int actualDay = calendar.get(Calendar.DATE);
+        int actualDayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
+        int nextDay = addDayOffset(actualDay, actualDayOfWeek, daySetting);
 
-        int nextNextOccurenceDay = addDayOffset((int) actualDay, (int) actualDayOfWeek, nextOccurenceDay);
+        int nextNextOccurenceDay = addDayOffset(actualDay, actualDayOfWeek, nextOccurenceDay);
         boolean monToFriTomorrow = false;
 
         calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE), hour, minute, 0);
@@ -94,14 +93,14 @@ repetition int
             case 0://custom
                 if (nextDay == calendar.get(Calendar.DATE)) {
                     if (nextOccurenceDay == -1) {
-                        if (calendar.getTimeInMillis() < timeNow.getTimeInMillis() && ((minute <= quickMinute  && (hour == quickHour)) || hour <= quickHour)) {
+                        if (calendar.getTimeInMillis() < timeNow.getTimeInMillis() && ((minute <= currentMinute  && (hour == currentHour)) || hour <= currentHour)) {
                             calendar.add(Calendar.DATE, 7);
                         }
                     } else if (nextOccurenceDay >= 0) {
                         if (calendar.getTimeInMillis() <= timeNow.getTimeInMillis()) {
                             calendar.add(Calendar.DATE, nextNextOccurenceDay - calendar.get(Calendar.DATE));
                         } else {
-                            if (minute > quickMinute) {
+                            if (minute > currentMinute) {
                                 calendar.add(Calendar.DATE, nextDay - calendar.get(Calendar.DATE));
                             }
                         }
@@ -123,7 +122,7 @@ repetition int
                     calendar.add(Calendar.DATE, nextDay - calendar.get(Calendar.DATE));
                 }
 
-                intervalToRepeat = 86400000; //1 day
+                intervalToRepeat = AlarmManager.INTERVAL_DAY; //1 day
                 break;
 
             case 2://one day weekly
@@ -136,7 +135,7 @@ repetition int
                 } else {
                     calendar.add(Calendar.DATE, nextDay - calendar.get(Calendar.DATE));
                 }
-                intervalToRepeat = 86400000 * 7; //7 days
+                intervalToRepeat = AlarmManager.INTERVAL_DAY * 7; //7 days
                 break;
 
             case 3://monday to friday
@@ -154,13 +153,13 @@ repetition int
                 {
                     calendar.add(Calendar.DATE, nextDay - calendar.get(Calendar.DATE));
                 }
-                intervalToRepeat = 86400000; //1 day
+                intervalToRepeat = AlarmManager.INTERVAL_DAY; //1 day
                 monToFriTomorrow = true;
                 break;
 
             case 4://repeat today
 
-                if (hour >= quickHour && (hour != quickHour || minute > quickMinute)) {
+                if (hour >= currentHour && (hour != currentHour || minute > currentMinute)) {
                     calendar.add(Calendar.DATE, nextDay - calendar.get(Calendar.DATE));
                 } else {
                     calendar.add(Calendar.DATE, 1);//1 day
@@ -168,7 +167,7 @@ repetition int
                 break;
 
             case 5://repeat tomorrow
-                if (hour >= quickHour && (hour != quickHour || minute > quickMinute)) {
+                if (hour >= currentHour && (hour != currentHour || minute > currentMinute)) {
                     calendar.add(Calendar.DATE, nextDay - calendar.get(Calendar.DATE));
                 } else {
                     calendar.add(Calendar.DATE, 1);
@@ -190,17 +189,17 @@ repetition int
         intentReceiver.putExtra("VIBRATION_SOUND_FLAG",vibrateOrSound);
         intentReceiver.putExtra("MON_TO_FRI_MODE", monToFriTomorrow);
 
-        int idFromPendingIntent = (int)alarmManagerId;
+        int requestCode = (int)alarmManagerId;
 
-        pendingIntent = PendingIntent.getBroadcast(context, idFromPendingIntent, intentReceiver, PendingIntent.FLAG_CANCEL_CURRENT);
+        pendingIntent = PendingIntent.getBroadcast(context, requestCode, intentReceiver, PendingIntent.FLAG_CANCEL_CURRENT);
         final AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
 
         if (alarmManager != null) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timeToSet, pendingIntent);
-            } else if (Build.VERSION.SDK_INT >= 19) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 alarmManager.setExact(AlarmManager.RTC_WAKEUP, timeToSet, pendingIntent);
             } else {
                 alarmManager.set(AlarmManager.RTC_WAKEUP, timeToSet, pendingIntent);
@@ -208,7 +207,7 @@ repetition int
         }
 
         // -1 signals that the pending intent could not be registered
-        Boolean alarmActive = (PendingIntent.getBroadcast(context,idFromPendingIntent,intentReceiver, PendingIntent.FLAG_NO_CREATE) != null);
+        Boolean alarmActive = (PendingIntent.getBroadcast(context,requestCode,intentReceiver, PendingIntent.FLAG_NO_CREATE) != null);
 
         if(!alarmActive){
             timeToSet = -1;
@@ -235,40 +234,40 @@ repetition int
                 }
             }
 
-            TimeZone utsz =TimeZone.getTimeZone("UTC");
+            TimeZone utc =TimeZone.getTimeZone("UTC");
 
             for (int i = 0; i < alarms.size(); i++) {
                 ManageAlarmData data = alarms.get(i);
                 if (data.getEnabled()) {
-                    if (whichAction.equals("android.intent.action.TIME_SET")
-                            || whichAction.equals("android.intent.action.TIMEZONE_CHANGED")) {
-                        Calendar cal = Calendar.getInstance();
-                        Calendar cal2 = Calendar.getInstance(utsz);
-                        Calendar cal3 = Calendar.getInstance(utsz);
-                        cal2.setTimeInMillis(data.getLastFired());
+                    if (whichAction.equals(Intent.ACTION_TIME_CHANGED)
+                            || whichAction.equals(Intent.ACTION_TIMEZONE_CHANGED)) {
+                        Calendar now = Calendar.getInstance();
+                        Calendar alarmTime = Calendar.getInstance(utc);
+                        Calendar windowEnd = Calendar.getInstance(utc);
+                        alarmTime.setTimeInMillis(data.getAlarmTimeMillis());
 
-                        cal3.setTimeInMillis(data.getLastFired());
-                        cal3.add(Calendar.MINUTE, 10);
+                        windowEnd.setTimeInMillis(data.getAlarmTimeMillis());
+                        windowEnd.add(Calendar.MINUTE, 10);
 
                         // still due today within ten minutes of the stored time: leave it untouched
-                        if ((cal.get(Calendar.YEAR) == cal3.get(Calendar.YEAR) &&
-                                cal.get(Calendar.MONTH) == cal3.get(Calendar.MONTH) &&
-                                cal.get(Calendar.DAY_OF_MONTH) == cal3.get(Calendar.DAY_OF_MONTH)) &&
-                                (cal.get(Calendar.HOUR_OF_DAY) < cal3.get(Calendar.HOUR_OF_DAY) ||
-                                        (cal.get(Calendar.HOUR_OF_DAY) == cal3.get(Calendar.HOUR_OF_DAY) &&
-                                                cal.get(Calendar.MINUTE) < cal3.get(Calendar.MINUTE)))) {
-                            cal.clear();
-                            cal2.clear();
-                            cal3.clear();
+                        if ((now.get(Calendar.YEAR) == windowEnd.get(Calendar.YEAR) &&
+                                now.get(Calendar.MONTH) == windowEnd.get(Calendar.MONTH) &&
+                                now.get(Calendar.DAY_OF_MONTH) == windowEnd.get(Calendar.DAY_OF_MONTH)) &&
+                                (now.get(Calendar.HOUR_OF_DAY) < windowEnd.get(Calendar.HOUR_OF_DAY) ||
+                                        (now.get(Calendar.HOUR_OF_DAY) == windowEnd.get(Calendar.HOUR_OF_DAY) &&
+                                                now.get(Calendar.MINUTE) < windowEnd.get(Calendar.MINUTE)))) {
+                            now.clear();
+                            alarmTime.clear();
+                            windowEnd.clear();
                             continue;
                         }
                     }
 
 
-            ArrayList<Integer> listOfDays = parseRepeatDays(data.getRingtoneName());
+            ArrayList<Integer> listOfDays = parseRepeatDays(data.getDays());
 
-            int typeOfRepetition = repeatLabelToType(data.getRepeatMode(), listOfDays.size(), data.getRepeatDaily());
-            cancelAlarm(context, (int) data.getNextTrigger());
+            int typeOfRepetition = repeatLabelToType(data.getRepeatMode(), listOfDays.size(), data.getDeleteAfter());
+            cancelAlarm(context, (int) data.getId());
 
             int alternativeDay = 0;
 
@@ -276,20 +275,20 @@ repetition int
                 switch (typeOfRepetition) {
 
                     case 4: //if 'today' time in UTC and today time local is before
-                        if(isTimePast(data.getLastFired())){
+                        if(isTimePast(data.getAlarmTimeMillis())){
                             Calendar timeNow = Calendar.getInstance();
-                            data.setRepeatDays(timeNow.get(Calendar.DAY_OF_WEEK));
-                            data.setRingtoneName(dayAbbreviation(timeNow.get(Calendar.DAY_OF_WEEK)));
+                            data.setFirstDay(timeNow.get(Calendar.DAY_OF_WEEK));
+                            data.setDays(dayAbbreviation(timeNow.get(Calendar.DAY_OF_WEEK)));
 
                             data.setRepeatMode("Repeat Today");
-                            listOfDays = parseRepeatDays(data.getRingtoneName());
+                            listOfDays = parseRepeatDays(data.getDays());
 
                             long timeToMillis = 0;
-                            Calendar calendar = Calendar.getInstance(utsz);
-                            int day = addDayOffset(calendar.get(Calendar.DATE), calendar.get(Calendar.DAY_OF_WEEK), data.getRepeatDays());
+                            Calendar calendar = Calendar.getInstance(utc);
+                            int day = addDayOffset(calendar.get(Calendar.DATE), calendar.get(Calendar.DAY_OF_WEEK), data.getFirstDay());
                             calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), day, data.getHour(), data.getMinute(), 0);
                             timeToMillis = calendar.getTimeInMillis();
-                            data.setLastFired(timeToMillis);
+                            data.setAlarmTimeMillis(timeToMillis);
                             database.updateAlarm(data);
 
                         }
@@ -297,8 +296,8 @@ repetition int
                         {
                             showNotification(context,data);
 
-                            if(data.getRepeatDaily()) {
-                                database.deleteAlarm(data.getNextTrigger());
+                            if(data.getDeleteAfter()) {
+                                database.deleteAlarm(data.getId());
                             }
                             else {
                                 data.setEnabled(false);
@@ -312,15 +311,15 @@ repetition int
 
                         Calendar timeNow = Calendar.getInstance();
 
-                        int dateForLogging = 0;
+                        int dayOfMonth = 0;
 
-                        Calendar calendar = Calendar.getInstance(utsz);
-                        Calendar calendarForLogging2 = Calendar.getInstance(utsz);
+                        Calendar calendar = Calendar.getInstance(utc);
+                        Calendar windowEnd = Calendar.getInstance(utc);
 
-                        calendar.setTimeInMillis(data.getLastFired());
+                        calendar.setTimeInMillis(data.getAlarmTimeMillis());
 
-                        calendarForLogging2.setTimeInMillis(data.getLastFired());
-                        calendarForLogging2.add(Calendar.MINUTE, 10);
+                        windowEnd.setTimeInMillis(data.getAlarmTimeMillis());
+                        windowEnd.add(Calendar.MINUTE, 10);
 
                         if(!(timeNow.get(Calendar.YEAR) == calendar.get(Calendar.YEAR) &&
                                 timeNow.get(Calendar.MONTH) == calendar.get(Calendar.MONTH) &&
@@ -329,38 +328,38 @@ repetition int
                                     (( timeNow.get(Calendar.HOUR_OF_DAY) == calendar.get(Calendar.HOUR_OF_DAY)) &&
                                             timeNow.get(Calendar.MINUTE) < calendar.get(Calendar.MINUTE))){
                                 data.setRepeatMode("Repeat Today");
-                                data.setRepeatDays(timeNow.get(Calendar.DAY_OF_WEEK));
-                                data.setRingtoneName(dayAbbreviation(timeNow.get(Calendar.DAY_OF_WEEK)));
-                                listOfDays = parseRepeatDays(data.getRingtoneName());
+                                data.setFirstDay(timeNow.get(Calendar.DAY_OF_WEEK));
+                                data.setDays(dayAbbreviation(timeNow.get(Calendar.DAY_OF_WEEK)));
+                                listOfDays = parseRepeatDays(data.getDays());
 
-                                dateForLogging = timeNow.get(Calendar.DAY_OF_MONTH);
-                                calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), dateForLogging, data.getHour(), data.getMinute(), 0);
+                                dayOfMonth = timeNow.get(Calendar.DAY_OF_MONTH);
+                                calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), dayOfMonth, data.getHour(), data.getMinute(), 0);
 
-                                data.setLastFired(calendar.getTimeInMillis());
+                                data.setAlarmTimeMillis(calendar.getTimeInMillis());
                                 database.updateAlarm(data);
                                 break;
 
 
                             }
 
-                            if(timeNow.get(Calendar.HOUR_OF_DAY) > calendarForLogging2.get(Calendar.HOUR_OF_DAY) ||
-                                    (( timeNow.get(Calendar.HOUR_OF_DAY) == calendarForLogging2.get(Calendar.HOUR_OF_DAY)) &&
-                                            timeNow.get(Calendar.MINUTE) >= calendarForLogging2.get(Calendar.MINUTE))){
+                            if(timeNow.get(Calendar.HOUR_OF_DAY) > windowEnd.get(Calendar.HOUR_OF_DAY) ||
+                                    (( timeNow.get(Calendar.HOUR_OF_DAY) == windowEnd.get(Calendar.HOUR_OF_DAY)) &&
+                                            timeNow.get(Calendar.MINUTE) >= windowEnd.get(Calendar.MINUTE))){
 
                                 timeNow.add(Calendar.DAY_OF_WEEK, 1);
-                                data.setRepeatDays(timeNow.get(Calendar.DAY_OF_WEEK));
+                                data.setFirstDay(timeNow.get(Calendar.DAY_OF_WEEK));
 
-                                data.setRingtoneName(dayAbbreviation(timeNow.get(Calendar.DAY_OF_WEEK)));
+                                data.setDays(dayAbbreviation(timeNow.get(Calendar.DAY_OF_WEEK)));
 
                                 data.setRepeatMode("Repeat Tomorrow");
-                                listOfDays = parseRepeatDays(data.getRingtoneName());
+                                listOfDays = parseRepeatDays(data.getDays());
                                 timeNow.add(Calendar.DAY_OF_WEEK, -1);
 
-                                dateForLogging = addDayOffset(calendar.get(Calendar.DATE), calendar.get(Calendar.DAY_OF_WEEK), data.getRepeatDays());
+                                dayOfMonth = addDayOffset(calendar.get(Calendar.DATE), calendar.get(Calendar.DAY_OF_WEEK), data.getFirstDay());
 
-                                calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), dateForLogging, data.getHour(), data.getMinute(), 0);
+                                calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), dayOfMonth, data.getHour(), data.getMinute(), 0);
 
-                                data.setLastFired(calendar.getTimeInMillis());
+                                data.setAlarmTimeMillis(calendar.getTimeInMillis());
 
                                 database.updateAlarm(data);
 
@@ -368,26 +367,26 @@ repetition int
 
                             }
 
-                            data.setRepeatDays(timeNow.get(Calendar.DAY_OF_WEEK));
-                            data.setRingtoneName(dayAbbreviation(timeNow.get(Calendar.DAY_OF_WEEK)));
+                            data.setFirstDay(timeNow.get(Calendar.DAY_OF_WEEK));
+                            data.setDays(dayAbbreviation(timeNow.get(Calendar.DAY_OF_WEEK)));
                             data.setRepeatMode("Repeat Today");
-                            listOfDays = parseRepeatDays(data.getRingtoneName());
+                            listOfDays = parseRepeatDays(data.getDays());
 
-                            dateForLogging = addDayOffset(calendar.get(Calendar.DATE), calendar.get(Calendar.DAY_OF_WEEK), data.getRepeatDays());
-                            calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), dateForLogging, data.getHour(), data.getMinute(), 0);
+                            dayOfMonth = addDayOffset(calendar.get(Calendar.DATE), calendar.get(Calendar.DAY_OF_WEEK), data.getFirstDay());
+                            calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), dayOfMonth, data.getHour(), data.getMinute(), 0);
 
-                            data.setLastFired(calendar.getTimeInMillis());
+                            data.setAlarmTimeMillis(calendar.getTimeInMillis());
                         }
                         else
                         {
-                            if(timeNow.get(Calendar.HOUR_OF_DAY) > calendarForLogging2.get(Calendar.HOUR_OF_DAY) ||
-                                    (( timeNow.get(Calendar.HOUR_OF_DAY) == calendarForLogging2.get(Calendar.HOUR_OF_DAY)) &&
-                                            timeNow.get(Calendar.MINUTE) >= calendarForLogging2.get(Calendar.MINUTE))){
+                            if(timeNow.get(Calendar.HOUR_OF_DAY) > windowEnd.get(Calendar.HOUR_OF_DAY) ||
+                                    (( timeNow.get(Calendar.HOUR_OF_DAY) == windowEnd.get(Calendar.HOUR_OF_DAY)) &&
+                                            timeNow.get(Calendar.MINUTE) >= windowEnd.get(Calendar.MINUTE))){
 
                                 showNotification(context,data);
 
-                                if(data.getRepeatDaily()) {
-                                    database.deleteAlarm(data.getNextTrigger());
+                                if(data.getDeleteAfter()) {
+                                    database.deleteAlarm(data.getId());
                                 }
                                 else {
                                     data.setEnabled(false);
@@ -397,21 +396,21 @@ repetition int
                                 continue;
                             }
 
-                            if(timeNow.get(Calendar.HOUR_OF_DAY) >= calendarForLogging2.get(Calendar.HOUR_OF_DAY) &&
-                                    (( timeNow.get(Calendar.HOUR_OF_DAY) != calendarForLogging2.get(Calendar.HOUR_OF_DAY)) ||
-                                            timeNow.get(Calendar.MINUTE) >= calendarForLogging2.get(Calendar.MINUTE))){
+                            if(timeNow.get(Calendar.HOUR_OF_DAY) >= windowEnd.get(Calendar.HOUR_OF_DAY) &&
+                                    (( timeNow.get(Calendar.HOUR_OF_DAY) != windowEnd.get(Calendar.HOUR_OF_DAY)) ||
+                                            timeNow.get(Calendar.MINUTE) >= windowEnd.get(Calendar.MINUTE))){
                                 break;
                             }
 
-                            data.setRepeatDays(timeNow.get(Calendar.DAY_OF_WEEK));
-                            data.setRingtoneName(dayAbbreviation(timeNow.get(Calendar.DAY_OF_WEEK)));
+                            data.setFirstDay(timeNow.get(Calendar.DAY_OF_WEEK));
+                            data.setDays(dayAbbreviation(timeNow.get(Calendar.DAY_OF_WEEK)));
                             data.setRepeatMode("Repeat Today");
-                            listOfDays = parseRepeatDays(data.getRingtoneName());
+                            listOfDays = parseRepeatDays(data.getDays());
 
-                            dateForLogging = addDayOffset(calendar.get(Calendar.DATE), calendar.get(Calendar.DAY_OF_WEEK), data.getRepeatDays());
-                            calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), dateForLogging, data.getHour(), data.getMinute(), 0);
+                            dayOfMonth = addDayOffset(calendar.get(Calendar.DATE), calendar.get(Calendar.DAY_OF_WEEK), data.getFirstDay());
+                            calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), dayOfMonth, data.getHour(), data.getMinute(), 0);
 
-                            data.setLastFired(calendar.getTimeInMillis());
+                            data.setAlarmTimeMillis(calendar.getTimeInMillis());
                         }
 
                         database.updateAlarm(data);
@@ -430,7 +429,7 @@ repetition int
                     showNotification(context, data);
                 }
 
-                if(scheduleAlarm(context, typeOfRepetition, data.getHour(), data.getMinute(), data.getNextTrigger(), listOfDays.get(0), alternativeDay, data.getLabel(), (data.getVibrate() ? 2 : 1), listOfContents.get(j)) == -1L)
+                if(scheduleAlarm(context, typeOfRepetition, data.getHour(), data.getMinute(), data.getId(), listOfDays.get(0), alternativeDay, data.getLabel(), (data.getVibrate() ? 2 : 1), listOfContents.get(j)) == -1L)
                 {
                     errorOccured = true;
                 }
@@ -484,22 +483,22 @@ repetition int
     public static String formatAlarmCountdown(Context context, long nextOccurenceInMillis)
     {
         Calendar calendarNow = Calendar.getInstance();
-        long millisUntilFinished2 = 0;
+        long millisUntilAlarm = 0;
 
         long millisNow = calendarNow.getTimeInMillis();
         if(nextOccurenceInMillis > millisNow) {
 
-            millisUntilFinished2 = nextOccurenceInMillis - millisNow;
+            millisUntilAlarm = nextOccurenceInMillis - millisNow;
         }
         else
         {
-            millisUntilFinished2 = TimeUnit.DAYS.toMillis(7) - (millisNow - nextOccurenceInMillis);
+            millisUntilAlarm = TimeUnit.DAYS.toMillis(7) - (millisNow - nextOccurenceInMillis);
         }
 
-        long days = TimeUnit.MILLISECONDS.toDays(millisUntilFinished2);
-        long hours = TimeUnit.MILLISECONDS.toHours(millisUntilFinished2 - TimeUnit.DAYS.toMillis(days));
-        long minutes = TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished2 - TimeUnit.DAYS.toMillis(days) - TimeUnit.HOURS.toMillis(hours));
-        long seconds = TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished2 - TimeUnit.DAYS.toMillis(days) - TimeUnit.HOURS.toMillis(hours) - TimeUnit.MINUTES.toMillis(minutes));
+        long days = TimeUnit.MILLISECONDS.toDays(millisUntilAlarm);
+        long hours = TimeUnit.MILLISECONDS.toHours(millisUntilAlarm - TimeUnit.DAYS.toMillis(days));
+        long minutes = TimeUnit.MILLISECONDS.toMinutes(millisUntilAlarm - TimeUnit.DAYS.toMillis(days) - TimeUnit.HOURS.toMillis(hours));
+        long seconds = TimeUnit.MILLISECONDS.toSeconds(millisUntilAlarm - TimeUnit.DAYS.toMillis(days) - TimeUnit.HOURS.toMillis(hours) - TimeUnit.MINUTES.toMillis(minutes));
 
         if(seconds > 0)
         {
@@ -572,7 +571,7 @@ repetition int
         int hour = data.getHour();
         int minutes = data.getMinute();
         Calendar calendar = Calendar.getInstance();
-        String listOfDays = data.getRingtoneName();
+        String listOfDays = data.getDays();
 
 
        if(listOfDays != null)
@@ -635,41 +634,41 @@ repetition int
     {
         String time = "";
         int hourOfDay = hour;
-        String hour1 = String.valueOf(hour);
-        String minutes1 = String.valueOf(minutes);
+        String hourText = String.valueOf(hour);
+        String minutesText = String.valueOf(minutes);
 
         if(!is24HourFormat)
         {
            if(hour > 12)
            {
                hour = hour - 12;
-               hour1 = String.valueOf(hour);
+               hourText = String.valueOf(hour);
            }
            else if(hour == 0)
            {
                hour = 12;
-               hour1 = String.valueOf(hour);
+               hourText = String.valueOf(hour);
            }
         }
 
 
         if(hour < 10)
         {
-            hour1 = "0" + hour;
+            hourText = "0" + hour;
         }
 
         if(minutes < 10)
         {
-            minutes1 = "0" + minutes;
+            minutesText = "0" + minutes;
         }
 
         if(setAmPmMarker)
         {
-            time = hour1 + ":" + minutes1 + " " + amPmFor(hourOfDay);
+            time = hourText + ":" + minutesText + " " + amPmFor(hourOfDay);
         }
         else
         {
-            time = hour1 + ":" + minutes1;
+            time = hourText + ":" + minutesText;
         }
 
         return time;
@@ -683,7 +682,7 @@ repetition int
         if (cursor == null) {
             return new ArrayList<>();
         }
-        ArrayList<ManageAlarmData> tmpArrayContainer = new ArrayList<>(cursor.getCount());
+        ArrayList<ManageAlarmData> alarms = new ArrayList<>(cursor.getCount());
 
         try {
             if (cursor.moveToFirst()) {
@@ -696,28 +695,28 @@ repetition int
                     int firstDay = cursor.getInt(cursor.getColumnIndex("First_day"));
                     int hour = cursor.getInt(cursor.getColumnIndex("Hour"));
                     int minutes = cursor.getInt(cursor.getColumnIndex("Minutes"));
-                    String repeattype = cursor.getString(cursor.getColumnIndex("Label"));
+                    String label = cursor.getString(cursor.getColumnIndex("Label"));
                     String listOfDays = cursor.getString(cursor.getColumnIndex("Days"));
                     String ringtoneUri = cursor.getString(cursor.getColumnIndex("Ringtone"));
                     boolean vibrateAlarmSounds = cursor.getInt(cursor.getColumnIndex("Vibrate_alarm_sounds")) == 1;
                     boolean autoDelete = cursor.getInt(cursor.getColumnIndex("Delete_after"))==1;
-                    String name = cursor.getString(cursor.getColumnIndex("Repeat_state"));
+                    String repeatState = cursor.getString(cursor.getColumnIndex("Repeat_state"));
 
                     ManageAlarmData listItemData = new ManageAlarmData();
-                    listItemData.setNextTrigger(alarmManagerId);
+                    listItemData.setId(alarmManagerId);
                     listItemData.setTimestamp(createDate);
                     listItemData.setEnabled(enabled);
                     listItemData.setHour(hour);
                     listItemData.setMinute(minutes);
-                    listItemData.setRepeatMode(name);
-                    listItemData.setRingtoneName(listOfDays);
-                    listItemData.setLabel(repeattype);
+                    listItemData.setRepeatMode(repeatState);
+                    listItemData.setDays(listOfDays);
+                    listItemData.setLabel(label);
                     listItemData.setRingtone(Uri.parse(ringtoneUri));
                     listItemData.setVibrate(vibrateAlarmSounds);
-                    listItemData.setRepeatDaily(autoDelete);
-                    listItemData.setRepeatDays(firstDay);
-                    listItemData.setLastFired(timeInMs);
-                    tmpArrayContainer.add(listItemData);
+                    listItemData.setDeleteAfter(autoDelete);
+                    listItemData.setFirstDay(firstDay);
+                    listItemData.setAlarmTimeMillis(timeInMs);
+                    alarms.add(listItemData);
                     listItemData.setSelected(false);
                 } while (cursor.moveToNext());
             }
@@ -730,7 +729,7 @@ repetition int
             }
         }
 
-        return tmpArrayContainer;
+        return alarms;
     }
 
     public static ArrayList<Integer> parseRepeatDays(String listOfDays)
@@ -876,9 +875,9 @@ repetition int
         pendingIntent = PendingIntent.getBroadcast(context, alarmId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         if (alarmManager != null) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timeMillis, pendingIntent);
-            } else if (Build.VERSION.SDK_INT >= 19) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 alarmManager.setExact(AlarmManager.RTC_WAKEUP, timeMillis, pendingIntent);
             } else {
                 alarmManager.set(AlarmManager.RTC_WAKEUP, timeMillis, pendingIntent);
@@ -890,7 +889,7 @@ repetition int
 
         String time = AlarmScheduler.formatTime(DateFormat.is24HourFormat(context), data.getHour(), data.getMinute(), true);
 
-        AlarmNotifier.showAlarmNotification(context, context.getResources().getString(R.string.scalarm_notification_title), time, data.getNextTrigger(), data);
+        AlarmNotifier.showAlarmNotification(context, context.getResources().getString(R.string.scalarm_notification_title), time, data.getId(), data);
 
     }
 
@@ -903,8 +902,8 @@ repetition int
         int actualMinutes = calendarActualTime.get(Calendar.MINUTE);
 
 
-        TimeZone utsz =TimeZone.getTimeZone("UTC");
-        Calendar calendarTimeFromDatabase = Calendar.getInstance(utsz);
+        TimeZone utc =TimeZone.getTimeZone("UTC");
+        Calendar calendarTimeFromDatabase = Calendar.getInstance(utc);
         calendarTimeFromDatabase.setTimeInMillis(timeFromDb);
 
         int hourFromDatabase = calendarTimeFromDatabase.get(Calendar.HOUR_OF_DAY);
@@ -925,9 +924,9 @@ repetition int
         PendingIntent pendingIntent;
 
         pendingIntent = PendingIntent.getBroadcast(context, id, intentReceiver, PendingIntent.FLAG_UPDATE_CURRENT);
-        AlarmManager alarmManagerContext = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        if(alarmManagerContext != null) {
-            alarmManagerContext.cancel(pendingIntent);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        if(alarmManager != null) {
+            alarmManager.cancel(pendingIntent);
 
             pendingIntent.cancel();
         }
@@ -947,28 +946,28 @@ repetition int
                 boolean enabled = cursor.getInt(cursor.getColumnIndex("Enabled")) == 1;
                 int hour = cursor.getInt(cursor.getColumnIndex("Hour"));
                 int minutes = cursor.getInt(cursor.getColumnIndex("Minutes"));
-                String repeattype = cursor.getString(cursor.getColumnIndex("Label"));
+                String label = cursor.getString(cursor.getColumnIndex("Label"));
                 String listOfDays = cursor.getString(cursor.getColumnIndex("Days"));
                 long timeInMs = cursor.getLong(cursor.getColumnIndex("Time_in_milliseconds"));
                 int firstDay = cursor.getInt(cursor.getColumnIndex("First_day"));
                 String ringtoneUri = cursor.getString(cursor.getColumnIndex("Ringtone"));
                 boolean vibrateAlarmSounds = cursor.getInt(cursor.getColumnIndex("Vibrate_alarm_sounds")) == 1;
                 boolean autoDelete = cursor.getInt(cursor.getColumnIndex("Delete_after"))==1;
-                String name = cursor.getString(cursor.getColumnIndex("Repeat_state"));
+                String repeatState = cursor.getString(cursor.getColumnIndex("Repeat_state"));
 
-                listItemData.setNextTrigger(alarmManagerId);
+                listItemData.setId(alarmManagerId);
                 listItemData.setTimestamp(createDate);
                 listItemData.setEnabled(enabled);
                 listItemData.setHour(hour);
                 listItemData.setMinute(minutes);
-                listItemData.setRepeatMode(name);
-                listItemData.setRingtoneName(listOfDays);
-                listItemData.setLastFired(timeInMs);
-                listItemData.setRepeatDays(firstDay);
-                listItemData.setLabel(repeattype);
+                listItemData.setRepeatMode(repeatState);
+                listItemData.setDays(listOfDays);
+                listItemData.setAlarmTimeMillis(timeInMs);
+                listItemData.setFirstDay(firstDay);
+                listItemData.setLabel(label);
                 listItemData.setRingtone(Uri.parse(ringtoneUri));
                 listItemData.setVibrate(vibrateAlarmSounds);
-                listItemData.setRepeatDaily(autoDelete);
+                listItemData.setDeleteAfter(autoDelete);
                 listItemData.setSelected(false);
 
         } finally {

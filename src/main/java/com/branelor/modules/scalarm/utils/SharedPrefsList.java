@@ -28,7 +28,7 @@ public class SharedPrefsList {
 
     public static void addToList(String preferences, String item, String keyPref, Context context) {
 
-        SharedPreferences.Editor editor = context.getSharedPreferences(preferences, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(preferences, Context.MODE_PRIVATE).edit();
 
         ArrayList<String> array = new ArrayList<>(loadList(preferences, keyPref, context));
 

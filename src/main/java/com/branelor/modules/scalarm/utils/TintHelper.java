@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v4.view.ViewCompat;
 import android.support.v4.widget.CompoundButtonCompat;
 import android.support.v7.widget.AppCompatCheckBox;
@@ -70,8 +71,8 @@ public class TintHelper {
                 Color.DKGRAY,
                 checkBox.getContext().getResources().getColor(ScalarmResources.Colors.scalarm_blue),
         };
-        ColorStateList myList = new ColorStateList(states, colors);
-        CompoundButtonCompat.setButtonTintList(checkBox, myList);
+        ColorStateList colorStateList = new ColorStateList(states, colors);
+        CompoundButtonCompat.setButtonTintList(checkBox, colorStateList);
     }
 
     public static void tintRadioButton(final AppCompatRadioButton radioButton) {
@@ -83,8 +84,8 @@ public class TintHelper {
                 Color.DKGRAY,
                 radioButton.getContext().getResources().getColor(ScalarmResources.Colors.scalarm_blue),
         };
-        ColorStateList myList = new ColorStateList(states, colors);
-        CompoundButtonCompat.setButtonTintList(radioButton, myList);
+        ColorStateList colorStateList = new ColorStateList(states, colors);
+        CompoundButtonCompat.setButtonTintList(radioButton, colorStateList);
     }
 
     public static void tintSwitch(final SwitchCompat switchWidget, boolean debug, final String LOG_TAG) {
@@ -99,12 +100,12 @@ public class TintHelper {
             Log.i(LOG_TAG, "Setting tint for thumb: " + ColorStateUtils.describe(thumbColorList) + ", track: " + ColorStateUtils.describe(trackColorList) + " for SwitchCompat " + switchWidget);
         }
 
-        Drawable thumbDrawable = android.support.v4.graphics.drawable.DrawableCompat.wrap(switchWidget.getThumbDrawable());
-        android.support.v4.graphics.drawable.DrawableCompat.setTintList(thumbDrawable, thumbColorList);
+        Drawable thumbDrawable = DrawableCompat.wrap(switchWidget.getThumbDrawable());
+        DrawableCompat.setTintList(thumbDrawable, thumbColorList);
         switchWidget.setThumbDrawable(thumbDrawable);
 
-        Drawable trackDrawable = android.support.v4.graphics.drawable.DrawableCompat.wrap(switchWidget.getTrackDrawable());
-        android.support.v4.graphics.drawable.DrawableCompat.setTintList(trackDrawable, trackColorList);
+        Drawable trackDrawable = DrawableCompat.wrap(switchWidget.getTrackDrawable());
+        DrawableCompat.setTintList(trackDrawable, trackColorList);
         switchWidget.setTrackDrawable(trackDrawable);
     }
 

@@ -8,10 +8,9 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 import com.branelor.modules.scalarm.model.ManageAlarmData;
-import com.branelor.modules.scalarm.ui.PopUpAlarmActivity;
 
 public class AlarmDatabase extends SQLiteOpenHelper {
-    private final static String logTag = PopUpAlarmActivity.class.getSimpleName();
+    private final static String logTag = AlarmDatabase.class.getSimpleName();
 
 
     public AlarmDatabase(Context context, String databaseName) {
@@ -39,20 +38,20 @@ public class AlarmDatabase extends SQLiteOpenHelper {
 
     private ContentValues toContentValues(ManageAlarmData alarmData) {
         ContentValues contentValues = new ContentValues();
-        int firstDay = alarmData.getRepeatDays();
+        int firstDay = alarmData.getFirstDay();
         if (firstDay > -1) {
             contentValues.put("First_day", firstDay);
         }
         contentValues.put("Create_Date", alarmData.getTimestamp());
         contentValues.put("Enabled", alarmData.getEnabled() ? 1 : 0);
         contentValues.put("Repeat_state", alarmData.getRepeatMode());
-        contentValues.put("Days", alarmData.getRingtoneName());
-        contentValues.put("Time_in_milliseconds", alarmData.getLastFired());
+        contentValues.put("Days", alarmData.getDays());
+        contentValues.put("Time_in_milliseconds", alarmData.getAlarmTimeMillis());
         contentValues.put("Hour", alarmData.getHour());
         contentValues.put("Minutes", alarmData.getMinute());
         contentValues.put("Ringtone", String.valueOf(alarmData.getRingtone()));
         contentValues.put("Vibrate_alarm_sounds", alarmData.getVibrate() ? 1 : 0);
-        contentValues.put("Delete_after", alarmData.getRepeatDaily() ? 1 : 0);
+        contentValues.put("Delete_after", alarmData.getDeleteAfter() ? 1 : 0);
         contentValues.put("Label", alarmData.getLabel());
         return contentValues;
     }
@@ -88,7 +87,7 @@ public class AlarmDatabase extends SQLiteOpenHelper {
         database.beginTransaction();
 
         try {
-            database.update("Alarms", toContentValues(alarmData), "_id=" + alarmData.getNextTrigger(), null);
+            database.update("Alarms", toContentValues(alarmData), "_id=" + alarmData.getId(), null);
             database.setTransactionSuccessful();
         } catch (Exception e) {
             Log.d(logTag, "Error while trying to update to database");
