@@ -57,7 +57,7 @@ public class PlayerFragment extends BaseFragment implements CoverLoadTask.CoverL
     private Bitmap artwork;
 
 
-    private BroadcastReceiver toggleReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver playReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -70,7 +70,7 @@ public class PlayerFragment extends BaseFragment implements CoverLoadTask.CoverL
         }
     };
 
-    private BroadcastReceiver playReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver pauseReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -322,7 +322,7 @@ public class PlayerFragment extends BaseFragment implements CoverLoadTask.CoverL
         refreshControls();
     }
 
-    // Initilize ui.
+    // Initialize ui.
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
@@ -482,12 +482,12 @@ public class PlayerFragment extends BaseFragment implements CoverLoadTask.CoverL
         Context context = getActivity();
 
         String playAction = PlayerActions.getPlayAction(context);
-        IntentFilter togglePlayIF = new IntentFilter(playAction);
-        manager.registerReceiver(toggleReceiver, togglePlayIF);
+        IntentFilter playIF = new IntentFilter(playAction);
+        manager.registerReceiver(playReceiver, playIF);
 
         String pauseAction = PlayerActions.getPauseAction(context);
-        IntentFilter playIF = new IntentFilter(pauseAction);
-        manager.registerReceiver(playReceiver, playIF);
+        IntentFilter pauseIF = new IntentFilter(pauseAction);
+        manager.registerReceiver(pauseReceiver, pauseIF);
 
         String stopAction = PlayerActions.getStopAction(getActivity());
         IntentFilter stopIF = new IntentFilter(stopAction);
@@ -541,8 +541,8 @@ public class PlayerFragment extends BaseFragment implements CoverLoadTask.CoverL
     @Override
     public void onDestroy() {
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(getActivity());
-        manager.unregisterReceiver(toggleReceiver);
         manager.unregisterReceiver(playReceiver);
+        manager.unregisterReceiver(pauseReceiver);
         manager.unregisterReceiver(stopReceiver);
         manager.unregisterReceiver(preparingReceiver);
         manager.unregisterReceiver(preparedReceiver);
