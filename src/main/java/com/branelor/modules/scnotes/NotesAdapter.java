@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.branelor.modules.scnotes.a.ViewUtils;
+import com.branelor.modules.scnotes.utils.ViewUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.branelor.BaseFragment;
-import com.branelor.modules.scnotes.a.ViewUtils;
+import com.branelor.modules.scnotes.utils.ViewUtils;
 
 import java.util.ArrayList;
 import java.util.List;

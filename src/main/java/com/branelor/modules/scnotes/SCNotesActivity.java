@@ -22,10 +22,10 @@ import android.widget.LinearLayout;
 
 import com.branelor.ActivityRegistry;
 import com.branelor.BaseActivity;
-import com.branelor.modules.scnotes.a.DialogHelper;
-import com.branelor.modules.scnotes.a.DrawableTinter;
-import com.branelor.modules.scnotes.a.ImageFiles;
-import com.branelor.modules.scnotes.a.ViewUtils;
+import com.branelor.modules.scnotes.utils.DialogHelper;
+import com.branelor.modules.scnotes.utils.DrawableTinter;
+import com.branelor.modules.scnotes.utils.ImageFiles;
+import com.branelor.modules.scnotes.utils.ViewUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -10,8 +10,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.branelor.MainActivity;
-import com.branelor.modules.scnotes.a.ImageFiles;
-import com.branelor.modules.scnotes.a.ViewUtils;
+import com.branelor.modules.scnotes.utils.ImageFiles;
+import com.branelor.modules.scnotes.utils.ViewUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -28,8 +28,8 @@ import android.widget.TextView;
 
 import com.branelor.MainActivity;
 import com.branelor.MainActivityTest;
-import com.branelor.modules.scnotes.a.ImageFiles;
-import com.branelor.modules.scnotes.a.ViewUtils;
+import com.branelor.modules.scnotes.utils.ImageFiles;
+import com.branelor.modules.scnotes.utils.ViewUtils;
 
 import org.junit.Before;
 import org.junit.Test;

@@ -1,4 +1,4 @@
-package com.branelor.modules.scnotes.a;
+package com.branelor.modules.scnotes.utils;
 
 import android.app.Activity;
 import android.content.Context;

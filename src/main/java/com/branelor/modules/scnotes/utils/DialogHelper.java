@@ -1,4 +1,4 @@
-package com.branelor.modules.scnotes.a;
+package com.branelor.modules.scnotes.utils;
 
 import android.app.AlertDialog;
 import android.app.Dialog;

@@ -1,4 +1,4 @@
-package com.branelor.modules.scnotes.a;
+package com.branelor.modules.scnotes.utils;
 
 import android.content.Context;
 import android.graphics.Bitmap;
