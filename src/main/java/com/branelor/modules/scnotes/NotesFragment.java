@@ -78,13 +78,13 @@ public class NotesFragment extends BaseFragment implements NotesAdapter.OnItemCl
     }
 
     private void openNoteEditor() {
-        Bundle b = new Bundle();
-        b.putString("DATABASE_NAME", databaseName);
-        b.putString("storeId", storeId);
-        b.putString("PAGE_ID", pageId);
+        Bundle extras = new Bundle();
+        extras.putString("DATABASE_NAME", databaseName);
+        extras.putString("storeId", storeId);
+        extras.putString("PAGE_ID", pageId);
     
         Intent intent = new Intent(getContext(), SCNotesActivity.class);
-        intent.putExtras(b);
+        intent.putExtras(extras);
         startActivityForResult(intent, 101);
     }
 
@@ -106,8 +106,8 @@ public class NotesFragment extends BaseFragment implements NotesAdapter.OnItemCl
 
         recyclerView = (RecyclerView) view.findViewById(R.id.lists);
 
-        FloatingActionButton FAB = (FloatingActionButton) view.findViewById(R.id.floatingActionButtonCreateNote);
-        FAB.setOnClickListener(new View.OnClickListener() {
+        FloatingActionButton createNoteButton = (FloatingActionButton) view.findViewById(R.id.floatingActionButtonCreateNote);
+        createNoteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openNoteEditor();

@@ -44,8 +44,7 @@ public abstract class DialogHelper {
             builder.setMessage(String.format(getString(messageRes), getString(R.string.app_name)))
                     .setPositiveButton(R.string.scnotes_ok, null);
 
-            AlertDialog dialog = builder.create();
-            return dialog;
+            return builder.create();
         }
 
         @Override

@@ -3,6 +3,8 @@ package com.branelor.modules.scnotes.utils;
 import android.content.Context;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.drawable.DrawableCompat;
 
 public class DrawableTinter {
     
@@ -22,34 +24,34 @@ public class DrawableTinter {
     
     public DrawableTinter applyTint() {
         if (drawable == null) {
-            throw new NullPointerException("You must set the drawable resource using the withDrawable () method");
+            throw new NullPointerException("You must set the drawable resource using the withDrawable() method");
         }
         if (color == 0) {
-            throw new IllegalStateException("You must set the color to be defined by the withColor () method");
+            throw new IllegalStateException("You must set the color to be defined by the withColor() method");
         }
         
         tintedDrawable = drawable.mutate();
-        tintedDrawable = android.support.v4.graphics.drawable.DrawableCompat.wrap(tintedDrawable);
-        android.support.v4.graphics.drawable.DrawableCompat.setTint(tintedDrawable, color);
-        android.support.v4.graphics.drawable.DrawableCompat.setTintMode(tintedDrawable, PorterDuff.Mode.SRC_IN);
+        tintedDrawable = DrawableCompat.wrap(tintedDrawable);
+        DrawableCompat.setTint(tintedDrawable, color);
+        DrawableCompat.setTintMode(tintedDrawable, PorterDuff.Mode.SRC_IN);
         
         return this;
     }
     
     public DrawableTinter withDrawable(int drawableRes) {
-        this.drawable = android.support.v4.content.ContextCompat.getDrawable(context, drawableRes);
+        this.drawable = ContextCompat.getDrawable(context, drawableRes);
         return this;
     }
     
     public Drawable getTintedDrawable() {
         if (tintedDrawable == null) {
-            throw new NullPointerException("You must call the tint () method");
+            throw new NullPointerException("You must call the applyTint() method");
         }
         return tintedDrawable;
     }
     
     public DrawableTinter withColor(int colorRes) {
-        this.color = android.support.v4.content.ContextCompat.getColor(context, colorRes);
+        this.color = ContextCompat.getColor(context, colorRes);
         return this;
     }
 }

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 public class ImageFiles {
     
-    private static final String TAG = "b";
+    private static final String TAG = ImageFiles.class.getSimpleName();
     
     /**
      * Return the proper URI for the specified file.

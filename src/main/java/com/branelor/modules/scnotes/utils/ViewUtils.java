@@ -99,7 +99,7 @@ public class ViewUtils {
     }
     
     public static boolean isBlank(String str){
-        return (str == null || TextUtils.getTrimmedLength(str) == 0 ) ? true : false;
+        return str == null || TextUtils.getTrimmedLength(str) == 0;
     }
     
     
