@@ -42,16 +42,16 @@ public class AlarmReceiver extends BroadcastReceiver {
             }
 
             int vibrationSoundFlag = intent.getIntExtra("VIBRATION_SOUND_FLAG", 1);
-            Intent i = new Intent(context, PopUpAlarmActivity.class);
-            i.putExtra("LABEL", currentLabel);
-            i.putExtra("DATA_BASE_NAME", dataBaseName);
-            i.putExtra("VIBRATION_SOUND_FLAG", vibrationSoundFlag);
-            i.putExtra("ALARM_MANAGER_ID", currentAlarmManagerId);
-            i.putExtra("ALARM_TYPE_FLAG", currentAlarmTypeFlag);
-            i.putExtra("SET_DAY_OF_WEEK", dayOfWeek);
-            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY
+            Intent popUpIntent = new Intent(context, PopUpAlarmActivity.class);
+            popUpIntent.putExtra("LABEL", currentLabel);
+            popUpIntent.putExtra("DATA_BASE_NAME", dataBaseName);
+            popUpIntent.putExtra("VIBRATION_SOUND_FLAG", vibrationSoundFlag);
+            popUpIntent.putExtra("ALARM_MANAGER_ID", currentAlarmManagerId);
+            popUpIntent.putExtra("ALARM_TYPE_FLAG", currentAlarmTypeFlag);
+            popUpIntent.putExtra("SET_DAY_OF_WEEK", dayOfWeek);
+            popUpIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY
                     | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-            context.startActivity(i);
+            context.startActivity(popUpIntent);
         }
     }
 }

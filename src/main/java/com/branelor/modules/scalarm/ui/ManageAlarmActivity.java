@@ -189,31 +189,31 @@ public class ManageAlarmActivity extends BaseActivity implements AlarmRepeatList
             } else {
                 selectedDay = calendar.get(Calendar.DAY_OF_WEEK) + 1;
                 if (selectedDay == 8) {
-                    selectedDay = 1;
+                    selectedDay = Calendar.SUNDAY;
                 }
             }
         }
 
         switch (selectedDay) {
-            case 1:
+            case Calendar.SUNDAY:
                 repeatData.setSunday(true);
                 break;
-            case 2:
+            case Calendar.MONDAY:
                 repeatData.setMonday(true);
                 break;
-            case 3:
+            case Calendar.TUESDAY:
                 repeatData.setTuesday(true);
                 break;
-            case 4:
+            case Calendar.WEDNESDAY:
                 repeatData.setWednesday(true);
                 break;
-            case 5:
+            case Calendar.THURSDAY:
                 repeatData.setThursday(true);
                 break;
-            case 6:
+            case Calendar.FRIDAY:
                 repeatData.setFriday(true);
                 break;
-            case 7:
+            case Calendar.SATURDAY:
                 repeatData.setSaturday(true);
                 break;
         }
@@ -294,7 +294,7 @@ public class ManageAlarmActivity extends BaseActivity implements AlarmRepeatList
                                 && minute > calendar.get(Calendar.MINUTE))) {
                             selectedDay = days.get(0);
                         } else {
-                            if (days.get(0) == 6) {
+                            if (days.get(0) == Calendar.FRIDAY) {
                                 selectedDay = days.get(0) + 3;
                             } else {
                                 selectedDay = days.get(1);

@@ -141,7 +141,7 @@ repetition int
             case 3://monday to friday
                 if (nextDay == calendar.get(Calendar.DATE)) {
                     if (calendar.getTimeInMillis() < timeNow.getTimeInMillis()) {
-                        if (daySetting == 6) {
+                        if (daySetting == Calendar.FRIDAY) {
                             // Friday: skip the weekend
                             calendar.add(Calendar.DATE, nextDay + 3 - calendar.get(Calendar.DATE));
                         } else {
@@ -447,25 +447,25 @@ repetition int
     public static String dayAbbreviation(int dayNum){
         String day = "";
         switch(dayNum){
-            case 1:
+            case Calendar.SUNDAY:
                 day = "SUN,";
                 break;
-            case 2:
+            case Calendar.MONDAY:
                 day = "MON,";
                 break;
-            case 3:
+            case Calendar.TUESDAY:
                 day = "TUE,";
                 break;
-            case 4:
+            case Calendar.WEDNESDAY:
                 day = "WED,";
                 break;
-            case 5:
+            case Calendar.THURSDAY:
                 day = "THU,";
                 break;
-            case 6:
+            case Calendar.FRIDAY:
                 day = "FRI,";
                 break;
-            case 7:
+            case Calendar.SATURDAY:
                 day = "SAT,";
                 break;
         }
@@ -743,110 +743,110 @@ repetition int
 
         if(listOfDays.toLowerCase().contains("MON".toLowerCase()))
         {
-            if(2 < actualDay)
+            if(Calendar.MONDAY < actualDay)
             {
-                orderedNegativeDays.add(2);
+                orderedNegativeDays.add(Calendar.MONDAY);
             }
-            else if(2 == actualDay)
+            else if(Calendar.MONDAY == actualDay)
             {
                 todayFlag = true;
             }
             else
             {
-                orderedPositiveDays.add(2);
+                orderedPositiveDays.add(Calendar.MONDAY);
             }
         }
         if(listOfDays.toLowerCase().contains("TUE".toLowerCase()))
         {
-            if(3 < actualDay)
+            if(Calendar.TUESDAY < actualDay)
             {
-                orderedNegativeDays.add(3);
+                orderedNegativeDays.add(Calendar.TUESDAY);
             }
-            else if(3 == actualDay)
+            else if(Calendar.TUESDAY == actualDay)
             {
                 todayFlag = true;
             }
             else
             {
-                orderedPositiveDays.add(3);
+                orderedPositiveDays.add(Calendar.TUESDAY);
             }
         }
         if(listOfDays.toLowerCase().contains("WED".toLowerCase()))
         {
-            if(4 < actualDay)
+            if(Calendar.WEDNESDAY < actualDay)
             {
-                orderedNegativeDays.add(4);
+                orderedNegativeDays.add(Calendar.WEDNESDAY);
             }
-            else if(4 == actualDay)
+            else if(Calendar.WEDNESDAY == actualDay)
             {
                 todayFlag = true;
             }
             else
             {
-                orderedPositiveDays.add(4);
+                orderedPositiveDays.add(Calendar.WEDNESDAY);
             }
         }
         if(listOfDays.toLowerCase().contains("THU".toLowerCase()))
         {
-            if(5 < actualDay)
+            if(Calendar.THURSDAY < actualDay)
             {
-                orderedNegativeDays.add(5);
+                orderedNegativeDays.add(Calendar.THURSDAY);
             }
-            else if(5 == actualDay)
+            else if(Calendar.THURSDAY == actualDay)
             {
                 todayFlag = true;
             }
             else
             {
-                orderedPositiveDays.add(5);
+                orderedPositiveDays.add(Calendar.THURSDAY);
             }
         }
 
         if(listOfDays.toLowerCase().contains("FRI".toLowerCase()))
         {
-            if(6 < actualDay)
+            if(Calendar.FRIDAY < actualDay)
             {
-                orderedNegativeDays.add(6);
+                orderedNegativeDays.add(Calendar.FRIDAY);
             }
-            else if(6 == actualDay)
+            else if(Calendar.FRIDAY == actualDay)
             {
                 todayFlag = true;
             }
             else
             {
-                orderedPositiveDays.add(6);
+                orderedPositiveDays.add(Calendar.FRIDAY);
             }
         }
 
         if(listOfDays.toLowerCase().contains("SAT".toLowerCase()))
         {
-            if(7 < actualDay)
+            if(Calendar.SATURDAY < actualDay)
             {
-                orderedNegativeDays.add(7);
+                orderedNegativeDays.add(Calendar.SATURDAY);
             }
-            else if(7 == actualDay)
+            else if(Calendar.SATURDAY == actualDay)
             {
                 todayFlag = true;
             }
             else
             {
-                orderedPositiveDays.add(7);
+                orderedPositiveDays.add(Calendar.SATURDAY);
             }
         }
 
         if(listOfDays.toLowerCase().contains("SUN".toLowerCase()))
         {
-            if(1 < actualDay)
+            if(Calendar.SUNDAY < actualDay)
             {
-                orderedPositiveDays.add(1);
+                orderedPositiveDays.add(Calendar.SUNDAY);
             }
-            else if(1 == actualDay)
+            else if(Calendar.SUNDAY == actualDay)
             {
                 todayFlag = true;
             }
             else
             {
-                orderedPositiveDays.add(1);
+                orderedPositiveDays.add(Calendar.SUNDAY);
             }
         }
 
