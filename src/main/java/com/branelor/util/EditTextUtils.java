@@ -11,7 +11,7 @@ import android.widget.EditText;
 public class EditTextUtils {
 
     public static void setCursorColor(EditText editText, int color) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Drawable cursor = tint(editText.getTextCursorDrawable(), color);
             if (cursor != null) {
                 editText.setTextCursorDrawable(cursor);
@@ -20,7 +20,7 @@ public class EditTextUtils {
     }
 
     public static void setHandlesColor(EditText editText, int color) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Drawable left = tint(editText.getTextSelectHandleLeft(), color);
             Drawable right = tint(editText.getTextSelectHandleRight(), color);
             Drawable center = tint(editText.getTextSelectHandle(), color);
