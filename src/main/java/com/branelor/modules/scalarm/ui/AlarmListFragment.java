@@ -248,8 +248,7 @@ public class AlarmListFragment extends BaseFragment {
 				updateEmptyView();
 
 			} else {
-				int modifyResult = 1;
-				if (resultCode == modifyResult) {
+				if (resultCode == Activity.RESULT_FIRST_USER) {
 					if (data != null) {
 						ManageAlarmData newAlarmData = data
 								.getParcelableExtra("MANAGE_ALARM_DATA");
@@ -276,7 +275,7 @@ public class AlarmListFragment extends BaseFragment {
 				}
 			}
 		} else if (requestCode == 1) {
-			if (resultCode == 1) {
+			if (resultCode == Activity.RESULT_FIRST_USER) {
 				ManageAlarmData newAlarmData = data
 						.getParcelableExtra("MANAGE_ALARM_DATA");
 
@@ -302,14 +301,14 @@ public class AlarmListFragment extends BaseFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		Context context = getActivity();
-		Bundle dataBaseNames = this.getArguments();
+		Bundle arguments = this.getArguments();
 		String dataBaseIndex;
 		String sharedPreferenceName;
 
-		if (dataBaseNames != null) {
-			dataBaseName = dataBaseNames.getString("DATA_BASE_NAME");
-			dataBaseIndex = dataBaseNames.getString("DATA_BASE_INDEX");
-			sharedPreferenceName = dataBaseNames
+		if (arguments != null) {
+			dataBaseName = arguments.getString("DATA_BASE_NAME");
+			dataBaseIndex = arguments.getString("DATA_BASE_INDEX");
+			sharedPreferenceName = arguments
 					.getString("PREFERENCE_DB_NAME");
 
 			if (context != null) {

@@ -275,7 +275,7 @@ repetition int
                 switch (typeOfRepetition) {
 
                     case 4: //if 'today' time in UTC and today time local is before
-                        if(isTimePast(data.getAlarmTimeMillis())){
+                        if(isTimeAhead(data.getAlarmTimeMillis())){
                             Calendar timeNow = Calendar.getInstance();
                             data.setFirstDay(timeNow.get(Calendar.DAY_OF_WEEK));
                             data.setDays(dayAbbreviation(timeNow.get(Calendar.DAY_OF_WEEK)));
@@ -893,9 +893,9 @@ repetition int
 
     }
 
-    private static boolean isTimePast(long timeFromDb)
+    private static boolean isTimeAhead(long timeFromDb)
     {
-        boolean mark = false;
+        boolean ahead = false;
 
         Calendar calendarActualTime = Calendar.getInstance();
         int actualHour = calendarActualTime.get(Calendar.HOUR_OF_DAY);
@@ -911,10 +911,10 @@ repetition int
 
         if((actualHour < hourFromDatabase) ||
                 ((actualHour == hourFromDatabase) && (actualMinutes < minutesFromDatabase) )){
-            mark = true;
+            ahead = true;
         }
 
-        return mark;
+        return ahead;
     }
 
     public static boolean cancelAlarm(Context context, int id) {
