@@ -50,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -607,6 +608,7 @@ public class AlarmPageTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aTimeChangeReschedulesAndReportsMissedAlarms() {
         AlarmDatabase database = new AlarmDatabase(activity, DATABASE);
         Calendar today = Calendar.getInstance();
@@ -629,6 +631,8 @@ public class AlarmPageTest {
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification missed = shadowOf(notifications).getNotification(12);
         assertEquals(activity.getString(R.string.scalarm_notification_title), shadowOf(missed).getContentTitle().toString());
+        // the app icon decodes as the large icon
+        assertNotNull(missed.getLargeIcon());
         Intent open = shadowOf(missed.contentIntent).getSavedIntents()[0];
         PopUpAlarmActivity popUp = Robolectric.buildActivity(PopUpAlarmActivity.class, open).setup().get();
         assertEquals(View.VISIBLE, popUp.findViewById(R.id.scalarm_rl_ok).getVisibility());
